@@ -273,7 +273,7 @@ public final class AccountScreen extends CardScreen {
     public boolean keyPressed(Input.Key e) {
         // Enter or keypad Enter in the email box sends.
         if (emailBox != null && emailBox.isFocused()
-                && (e.key() == 257 || e.key() == 335)) {
+                && (e.key() == 40 || e.key() == 88)) {
             sendEmail();
             // Consumed, so the screen's own Enter handling does not also fire.
             return true;

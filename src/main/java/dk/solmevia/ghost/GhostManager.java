@@ -887,6 +887,7 @@ public final class GhostManager {
         }
         Build b = new Build(id);
         b.key = loaded.key();
+        b.reply = loaded.reply();
         if (b.key != null) {
             // The key is no longer counted as cleared, so exports carrying it are accepted again.
             deletedKeys.remove(b.key);

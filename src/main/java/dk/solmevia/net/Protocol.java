@@ -593,7 +593,7 @@ public final class Protocol {
      * otherwise it must be an array of primitives (taken as strings) and nested key
      * objects. Anything else yields null.
      */
-    static @Nullable dk.solmevia.i18n.Tr tr(JsonObject o) {
+    static dk.solmevia.i18n.@Nullable Tr tr(JsonObject o) {
         var k = o.get("key");
         // The key must be a JSON string starting with KEY_PREFIX. "architect.x" is accepted, while
         // a number or "other.x" yields null.
@@ -873,7 +873,7 @@ public final class Protocol {
 
     // ---- JSON helpers ----
 
-    private static @Nullable dk.solmevia.i18n.Tr optTr(JsonObject o, String name) {
+    private static dk.solmevia.i18n.@Nullable Tr optTr(JsonObject o, String name) {
         var t = optObject(o, name);
         // An invalid key object gives null rather than failing the frame.
         return t == null ? null : tr(t);

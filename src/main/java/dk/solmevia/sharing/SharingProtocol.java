@@ -158,9 +158,9 @@ public final class SharingProtocol {
     }
 
     /** What a {@link #PACKED} reply carries: the archive, its title, the location and the anchor when given. */
-    public record Packed(String packageB64, String title, @org.jspecify.annotations.Nullable com.google.gson.JsonObject location, @org.jspecify.annotations.Nullable BlockPos anchor) {
+    public record Packed(String packageB64, String title, com.google.gson.@org.jspecify.annotations.Nullable JsonObject location, @org.jspecify.annotations.Nullable BlockPos anchor) {
         /** A reply without an anchor. */
-        public Packed(String packageB64, String title, @org.jspecify.annotations.Nullable com.google.gson.JsonObject location) {
+        public Packed(String packageB64, String title, com.google.gson.@org.jspecify.annotations.Nullable JsonObject location) {
             this(packageB64, title, location, null);
         }
     }
@@ -632,7 +632,7 @@ public final class SharingProtocol {
         return e.getAsJsonArray();
     }
 
-    private static long longIn(@org.jspecify.annotations.Nullable com.google.gson.JsonElement e, String what, long min, long max) throws ProtocolException {
+    private static long longIn(com.google.gson.@org.jspecify.annotations.Nullable JsonElement e, String what, long min, long max) throws ProtocolException {
         // Gson numbers are read as doubles before the range check.
         if (!(e instanceof com.google.gson.JsonPrimitive p) || !p.isNumber())
             throw new ProtocolException("'" + what + "' must be a number");
@@ -645,7 +645,7 @@ public final class SharingProtocol {
         return (long) d;
     }
 
-    private static int intIn(@org.jspecify.annotations.Nullable com.google.gson.JsonElement e, String what, int min, int max) throws ProtocolException {
+    private static int intIn(com.google.gson.@org.jspecify.annotations.Nullable JsonElement e, String what, int min, int max) throws ProtocolException {
         // The int bounds keep the narrowing cast exact.
         return (int) longIn(e, what, min, max);
     }

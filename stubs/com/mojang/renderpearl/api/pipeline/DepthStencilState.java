@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's DepthStencilState (stubs/): only what Architect calls.
+package com.mojang.renderpearl.api.pipeline;
+
+/** Depth test and whether depth is written. */
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+    public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true);
+}

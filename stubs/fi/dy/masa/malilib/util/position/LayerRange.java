@@ -1,0 +1,25 @@
+// Replacement for MaLiLib's LayerRange (stubs/): only what Architect calls.
+package fi.dy.masa.malilib.util.position;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The layers a paste or render covers. Only the "all layers" mode is offered, so every
+ * position and box is inside the range.
+ */
+public class LayerRange {
+    private final @Nullable Runnable refresher;
+
+    public LayerRange(@Nullable Runnable refresher) {
+        this.refresher = refresher;
+    }
+
+    public boolean isPositionWithinRange(int x, int y, int z) {
+        return true;
+    }
+
+    /** The part of the box inside the range; null when none of it is. */
+    public @Nullable IntBoundingBox getClampedArea(IntBoundingBox box) {
+        return box;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's ClientPacketListener (stubs/): only what Architect calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The connection to the server. Sent chat and commands are kept in order and handed to an
+ * optional handler the host sets (e.g. one that runs commands on the integrated server).
+ */
+public class ClientPacketListener {
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private @Nullable String serverBrand;
+    private @Nullable Consumer<String> commandHandler;
+    private @Nullable Consumer<String> chatHandler;
+
+    public void sendCommand(String command) {
+        sent.add("/" + command);
+        Consumer<String> h = commandHandler;
+        if (h != null) h.accept(command);
+    }
+
+    public void sendChat(String message) {
+        sent.add(message);
+        Consumer<String> h = chatHandler;
+        if (h != null) h.accept(message);
+    }
+
+    /** Everything sent so far: commands with a leading slash, chat as typed. */
+    public List<String> sentMessages() { return sent; }
+    public void setCommandHandler(@Nullable Consumer<String> h) { commandHandler = h; }
+    public void setChatHandler(@Nullable Consumer<String> h) { chatHandler = h; }
+    public @Nullable String serverBrand() { return serverBrand; }
+    public void setServerBrand(@Nullable String brand) { serverBrand = brand; }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's Vec3i (stubs/): only what Architect calls.
+package net.minecraft.core;
+
+/** An immutable integer vector. */
+public class Vec3i implements Comparable<Vec3i> {
+    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    public Vec3i offset(int dx, int dy, int dz) { return new Vec3i(x + dx, y + dy, z + dz); }
+    public Vec3i offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+    public Vec3i subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
+    public Vec3i multiply(int f) { return new Vec3i(x * f, y * f, z * f); }
+    public Vec3i above() { return offset(0, 1, 0); }
+    public Vec3i below() { return offset(0, -1, 0); }
+    public Vec3i relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
+    public Vec3i cross(Vec3i v) { return new Vec3i(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
+
+    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
+
+    public double distSqr(Vec3i v) {
+        double dx = x - v.getX(), dy = y - v.getY(), dz = z - v.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public int distManhattan(Vec3i v) {
+        return Math.abs(x - v.getX()) + Math.abs(y - v.getY()) + Math.abs(z - v.getZ());
+    }
+
+    public boolean closerThan(Vec3i v, double d) { return distSqr(v) < d * d; }
+
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Vec3i v && v.getX() == x && v.getY() == y && v.getZ() == z;
+    }
+
+    @Override public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override
+    public int compareTo(Vec3i o) {
+        if (y != o.getY()) return Integer.compare(y, o.getY());
+        if (z != o.getZ()) return Integer.compare(z, o.getZ());
+        return Integer.compare(x, o.getX());
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Tag (stubs/): only what Architect calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Optional;
+
+/** One NBT value. Type ids follow the binary NBT format. */
+public interface Tag {
+    byte TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+            TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Writes the payload (no type byte, no name). */
+    void write(DataOutput out) throws IOException;
+
+    default Optional<String> asString() { return Optional.empty(); }
+    default Optional<Number> asNumber() { return Optional.empty(); }
+    default Optional<CompoundTag> asCompound() { return Optional.empty(); }
+    default Optional<ListTag> asList() { return Optional.empty(); }
+}

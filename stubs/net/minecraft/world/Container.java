@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Container (stubs/): only what Architect calls.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Numbered item slots. */
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
+        return true;
+    }
+
+    default void clearContent() {
+        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+    }
+}

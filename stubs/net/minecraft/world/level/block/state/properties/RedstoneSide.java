@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's RedstoneSide (stubs/): only what Architect calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Locale;
+
+import net.minecraft.util.StringRepresentable;
+
+/** The redstone side. */
+public enum RedstoneSide implements StringRepresentable {
+    UP, SIDE, NONE;
+
+    @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
+    @Override public String toString() { return getSerializedName(); }
+}
