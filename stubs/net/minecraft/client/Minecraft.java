@@ -36,6 +36,8 @@ import net.minecraft.world.phys.HitResult;
  */
 public class Minecraft implements Executor {
     private static volatile @Nullable Minecraft instance;
+    /** How far the crosshair reaches blocks. */
+    public static final double BLOCK_REACH = 4.5;
 
     public final Gui gui = new Gui();
     public final Font font = new Font();
@@ -107,12 +109,14 @@ public class Minecraft implements Executor {
         while ((r = tasks.poll()) != null) r.run();
     }
 
-    /** One client tick: queued tasks, start-tick listeners, GUI, world time, end-tick listeners. */
+    /** One client tick: queued tasks, start-tick listeners, GUI, world time, crosshair target, end-tick listeners. */
     public void tick() {
         runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         gui.tick();
         if (level != null && !paused) level.tickTime();
+        Entity camera = getCameraEntity();
+        hitResult = level != null && camera != null ? camera.pick(BLOCK_REACH, 1f, false) : null;
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -28,7 +28,7 @@ public class Registry<T> implements Iterable<T> {
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
     private final List<T> byIndex = new ArrayList<>();
 
-    private @Nullable Runnable bootstrap;
+    private final @Nullable Runnable bootstrap;
 
     public Registry(ResourceKey<? extends Registry<T>> key, @Nullable Identifier defaultId) {
         this(key, defaultId, null);
@@ -41,12 +41,10 @@ public class Registry<T> implements Iterable<T> {
         this.bootstrap = bootstrap;
     }
 
+    /** Runs the bootstrap on every read: it only triggers (or waits for) the filling class's initialisation. */
     private void boot() {
         Runnable b = bootstrap;
-        if (b != null) {
-            bootstrap = null;
-            b.run();
-        }
+        if (b != null) b.run();
     }
 
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {

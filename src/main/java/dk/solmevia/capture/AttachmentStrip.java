@@ -287,7 +287,7 @@ return out;
 	 *
 	 * @return the drawn width
 	 */
-	private int drawThumb(final GuiGraphicsExtractor g, @Nullable final PlayerImages.Thumb t, final int x, final int y) {
+	private int drawThumb(final GuiGraphicsExtractor g, final PlayerImages.@Nullable Thumb t, final int x, final int y) {
 		final int dw;
 		final int dh;
 

@@ -1,4 +1,4 @@
-// Replacement for Litematica's Configs (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's Configs (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.config;
 
 import fi.dy.masa.litematica.util.PasteLayerBehavior;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's Hotkeys (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's Hotkeys (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.config;
 
 import fi.dy.masa.litematica.data.DataManager;
@@ -19,6 +19,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -52,7 +53,7 @@ public final class Hotkeys {
         on(SCHEMATIC_PLACEMENT_ROTATION, () -> {
             SchematicPlacement p = selected();
             if (p == null) return false;
-            p.setRotation(p.getRotation().getRotated(net.minecraft.world.level.block.Rotation.CLOCKWISE_90), QUIET);
+            p.setRotation(p.getRotation().getRotated(Rotation.CLOCKWISE_90), QUIET);
             return true;
         });
         on(SCHEMATIC_PLACEMENT_MIRROR, () -> {

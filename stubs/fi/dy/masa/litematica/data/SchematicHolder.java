@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicHolder (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicHolder (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.data;
 
 import fi.dy.masa.litematica.schematic.LitematicaSchematic;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's ISchematicPlacementEventListener (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's ISchematicPlacementEventListener (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.interfaces;
 
 import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's MaterialListBase (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's MaterialListBase (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.materials;
 
 import fi.dy.masa.litematica.schematic.LitematicaSchematic;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's ITask (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's ITask (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler;
 
 /** A job the scheduler runs a step at a time. */

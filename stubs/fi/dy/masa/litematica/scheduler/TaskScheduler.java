@@ -1,10 +1,12 @@
-// Replacement for Litematica's TaskScheduler (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's TaskScheduler (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs tasks a step at a time, each at its own tick interval. There is a client instance and a
@@ -75,6 +77,8 @@ public class TaskScheduler {
             try {
                 done = s.task.execute();
             } catch (RuntimeException e) {
+                // A failing task is dropped unfinished, so its listener hears it was aborted.
+                LoggerFactory.getLogger("litematica").warn("task {} failed", s.task, e);
                 done = true;
             }
             if (done && tasks.remove(s)) s.task.stop();

@@ -1,4 +1,4 @@
-// Replacement for Litematica's LitematicaSchematic (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's LitematicaSchematic (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic;
 
 import fi.dy.masa.litematica.schematic.container.LitematicaBlockStateContainer;

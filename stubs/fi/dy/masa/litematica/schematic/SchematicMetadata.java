@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicMetadata (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicMetadata (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic;
 
 import fi.dy.masa.malilib.util.data.tag.CompoundData;

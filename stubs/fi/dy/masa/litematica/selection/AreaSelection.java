@@ -1,4 +1,4 @@
-// Replacement for Litematica's AreaSelection (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's AreaSelection (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.selection;
 
 import java.util.ArrayList;

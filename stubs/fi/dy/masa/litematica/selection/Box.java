@@ -1,4 +1,4 @@
-// Replacement for Litematica's Box (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's Box (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.selection;
 
 import net.minecraft.core.BlockPos;

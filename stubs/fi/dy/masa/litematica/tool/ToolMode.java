@@ -1,4 +1,4 @@
-// Replacement for Litematica's ToolMode (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's ToolMode (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.tool;
 
 /** What the tool item does. */

@@ -1,4 +1,4 @@
-// Replacement for Litematica's FileType (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's FileType (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.util;
 
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's PasteNbtBehavior (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's PasteNbtBehavior (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.util;
 
 import fi.dy.masa.malilib.config.IConfigOptionListEntry;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's PositionUtils (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's PositionUtils (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.util;
 
 import com.google.common.collect.ImmutableMap;

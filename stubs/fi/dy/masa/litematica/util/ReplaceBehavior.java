@@ -1,4 +1,4 @@
-// Replacement for Litematica's ReplaceBehavior (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's ReplaceBehavior (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.util;
 
 import fi.dy.masa.malilib.config.IConfigOptionListEntry;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicWorldHandler (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicWorldHandler (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.world;
 
 import net.minecraft.client.Minecraft;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's WorldSchematic (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's WorldSchematic (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.world;
 
 import fi.dy.masa.litematica.data.DataManager;

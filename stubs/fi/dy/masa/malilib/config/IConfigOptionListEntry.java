@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's IConfigOptionListEntry (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's IConfigOptionListEntry (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.config;
 
 /** One value of a cycling option list. */

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's Message (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's Message (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.gui;
 
 /** An on-screen message; only its type is used here. */

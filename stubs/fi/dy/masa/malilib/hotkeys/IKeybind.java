@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's IKeybind (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's IKeybind (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.hotkeys;
 
 import org.jspecify.annotations.Nullable;

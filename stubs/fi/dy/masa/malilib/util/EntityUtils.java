@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's EntityUtils (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's EntityUtils (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util;
 
 import net.minecraft.client.Minecraft;
@@ -9,8 +9,8 @@ import org.jspecify.annotations.Nullable;
 public final class EntityUtils {
     private EntityUtils() {}
 
-    /** The entity the camera views from: the local player here. */
+    /** The entity the camera views from (the local player unless set otherwise). */
     public static @Nullable Entity getCameraEntity() {
-        return Minecraft.getInstance().player;
+        return Minecraft.getInstance().getCameraEntity();
     }
 }

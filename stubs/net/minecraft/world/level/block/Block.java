@@ -21,7 +21,7 @@ import net.minecraft.world.level.material.MapColor;
 
 /** A block type: its properties and states, map colour, tags and a few behaviour flags. */
 public class Block implements ItemLike {
-    public static final int AIR = 1, LIQUID = 2, REPLACEABLE = 4, NEEDS_SUPPORT = 8, COLUMN = 16, NO_ITEM = 32;
+    public static final int AIR = 1, LIQUID = 2, REPLACEABLE = 4, NEEDS_SUPPORT = 8, COLUMN = 16, NO_ITEM = 32, NO_COLLISION = 64;
     public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
 
     private final StateDefinition<Block, BlockState> stateDefinition;

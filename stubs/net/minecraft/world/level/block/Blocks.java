@@ -37,7 +37,7 @@ public final class Blocks {
     public static final Block WATER = reg("water", new Block(MapColor.WATER, Block.LIQUID | Block.NO_ITEM, List.of(LEVEL)));
     public static final Block LAVA = reg("lava", new Block(MapColor.FIRE, Block.LIQUID | Block.NO_ITEM, List.of(LEVEL)));
     public static final Block BUBBLE_COLUMN = reg("bubble_column", new Block(MapColor.WATER, Block.LIQUID | Block.NO_ITEM, List.of(DRAG)));
-    public static final Block STRUCTURE_VOID = reg("structure_void", new Block(MapColor.NONE, Block.REPLACEABLE, NONE));
+    public static final Block STRUCTURE_VOID = reg("structure_void", new Block(MapColor.NONE, Block.REPLACEABLE | Block.NO_COLLISION, NONE));
     public static final Block BARRIER = simple("barrier", MapColor.NONE);
     public static final Block BEDROCK = simple("bedrock", MapColor.STONE);
     public static final Block STONE = simple("stone", MapColor.STONE, BlockTags.BASE_STONE_OVERWORLD);
@@ -62,7 +62,7 @@ public final class Blocks {
     public static final Block SUGAR_CANE = reg("sugar_cane", new SugarCaneBlock());
     public static final Block LECTERN = reg("lectern", new LecternBlock());
     public static final Block CHEST = reg("chest", new BaseEntityBlock(MapColor.WOOD, 0, 27, List.of(HORIZONTAL_FACING, CHEST_TYPE, WATERLOGGED)));
-    public static final Block TORCH = reg("torch", new Block(MapColor.NONE, Block.NEEDS_SUPPORT, NONE));
+    public static final Block TORCH = reg("torch", new Block(MapColor.NONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, NONE));
 
     static {
         for (int i = 1; i < WOODS.length; i++) plankSet(WOODS[i]);
@@ -91,8 +91,8 @@ public final class Blocks {
             }
         }
         reg("nether_brick_fence", new Block(MapColor.NETHER, 0, FENCE_P), BlockTags.FENCES);
-        reg("stone_button", new Block(MapColor.NONE, 0, BUTTON_P), BlockTags.BUTTONS);
-        reg("stone_pressure_plate", new Block(MapColor.STONE, Block.NEEDS_SUPPORT, List.of(POWERED)), BlockTags.PRESSURE_PLATES);
+        reg("stone_button", new Block(MapColor.NONE, Block.NO_COLLISION, BUTTON_P), BlockTags.BUTTONS);
+        reg("stone_pressure_plate", new Block(MapColor.STONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(POWERED)), BlockTags.PRESSURE_PLATES);
         reg("iron_door", new Block(MapColor.METAL, Block.NEEDS_SUPPORT, DOOR_P), BlockTags.DOORS);
         reg("iron_trapdoor", new Block(MapColor.METAL, 0, TRAPDOOR_P), BlockTags.TRAPDOORS);
         for (String n : new String[] {"smooth_stone", "stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks", "chiseled_stone_bricks",
@@ -130,8 +130,8 @@ public final class Blocks {
             reg(c + "_glazed_terracotta", new Block(MapColor.byName(c), 0, List.of(HORIZONTAL_FACING)));
             reg(c + "_stained_glass_pane", new Block(MapColor.NONE, 0, FENCE_P));
             reg(c + "_bed", new BaseEntityBlock(MapColor.WOOL, 0, 0, List.of(HORIZONTAL_FACING, BED_PART, OCCUPIED)), BlockTags.BEDS);
-            reg(c + "_banner", new BaseEntityBlock(MapColor.WOOD, 0, 0, List.of(ROTATION_16)), BlockTags.BANNERS);
-            reg(c + "_wall_banner", new BaseEntityBlock(MapColor.WOOD, 0, 0, List.of(HORIZONTAL_FACING)), BlockTags.BANNERS);
+            reg(c + "_banner", new BaseEntityBlock(MapColor.WOOD, Block.NO_COLLISION, 0, List.of(ROTATION_16)), BlockTags.BANNERS);
+            reg(c + "_wall_banner", new BaseEntityBlock(MapColor.WOOD, Block.NO_COLLISION, 0, List.of(HORIZONTAL_FACING)), BlockTags.BANNERS);
             reg(c + "_candle", new Block(MapColor.byName(c), Block.NEEDS_SUPPORT, List.of(CANDLES, LIT, WATERLOGGED)), BlockTags.CANDLES);
             reg(c + "_shulker_box", new BaseEntityBlock(MapColor.byName(c), 0, 27, List.of(FACING)));
         }
@@ -140,25 +140,25 @@ public final class Blocks {
         reg("iron_bars", new Block(MapColor.NONE, 0, FENCE_P));
         for (String f : new String[] {"dandelion", "poppy", "blue_orchid", "allium", "azure_bluet", "red_tulip", "orange_tulip",
                 "white_tulip", "pink_tulip", "oxeye_daisy", "cornflower", "lily_of_the_valley", "wither_rose", "torchflower"}) {
-            reg(f, new Block(MapColor.PLANT, Block.NEEDS_SUPPORT, NONE), BlockTags.FLOWERS);
+            reg(f, new VegetationBlock(0, NONE), BlockTags.FLOWERS);
         }
         for (String f : new String[] {"sunflower", "lilac", "rose_bush", "peony"}) {
-            reg(f, new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.REPLACEABLE, List.of(DOUBLE_BLOCK_HALF)), BlockTags.FLOWERS);
+            reg(f, new VegetationBlock(Block.REPLACEABLE, List.of(DOUBLE_BLOCK_HALF)), BlockTags.FLOWERS);
         }
         for (String f : new String[] {"tall_grass", "large_fern"}) {
-            reg(f, new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.REPLACEABLE, List.of(DOUBLE_BLOCK_HALF)));
+            reg(f, new VegetationBlock(Block.REPLACEABLE, List.of(DOUBLE_BLOCK_HALF)));
         }
-        for (String f : new String[] {"short_grass", "fern", "dead_bush"}) reg(f, new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.REPLACEABLE, NONE));
+        for (String f : new String[] {"short_grass", "fern", "dead_bush"}) reg(f, new VegetationBlock(Block.REPLACEABLE, NONE));
         for (String c : new String[] {"wheat", "carrots", "potatoes", "beetroots"}) {
-            reg(c, new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.NO_ITEM, List.of(c.equals("beetroots") ? AGE_3 : AGE_7)), BlockTags.CROPS);
+            reg(c, new VegetationBlock(Block.NO_ITEM, List.of(c.equals("beetroots") ? AGE_3 : AGE_7)), BlockTags.CROPS);
         }
         reg("cactus", new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.COLUMN, List.of(AGE_15)));
         reg("bamboo", new Block(MapColor.PLANT, Block.NEEDS_SUPPORT | Block.COLUMN, NONE));
-        reg("rail", new Block(MapColor.NONE, Block.NEEDS_SUPPORT, List.of(RAIL_SHAPE, WATERLOGGED)), BlockTags.RAILS);
+        reg("rail", new Block(MapColor.NONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(RAIL_SHAPE, WATERLOGGED)), BlockTags.RAILS);
         for (String r : new String[] {"powered_rail", "detector_rail", "activator_rail"}) {
-            reg(r, new Block(MapColor.NONE, Block.NEEDS_SUPPORT, List.of(RAIL_SHAPE_STRAIGHT, POWERED, WATERLOGGED)), BlockTags.RAILS);
+            reg(r, new Block(MapColor.NONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(RAIL_SHAPE_STRAIGHT, POWERED, WATERLOGGED)), BlockTags.RAILS);
         }
-        reg("wall_torch", new Block(MapColor.NONE, 0, List.of(HORIZONTAL_FACING)));
+        reg("wall_torch", new Block(MapColor.NONE, Block.NO_COLLISION, List.of(HORIZONTAL_FACING)));
         reg("lantern", new Block(MapColor.METAL, 0, List.of(HANGING, WATERLOGGED)));
         reg("ladder", new Block(MapColor.NONE, 0, List.of(HORIZONTAL_FACING, WATERLOGGED)));
         reg("trapped_chest", new BaseEntityBlock(MapColor.WOOD, 0, 27, List.of(HORIZONTAL_FACING, CHEST_TYPE, WATERLOGGED)));
@@ -173,9 +173,9 @@ public final class Blocks {
         reg("piston", new Block(MapColor.STONE, 0, List.of(EXTENDED, FACING)));
         reg("sticky_piston", new Block(MapColor.STONE, 0, List.of(EXTENDED, FACING)));
         reg("observer", new Block(MapColor.STONE, 0, List.of(FACING, POWERED)));
-        reg("lever", new Block(MapColor.NONE, 0, List.of(ATTACH_FACE, HORIZONTAL_FACING, POWERED)));
-        reg("redstone_wire", new Block(MapColor.NONE, Block.NEEDS_SUPPORT, List.of(NORTH_REDSTONE, EAST_REDSTONE, SOUTH_REDSTONE, WEST_REDSTONE, POWER)));
-        reg("redstone_torch", new Block(MapColor.NONE, Block.NEEDS_SUPPORT, List.of(LIT)));
+        reg("lever", new Block(MapColor.NONE, Block.NO_COLLISION, List.of(ATTACH_FACE, HORIZONTAL_FACING, POWERED)));
+        reg("redstone_wire", new Block(MapColor.NONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(NORTH_REDSTONE, EAST_REDSTONE, SOUTH_REDSTONE, WEST_REDSTONE, POWER)));
+        reg("redstone_torch", new Block(MapColor.NONE, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(LIT)));
         reg("repeater", new Block(MapColor.NONE, Block.NEEDS_SUPPORT, List.of(HORIZONTAL_FACING, DELAY, LOCKED, POWERED)));
         reg("comparator", new BaseEntityBlock(MapColor.NONE, Block.NEEDS_SUPPORT, 0, List.of(HORIZONTAL_FACING, POWERED)));
         reg("daylight_detector", new BaseEntityBlock(MapColor.WOOD, 0, 0, List.of(POWER)));
@@ -200,9 +200,9 @@ public final class Blocks {
         reg("chain", new Block(MapColor.NONE, 0, List.of(AXIS, WATERLOGGED)));
         reg("end_rod", new Block(MapColor.NONE, 0, List.of(FACING)));
         reg("sea_pickle", new Block(MapColor.PLANT, Block.NEEDS_SUPPORT, List.of(PICKLES, WATERLOGGED)));
-        reg("kelp", new Block(MapColor.WATER, Block.NEEDS_SUPPORT | Block.COLUMN, List.of(AGE_15)));
-        reg("seagrass", new Block(MapColor.WATER, Block.NEEDS_SUPPORT | Block.REPLACEABLE, NONE));
-        reg("vine", new Block(MapColor.PLANT, Block.REPLACEABLE, List.of(UP, NORTH, EAST, SOUTH, WEST)));
+        reg("kelp", new Block(MapColor.WATER, Block.NEEDS_SUPPORT | Block.COLUMN | Block.NO_COLLISION, List.of(AGE_15)));
+        reg("seagrass", new Block(MapColor.WATER, Block.NEEDS_SUPPORT | Block.REPLACEABLE | Block.NO_COLLISION, NONE));
+        reg("vine", new Block(MapColor.PLANT, Block.REPLACEABLE | Block.NO_COLLISION, List.of(UP, NORTH, EAST, SOUTH, WEST)));
     }
 
     /** Makes sure every block is registered. */
@@ -232,7 +232,7 @@ public final class Blocks {
         if (!stem) {
             reg(w + "_leaves", new LeavesBlock(MapColor.PLANT), BlockTags.LEAVES);
             reg(w.equals("mangrove") ? "mangrove_propagule" : w + "_sapling",
-                    new Block(MapColor.PLANT, Block.NEEDS_SUPPORT, List.of(w.equals("mangrove") ? AGE_3 : STAGE)),
+                    new VegetationBlock(0, List.of(w.equals("mangrove") ? AGE_3 : STAGE)),
                     BlockTags.SAPLINGS);
         }
         reg(w + "_stairs", new Block(c, 0, STAIRS_P), BlockTags.STAIRS);
@@ -241,10 +241,10 @@ public final class Blocks {
         reg(w + "_fence_gate", new Block(c, 0, GATE_P), BlockTags.FENCE_GATES);
         reg(w + "_door", new Block(c, Block.NEEDS_SUPPORT, DOOR_P), BlockTags.DOORS);
         reg(w + "_trapdoor", new Block(c, 0, TRAPDOOR_P), BlockTags.TRAPDOORS);
-        reg(w + "_button", new Block(MapColor.NONE, 0, BUTTON_P), BlockTags.BUTTONS);
-        reg(w + "_pressure_plate", new Block(c, Block.NEEDS_SUPPORT, List.of(POWERED)), BlockTags.PRESSURE_PLATES);
-        reg(w + "_sign", new BaseEntityBlock(c, 0, 0, List.of(ROTATION_16, WATERLOGGED)), BlockTags.ALL_SIGNS);
-        reg(w + "_wall_sign", new BaseEntityBlock(c, 0, 0, List.of(HORIZONTAL_FACING, WATERLOGGED)), BlockTags.ALL_SIGNS);
+        reg(w + "_button", new Block(MapColor.NONE, Block.NO_COLLISION, BUTTON_P), BlockTags.BUTTONS);
+        reg(w + "_pressure_plate", new Block(c, Block.NEEDS_SUPPORT | Block.NO_COLLISION, List.of(POWERED)), BlockTags.PRESSURE_PLATES);
+        reg(w + "_sign", new BaseEntityBlock(c, Block.NO_COLLISION, 0, List.of(ROTATION_16, WATERLOGGED)), BlockTags.ALL_SIGNS);
+        reg(w + "_wall_sign", new BaseEntityBlock(c, Block.NO_COLLISION, 0, List.of(HORIZONTAL_FACING, WATERLOGGED)), BlockTags.ALL_SIGNS);
         return planks;
     }
 }

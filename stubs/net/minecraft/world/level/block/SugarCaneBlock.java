@@ -9,6 +9,6 @@ import net.minecraft.world.level.material.MapColor;
 /** Sugar cane: a column plant with age 0..15. */
 public class SugarCaneBlock extends Block {
     public SugarCaneBlock() {
-        super(MapColor.PLANT, NEEDS_SUPPORT | COLUMN, List.of(BlockStateProperties.AGE_15));
+        super(MapColor.PLANT, NEEDS_SUPPORT | COLUMN | NO_COLLISION, List.of(BlockStateProperties.AGE_15));
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for Litematica's per-chunk paste task base (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's per-chunk paste task base (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler.tasks;
 
 import fi.dy.masa.litematica.config.Configs;

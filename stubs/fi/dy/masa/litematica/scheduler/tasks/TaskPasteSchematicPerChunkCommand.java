@@ -1,4 +1,4 @@
-// Replacement for Litematica's TaskPasteSchematicPerChunkCommand (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's TaskPasteSchematicPerChunkCommand (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler.tasks;
 
 import fi.dy.masa.litematica.config.Configs;
@@ -23,7 +23,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Pastes by sending setblock and fill commands through the player's connection: each chunk's
  * boxes become runs along x (fill for two or more equal cells, setblock for one), sent a
- * limited number per step. The world's current blocks are read from the client level.
+ * limited number per step, each chunk once the client has it loaded. The world's current blocks
+ * are read from the client level.
  */
 public class TaskPasteSchematicPerChunkCommand extends TaskPasteSchematicPerChunkBase {
     private static final String FEEDBACK_RULE = "gamerule send_command_feedback ";
@@ -59,13 +60,18 @@ public class TaskPasteSchematicPerChunkCommand extends TaskPasteSchematicPerChun
             feedbackOff = true;
             connection.sendCommand(FEEDBACK_RULE + "false");
         }
-        phase = TaskPhase.PROCESSING;
         int limit = Math.max(1, Configs.Generic.COMMAND_LIMIT.getIntegerValue());
         int sent = 0;
         while (sent < limit) {
             if (queuedCommands.isEmpty()) {
-                if (pendingChunks.isEmpty()) break;
-                ChunkPos chunk = pendingChunks.get(0);
+                ChunkPos chunk = null;
+                for (ChunkPos c : pendingChunks) {
+                    if (mc.level.hasChunk(c.x(), c.z())) {
+                        chunk = c;
+                        break;
+                    }
+                }
+                if (chunk == null) break; // the rest wait for their chunks to load
                 currentParts = boxesInChunks.getOrDefault(chunk, List.of());
                 IntBoundingBox all = null;
                 for (Part p : currentParts) {
@@ -73,8 +79,9 @@ public class TaskPasteSchematicPerChunkCommand extends TaskPasteSchematicPerChun
                     all = all == null ? b : IntBoundingBox.createProper(Math.min(all.minX, b.minX), Math.min(all.minY, b.minY),
                             Math.min(all.minZ, b.minZ), Math.max(all.maxX, b.maxX), Math.max(all.maxY, b.maxY), Math.max(all.maxZ, b.maxZ));
                 }
+                phase = TaskPhase.PROCESSING;
                 if (all != null) generateFillVolumes(all);
-                pendingChunks.remove(0);
+                pendingChunks.remove(chunk);
                 continue;
             }
             String cmd = queuedCommands.poll();

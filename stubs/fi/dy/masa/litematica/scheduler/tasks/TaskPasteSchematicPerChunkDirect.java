@@ -1,4 +1,4 @@
-// Replacement for Litematica's TaskPasteSchematicPerChunkDirect (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's TaskPasteSchematicPerChunkDirect (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler.tasks;
 
 import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -17,7 +18,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Pastes straight into the integrated server's level of the player's dimension, a few chunks
- * per step. Aborts when there is no integrated server or level.
+ * per step, each once the client or the server has it loaded. Every block written is also
+ * handed to the client level, as a block update sent to clients would be. Aborts when there is
+ * no integrated server or level.
  */
 public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunkBase {
     /** Block update flags: tell clients, skip neighbour updates. */
@@ -34,12 +37,13 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
         IntegratedServer server = mc.getSingleplayerServer();
         ServerLevel level = server == null || mc.level == null ? null : server.getLevel(mc.level.dimension());
         if (level == null) return true; // nowhere to paste: stopped unfinished, so aborted
-        phase = TaskPhase.PROCESSING;
         long start = System.nanoTime();
-        while (!pendingChunks.isEmpty()) {
-            ChunkPos chunk = pendingChunks.get(0);
-            pasteChunk(level, boxesInChunks.getOrDefault(chunk, List.of()));
-            pendingChunks.remove(0);
+        for (ChunkPos chunk : List.copyOf(pendingChunks)) {
+            if (!mc.level.hasChunk(chunk.x(), chunk.z()) && !level.hasChunk(chunk.x(), chunk.z())) continue;
+            phase = TaskPhase.PROCESSING;
+            level.getChunkSource().loadChunk(chunk.x(), chunk.z());
+            pasteChunk(level, mc.level, boxesInChunks.getOrDefault(chunk, List.of()));
+            pendingChunks.remove(chunk);
             if (System.nanoTime() - start > STEP_NANOS) break;
         }
         if (pendingChunks.isEmpty()) {
@@ -49,7 +53,7 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
         return finished;
     }
 
-    private void pasteChunk(ServerLevel level, List<Part> parts) {
+    private void pasteChunk(ServerLevel level, ClientLevel client, List<Part> parts) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (Part part : parts) {
             IntBoundingBox bb = part.box();
@@ -58,7 +62,9 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
                     for (int x = bb.minX; x <= bb.maxX; x++) {
                         pos.set(x, y, z);
                         BlockState target = targetState(part, x, y, z, level.getBlockState(pos));
-                        if (target != null) level.setBlock(pos.immutable(), target, FLAGS);
+                        if (target != null && level.setBlock(pos.immutable(), target, FLAGS)) {
+                            client.setBlock(pos.immutable(), target, FLAGS);
+                        }
                     }
                 }
             }

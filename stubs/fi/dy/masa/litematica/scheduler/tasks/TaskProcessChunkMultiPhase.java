@@ -1,4 +1,4 @@
-// Replacement for Litematica's TaskProcessChunkMultiPhase (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's TaskProcessChunkMultiPhase (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.scheduler.tasks;
 
 import fi.dy.masa.litematica.scheduler.ITask;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's block state palette (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's block state palette (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic.container;
 
 import java.util.ArrayList;

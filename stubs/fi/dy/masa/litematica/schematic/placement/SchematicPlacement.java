@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicPlacement (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicPlacement (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic.placement;
 
 import com.google.common.collect.ImmutableMap;
@@ -38,6 +38,7 @@ public class SchematicPlacement {
     private final LitematicaSchematic schematic;
     private final UUID hashId = UUID.randomUUID();
     private final Map<String, SubRegionPlacement> subRegions = new LinkedHashMap<>();
+    private final Map<String, BlockPos> sizes;
     private @Nullable String name;
     private BlockPos origin;
     private Rotation rotation = Rotation.NONE;
@@ -57,6 +58,7 @@ public class SchematicPlacement {
         this.name = name;
         this.enabled = enabled;
         this.enableRender = enableRender;
+        this.sizes = schematic.getAreaSizes();
         for (var e : schematic.getAreaPositions().entrySet()) {
             subRegions.put(e.getKey(), new SubRegionPlacement(e.getValue(), e.getKey()));
         }
@@ -141,7 +143,7 @@ public class SchematicPlacement {
 
     /** A region's lowest cell relative to the origin, before the placement's transform. */
     private BlockPos regionMin(SubRegionPlacement sub) {
-        BlockPos size = schematic.getAreaSizes().get(sub.getName());
+        BlockPos size = sizes.get(sub.getName());
         return sub.getPos().offset(size.getX() < 0 ? size.getX() + 1 : 0, size.getY() < 0 ? size.getY() + 1 : 0,
                 size.getZ() < 0 ? size.getZ() + 1 : 0);
     }
@@ -149,7 +151,6 @@ public class SchematicPlacement {
     /** Each wanted region's world box: its two corners relative to the origin, mirrored, rotated, moved to the origin. */
     public ImmutableMap<String, Box> getSubRegionBoxes(SubRegionPlacement.RequiredEnabled required) {
         ImmutableMap.Builder<String, Box> out = ImmutableMap.builder();
-        Map<String, BlockPos> sizes = schematic.getAreaSizes();
         for (SubRegionPlacement sub : subRegions.values()) {
             BlockPos size = sizes.get(sub.getName());
             if (size == null || !sub.matches(required)) continue;

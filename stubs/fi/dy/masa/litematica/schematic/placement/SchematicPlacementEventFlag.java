@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicPlacementEventFlag (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicPlacementEventFlag (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic.placement;
 
 /** The placement events a listener asks for. */

@@ -1,4 +1,4 @@
-// Replacement for Litematica's SchematicPlacementManager (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SchematicPlacementManager (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic.placement;
 
 import fi.dy.masa.litematica.schematic.LitematicaSchematic;

@@ -1,4 +1,4 @@
-// Replacement for Litematica's SubRegionPlacement (stubs/): only what Architect calls.
+// Stand-in replacement for Litematica's SubRegionPlacement (stubs/): only what Architect calls.
 package fi.dy.masa.litematica.schematic.placement;
 
 import net.minecraft.core.BlockPos;

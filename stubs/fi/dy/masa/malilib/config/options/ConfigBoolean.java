@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's ConfigBoolean (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's ConfigBoolean (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.config.options;
 
 /** A named on/off option with a default. */

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's ConfigHotkey (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's ConfigHotkey (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.config.options;
 
 import fi.dy.masa.malilib.hotkeys.IKeybind;

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's ConfigInteger (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's ConfigInteger (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.config.options;
 
 /** A named integer option with a default, clamped to its range. */

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's ConfigString (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's ConfigString (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.config.options;
 
 /** A named text option with a default. */

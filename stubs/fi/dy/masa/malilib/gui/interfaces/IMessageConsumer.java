@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's IMessageConsumer (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's IMessageConsumer (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.gui.interfaces;
 
 import fi.dy.masa.malilib.gui.Message;

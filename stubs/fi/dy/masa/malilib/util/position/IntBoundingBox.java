@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's IntBoundingBox (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's IntBoundingBox (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util.position;
 
 import org.jspecify.annotations.Nullable;

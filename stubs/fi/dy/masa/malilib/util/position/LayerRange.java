@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's LayerRange (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's LayerRange (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util.position;
 
 import org.jspecify.annotations.Nullable;
@@ -8,11 +8,8 @@ import org.jspecify.annotations.Nullable;
  * position and box is inside the range.
  */
 public class LayerRange {
-    private final @Nullable Runnable refresher;
-
-    public LayerRange(@Nullable Runnable refresher) {
-        this.refresher = refresher;
-    }
+    /** {@code refresher} would be told of range changes; the range never changes here. */
+    public LayerRange(@Nullable Runnable refresher) {}
 
     public boolean isPositionWithinRange(int x, int y, int z) {
         return true;

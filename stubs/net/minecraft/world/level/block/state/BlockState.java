@@ -74,7 +74,8 @@ public final class BlockState {
     public boolean isAir() { return owner.hasFlag(Block.AIR); }
     public boolean liquid() { return owner.hasFlag(Block.LIQUID); }
     public boolean canBeReplaced() { return owner.hasFlag(Block.REPLACEABLE) || isAir() || liquid(); }
-    public boolean isSolid() { return !isAir() && !liquid() && !owner.hasFlag(Block.NEEDS_SUPPORT) && !owner.hasFlag(Block.REPLACEABLE); }
+    public boolean isSolid() { return blocksMotion() && !owner.hasFlag(Block.NEEDS_SUPPORT) && !owner.hasFlag(Block.REPLACEABLE); }
+    public boolean blocksMotion() { return !isAir() && !liquid() && !owner.hasFlag(Block.NO_COLLISION); }
     public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
     public boolean is(Block b) { return owner == b; }
     public boolean is(TagKey<Block> tag) { return owner.isIn(tag); }

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's CompoundData (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's CompoundData (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util.data.tag;
 
 import java.util.Arrays;
@@ -130,8 +130,10 @@ public final class CompoundData {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
-        values.forEach((k, v) -> sb.append(sb.length() > 1 ? "," : "").append(k).append(':')
-                .append(Arrays.deepToString(new Object[] {v}), 1, Arrays.deepToString(new Object[] {v}).length() - 1));
+        values.forEach((k, v) -> {
+            String text = Arrays.deepToString(new Object[] {v});
+            sb.append(sb.length() > 1 ? "," : "").append(k).append(':').append(text, 1, text.length() - 1);
+        });
         return sb.append('}').toString();
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's list data value (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's list data value (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util.data.tag;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Replacement for MaLiLib's DataConverterNbt (stubs/): only what Architect calls.
+// Stand-in replacement for MaLiLib's DataConverterNbt (stubs/): only what Architect calls.
 package fi.dy.masa.malilib.util.data.tag.converter;
 
 import fi.dy.masa.malilib.util.data.tag.CompoundData;
