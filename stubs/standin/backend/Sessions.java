@@ -251,15 +251,7 @@ final class Sessions extends WebSocketServer {
             case "context_request" -> context(c);
             case "memory_request" -> memory(c, f);
             case "improvement_data" -> improvement(c, f);
-            case "report_reply" -> {
-                recorded.add(f);
-                send(c, notice("architect.report.sent", SignIn.str(f, "message_id")));
-            }
-            case "rate" -> {
-                recorded.add(f);
-                send(c, notice("architect.rate.thanks", null));
-            }
-            case "feedback", "feedback_event", "client_error" -> recorded.add(f);
+            case "report_reply", "rate", "feedback", "feedback_event", "client_error" -> recorded.add(f);
             case "clear_build", "restore_build" -> clearBuild(c, f, type.equals("clear_build"));
             case "studio_list" -> studioList(c);
             case "studio_open" -> studioOpen(c, f);
@@ -711,34 +703,26 @@ final class Sessions extends WebSocketServer {
         String world = c.worldId != null ? c.worldId : "unknown";
         List<String> rules = memory.computeIfAbsent(world, w -> new ArrayList<>());
         Deque<List<String>> history = undo.computeIfAbsent(world, w -> new ArrayDeque<>());
-        String op = str(f, "op", ""), noticeKey = null, arg = null;
+        String op = str(f, "op", "");
         switch (op) {
             case "add" -> {
                 String text = str(f, "text", "").strip();
                 if (!text.isEmpty()) {
                     history.push(List.copyOf(rules));
                     rules.add(text);
-                    noticeKey = "architect.memory.added";
-                    arg = text;
                 }
             }
             case "forget" -> {
                 int i = f.get("index") instanceof JsonPrimitive p && p.isNumber() ? p.getAsInt() : 0;
-                if (i < 1 || i > rules.size()) {
-                    noticeKey = "architect.memory.no_such";
-                    arg = String.valueOf(i);
-                } else {
+                if (i >= 1 && i <= rules.size()) {
                     history.push(List.copyOf(rules));
-                    arg = rules.remove(i - 1);
-                    noticeKey = "architect.memory.forgotten";
+                    rules.remove(i - 1);
                 }
             }
             case "undo" -> {
-                if (history.isEmpty()) noticeKey = "architect.memory.nothing_to_undo";
-                else {
+                if (!history.isEmpty()) {
                     rules.clear();
                     rules.addAll(history.pop());
-                    noticeKey = "architect.memory.undone";
                 }
             }
             default -> { }
@@ -753,12 +737,6 @@ final class Sessions extends WebSocketServer {
             items.add(it);
         }
         m.add("items", items);
-        if (noticeKey != null) {
-            JsonObject n = new JsonObject();
-            n.addProperty("key", noticeKey);
-            if (arg != null) n.add("args", array(arg));
-            m.add("notice", n);
-        }
         send(c, m);
     }
 
@@ -840,7 +818,7 @@ final class Sessions extends WebSocketServer {
             if (lineage != null && lineage.equals(b.lineage) && (version < 1 || version == b.version)) found = b;
         }
         if (found == null) {
-            error(c, "not_found", "no build to share", null, "architect.share.error.not_found");
+            error(c, "not_found", "no build to share", null, null);
             return;
         }
         JsonObject o = frame("share_packed");
@@ -884,7 +862,7 @@ final class Sessions extends WebSocketServer {
         String code = str(f, "code", "");
         JsonObject share = previews.get(code);
         if (share == null || !(f.get("origin") instanceof JsonObject origin)) {
-            error(c, "not_found", "share " + code + " was not previewed", null, "architect.share.error.not_found");
+            error(c, "not_found", "share " + code + " was not previewed", null, null);
             return;
         }
         if (f.get("use_location") instanceof JsonPrimitive u && u.getAsBoolean() && share.get("location") instanceof JsonObject l

@@ -328,6 +328,7 @@ public final class ArchitectSession implements BackendConnection.Listener, Comma
         // GenListener and are dropped.
         int gen = ++connGen;
         rejectionShown = false;
+        revokedShown = false;
         // A successful open cancels any retry that is pending.
         retryPrepareAt = 0;
         connection = connectionFactory.apply(new GenListener(gen));

@@ -296,9 +296,9 @@ public final class ObserveController {
         AreaBounds box = plan.box();
         // Measured from the box middle to the player's exact position, against the plan's own
         // reach limit.
-        double dx = (box.minX() + box.maxX()) / 2.0 - v.px();
-        double dy = (box.minY() + box.maxY()) / 2.0 - v.py();
-        double dz = (box.minZ() + box.maxZ()) / 2.0 - v.pz();
+        double dx = (box.minX() + box.maxX() + 1) / 2.0 - v.px();
+        double dy = (box.minY() + box.maxY() + 1) / 2.0 - v.py();
+        double dz = (box.minZ() + box.maxZ() + 1) / 2.0 - v.pz();
         // Worlds compare by identity, so a new level object counts as a changed world.
         if (v.world() != consentWorld
                 || Math.sqrt(dx * dx + dy * dy + dz * dz) > ObservePlan.MAX_PLAYER_DISTANCE) {
