@@ -48,13 +48,13 @@ public final class Mixins {
     public static synchronized void load(ClassLoader cl) throws IOException, ReflectiveOperationException {
         HANDLERS.clear();
         for (URL mod : Collections.list(cl.getResources("fabric.mod.json"))) {
-            JsonObject meta = read(mod);
+            JsonObject meta = json(mod);
             if (!meta.has("mixins")) continue;
             for (JsonElement e : meta.getAsJsonArray("mixins")) {
                 String name = e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString();
                 URL config = cl.getResource(name);
                 if (config == null) throw new IOException("mixin config " + name + " not found");
-                JsonObject c = read(config);
+                JsonObject c = json(config);
                 for (String list : new String[] {"mixins", "client"}) {
                     if (!c.has(list)) continue;
                     for (JsonElement m : c.getAsJsonArray(list)) {
@@ -155,7 +155,7 @@ public final class Mixins {
         return out;
     }
 
-    private static JsonObject read(URL url) throws IOException {
+    static JsonObject json(URL url) throws IOException {
         try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(r).getAsJsonObject();
         }

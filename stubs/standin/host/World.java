@@ -150,7 +150,9 @@ final class World {
                     GameType mode = GameType.byName(a[1]);
                     if (mode == null) throw new IllegalArgumentException("Unknown game mode: " + a[1]);
                     mc.gameMode.setLocalMode(mode, player);
-                    feedback("commands.gamemode.success.self", "Set own game mode to %s", mode.getLongDisplayName());
+                    String name = mode.getName().substring(0, 1).toUpperCase(java.util.Locale.ROOT) + mode.getName().substring(1) + " Mode";
+                    feedback("commands.gamemode.success.self", "Set own game mode to %s",
+                            Component.translatableWithFallback("gameMode." + mode.getName(), name));
                 }
                 case "gamerule" -> {
                     if (!gameRules.containsKey(a[1])) throw new IllegalArgumentException("Unknown game rule: " + a[1]);

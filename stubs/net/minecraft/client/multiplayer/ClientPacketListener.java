@@ -29,6 +29,20 @@ public class ClientPacketListener {
         if (h != null) h.accept(message);
     }
 
+    /** A block update from the server, applied to the client's level; the mods' mixin handlers run first. */
+    public void handleBlockUpdate(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
+        standin.host.Mixins.inject(this, "handleBlockUpdate", packet);
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level != null) level.setBlock(packet.getPos(), packet.getBlockState(), 19);
+    }
+
+    /** Several block updates of one section, applied to the client's level; the mods' mixin handlers run first. */
+    public void handleChunkBlocksUpdate(net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket packet) {
+        standin.host.Mixins.inject(this, "handleChunkBlocksUpdate", packet);
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level != null) packet.runUpdates((pos, state) -> level.setBlock(pos, state, 19));
+    }
+
     /** Everything sent so far: commands with a leading slash, chat as typed. */
     public List<String> sentMessages() { return sent; }
     public void setCommandHandler(@Nullable Consumer<String> h) { commandHandler = h; }

@@ -28,6 +28,7 @@ public class ChatComponent {
     }
 
     public synchronized void addMessage(Component message) {
+        message = standin.host.Mixins.modify(this, "addMessage", message); // the mods' mixin handlers
         lines.add(new Line(message, System.currentTimeMillis()));
         if (lines.size() > 100) lines.remove(0);
         unread.add(message);

@@ -39,9 +39,12 @@ public class Block implements ItemLike {
         this.defaultState = stateDefinition.lookup(def);
     }
 
-    /** The default value of a property: north for facings, false, the minimum, else the first value. */
+    /** The default value of a property: north for facings, bottom halves, false, the minimum, else the first value. */
     protected Comparable<?> defaultValue(Property<?> p) {
         if (p.getPossibleValues().contains(Direction.NORTH)) return Direction.NORTH;
+        for (Comparable<?> v : p.getPossibleValues()) {
+            if (v.toString().equals("bottom") || v.toString().equals("lower")) return v;
+        }
         if (p instanceof BooleanProperty) return false;
         if (p instanceof IntegerProperty ip) return p.getName().equals("distance") ? ip.max : ip.min;
         if (p.getPossibleValues().contains(Direction.Axis.Y)) return Direction.Axis.Y;
