@@ -60,7 +60,8 @@ import standin.backend.StandinBackend;
  * <p>Run: {@code standin.host.Host [--backend] [--port N] [gameDir]} (game folder default "run",
  * port default 8765). {@code --backend} also starts the backend stand-in on that port. The mod's
  * config/architect.json is written only when missing, pointing at 127.0.0.1:port with the
- * development token. Input lines (# comments and blank lines are skipped):
+ * development token. Standard output shows what the player sees; logs go to standard error.
+ * Input lines (# comments and blank lines are skipped):
  * <pre>
  * press NAME            press the key a key mapping is bound to (e.g. open_terminal)
  * key [MOD+]KEY         a key: Enter, Escape, Tab, Backspace, Delete, Up, Left, A, F1, a HID id...;
@@ -153,6 +154,8 @@ public final class Host {
     }
 
     private static Host start(Path gameDir, int port, PrintStream out) throws Exception {
+        // The game's state is process-wide (events, registries, the client instance): one client a process.
+        if (Minecraft.isStarted()) throw new IllegalStateException("a client already runs in this process");
         gameDir = gameDir.toAbsolutePath().normalize();
         Files.createDirectories(gameDir);
         FabricLoader.setGameDir(gameDir);
@@ -242,7 +245,6 @@ public final class Host {
         if (stopped) return;
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
         world.leave();
-        mc.gui.setScreen(null);
         drainOutput();
         stopped = true;
         print("[host] stopped");
@@ -254,6 +256,8 @@ public final class Host {
         if (nextTick > now) LockSupport.parkNanos(nextTick - now);
         nextTick = Math.max(now, nextTick) + TICK_NANOS;
         world.tick();
+        // In singleplayer a pause screen (the game menu, say) stops the world's clock.
+        mc.setPaused(mc.gui.screen() != null && mc.gui.screen().isPauseScreen());
         mc.tick();
         render();
         drainOutput();
@@ -328,7 +332,7 @@ public final class Host {
     /** Presses the key a key mapping is bound to; the name may be the mapping's full name or its end. */
     private void press(String name) {
         for (KeyMapping k : mc.options.keyMappings) {
-            if (k.getName().equals(name) || k.getName().endsWith("." + name) || k.getName().endsWith(name)) {
+            if (k.getName().endsWith(name)) {
                 keyDown(k.getKey().getValue(), 0);
                 return;
             }
@@ -360,6 +364,10 @@ public final class Host {
         Screen s = mc.gui.screen();
         if (s != null) {
             s.keyPressed(new KeyEvent(code, mods));
+            // A letter, digit or space key also types its character, unless Ctrl, Alt or Cmd is held.
+            int c = code >= 4 && code <= 29 ? ((mods & 0x3) != 0 ? 'A' : 'a') + code - 4
+                    : code >= 30 && code <= 38 ? '1' + code - 30 : code == 39 ? '0' : code == 44 ? ' ' : -1;
+            if (c >= 0 && (mods & 0xFC0) == 0) s.charTyped(new CharacterEvent(c, mods));
             return;
         }
         for (KeyMapping k : mc.options.keyMappings) {

@@ -10,8 +10,8 @@ import dk.solmevia.ghost.Ghosts;
 import dk.solmevia.litematica.export.LitematicExport;
 import dk.solmevia.sharing.SharingClient;
 import dk.solmevia.sharing.SharingProtocol;
-import dk.solmevia.ui.share.SharePreviewScreen;
 import dk.solmevia.ui.share.ShareCreateScreen;
+import dk.solmevia.ui.share.SharePreviewScreen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,14 +25,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A config without a development token: the player signs in with /login, then shares builds. */
 class SignInAndShareTest {
+    @TempDir
+    static Path gameDir;
     static ClientHarness h;
 
     @BeforeAll
     static void start() throws Exception {
-        h = ClientHarness.start(false);
+        h = ClientHarness.start(gameDir, false);
     }
 
     @AfterAll

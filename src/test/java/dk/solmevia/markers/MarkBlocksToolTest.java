@@ -5,52 +5,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
 
-import dk.solmevia.ArchitectSession;
-import dk.solmevia.config.ArchitectConfig;
+import dk.solmevia.ArchitectClient;
 import dk.solmevia.net.ServerMessage;
 
-import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
-import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.level.Level;
-
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** The backend's mark_blocks tool, wired as ArchitectClient wires it, with a player in a world. */
+import standin.host.Host;
+
+/** The backend's mark_blocks tool in the whole client started by the host, the player in a world. */
 class MarkBlocksToolTest {
 
-    @TempDir
-    Path dir;
+    private static Host host;
 
-    private ArchitectSession session;
+    @BeforeAll
+    static void start() throws Exception {
+        // No backend listens on port 1: the tool calls come straight from the test.
+        host = Host.start(Files.createTempDirectory("architect-marks"), 1);
+    }
 
-    @BeforeEach
-    void playerInWorld() {
-        FabricLoader.setGameDir(dir);
-        Minecraft mc = new Minecraft(dir, "Builder");
-        mc.level = new ClientLevel(Level.OVERWORLD, -64, 384);
-        ClientPacketListener connection = new ClientPacketListener();
-        mc.setConnection(connection);
-        mc.player = new LocalPlayer(mc.level, connection, new GameProfile(UUID.randomUUID(), "Builder"));
-        session = new ArchitectSession(URI.create("ws://127.0.0.1:1/"), () -> "{}", mc);
-        Path configFile = dir.resolve("architect.json");
-        MarkerFeature.install(session, ArchitectConfig.load(configFile), configFile);
+    @AfterAll
+    static void stop() {
+        host.quit();
     }
 
     @Test
     void cellsAreMarkedAsMergedBoxes() throws Exception {
-        JsonObject r = call("{\"cells\":[[1,64,1],[2,64,1],[1,64,2],[2,64,2],[2,64,2],[9,70,9]]}");
+        JsonObject r = call("{\"cells\":[[1,-60,1],[2,-60,1],[1,-60,2],[2,-60,2],[2,-60,2],[9,-55,9]]}");
         assertEquals(5, r.get("marked").getAsInt());
         assertEquals(2, r.get("boxes").getAsInt());
         assertEquals(1, r.get("duplicates").getAsInt());
@@ -58,15 +45,16 @@ class MarkBlocksToolTest {
 
         List<Markers.MarkerSet> sets = MarkerFeature.markers().sets();
         assertEquals(1, sets.size());
-        assertEquals(List.of(new MarkerBox(1, 64, 1, 2, 64, 2), new MarkerBox(9, 70, 9, 9, 70, 9)),
+        assertEquals(List.of(new MarkerBox(1, -60, 1, 2, -60, 2), new MarkerBox(9, -55, 9, 9, -55, 9)),
                 sets.getFirst().boxes());
-        assertEquals(5, sets.getFirst().blocks());
+        host.line("wait 1");
+        assertTrue(host.transcript().contains("[actionbar] Marked 5 blocks."), host.transcript());
     }
 
     @Test
     void boxesAreAddedBesideEarlierMarks() throws Exception {
-        call("{\"cells\":[[0,64,0]]}");
-        JsonObject r = call("{\"boxes\":[[3,61,3,0,60,0]],\"label\":\"Cellar\",\"add\":true}");
+        call("{\"cells\":[[0,-60,0]]}");
+        JsonObject r = call("{\"boxes\":[[3,-59,3,0,-60,0]],\"label\":\"Cellar\",\"add\":true}");
         assertEquals(32, r.get("marked").getAsInt());
         assertEquals("cyan", r.get("color").getAsString());
         assertEquals(2, r.get("sets").getAsInt());
@@ -74,12 +62,12 @@ class MarkBlocksToolTest {
 
         Markers.MarkerSet added = MarkerFeature.markers().sets().getLast();
         assertEquals("Cellar", added.label());
-        assertEquals(List.of(new MarkerBox(0, 60, 0, 3, 61, 3)), added.boxes());
+        assertEquals(List.of(new MarkerBox(0, -60, 0, 3, -59, 3)), added.boxes());
     }
 
     /** Dispatches mark_blocks as the backend calls it and returns the tool's result. */
-    private JsonObject call(String args) throws Exception {
-        String frame = session.tools().dispatch(new ServerMessage.ToolCall("m1", MarkerFeature.TOOL,
+    private static JsonObject call(String args) throws Exception {
+        String frame = ArchitectClient.session().tools().dispatch(new ServerMessage.ToolCall("m1", MarkerFeature.TOOL,
                 JsonParser.parseString(args).getAsJsonObject())).get();
         JsonObject o = JsonParser.parseString(frame).getAsJsonObject();
         assertTrue(o.get("ok").getAsBoolean(), frame);

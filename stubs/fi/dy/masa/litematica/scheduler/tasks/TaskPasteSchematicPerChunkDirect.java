@@ -63,7 +63,11 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
                         pos.set(x, y, z);
                         BlockState target = targetState(part, x, y, z, level.getBlockState(pos));
                         if (target != null && level.setBlock(pos.immutable(), target, FLAGS)) {
-                            client.setBlock(pos.immutable(), target, FLAGS);
+                            // The server sends the change to the client as a block update through its connection.
+                            var connection = Minecraft.getInstance().getConnection();
+                            if (connection != null) connection.handleBlockUpdate(
+                                    new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos.immutable(), target));
+                            else client.setBlock(pos.immutable(), target, FLAGS);
                         }
                     }
                 }
