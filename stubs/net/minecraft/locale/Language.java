@@ -48,8 +48,21 @@ public final class Language {
     }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-    public boolean has(String key) { return table.containsKey(key); }
+    public String getOrDefault(String key, String fallback) {
+        String v = table.get(key);
+        return v != null ? v : has(key) ? gameName(key) : fallback;
+    }
+
+    /** The game's own block and item names ship with no lang file here: they are made from the id. */
+    public boolean has(String key) { return table.containsKey(key) || key.matches("(block|item)\\.minecraft\\.[a-z0-9_]+"); }
+
+    private static String gameName(String key) {
+        StringBuilder b = new StringBuilder();
+        for (String w : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            if (!w.isEmpty()) b.append(b.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return b.toString();
+    }
 
     private static void readAll(String code, Map<String, String> into) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();

@@ -57,7 +57,7 @@ public final class ArchitectConfig {
 	/** The bearer token. Absent until first login. */
 	public @Nullable String token;
 
-	/** Sync local schematic saves to the account library. Off by default. */
+	/** The schematic library over the local schematics folder (/library on|off). Off by default. */
 	public boolean schematicLibrary = false;
 
 	/** The "your API key stays on your machine" hint has been shown. */

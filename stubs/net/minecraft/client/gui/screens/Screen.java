@@ -46,7 +46,10 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        // Fabric API's screen events around every init.
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.BEFORE_INIT.invoker().beforeInit(minecraft, this, width, height);
         rebuildWidgets();
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     /** Builds the widgets for the current size. */
