@@ -25,10 +25,13 @@ final class Litematic {
     record State(String name, Map<String, String> properties) {}
 
     final int sizeX, sizeY, sizeZ;
+    /** The lowest corner of all regions, relative to the schematic's origin. */
+    final int[] min;
     /** Count per palette state, air included. */
     final Map<State, Long> counts;
 
-    private Litematic(int sx, int sy, int sz, Map<State, Long> counts) {
+    private Litematic(int[] min, int sx, int sy, int sz, Map<State, Long> counts) {
+        this.min = min;
         this.sizeX = sx;
         this.sizeY = sy;
         this.sizeZ = sz;
@@ -111,7 +114,7 @@ final class Litematic {
                 if (perIndex[p] > 0) counts.merge(palette.get(p), perIndex[p], Long::sum);
             }
         }
-        return new Litematic(max[0] - min[0] + 1, max[1] - min[1] + 1, max[2] - min[2] + 1, counts);
+        return new Litematic(min, max[0] - min[0] + 1, max[1] - min[1] + 1, max[2] - min[2] + 1, counts);
     }
 
     @SuppressWarnings("unchecked")

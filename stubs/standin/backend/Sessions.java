@@ -365,6 +365,14 @@ final class Sessions extends WebSocketServer {
             error(c, "not_found", "no conversation " + id, null, null);
             return;
         }
+        // One of this world's conversations becomes the live one again; another world's is only shown.
+        if (conv.worldId.equals(c.worldId)) {
+            stopReply(c);
+            c.conv = conv;
+            current.put(conv.worldId, conv);
+            send(c, resumed(conv, true));
+            return;
+        }
         JsonObject r = resumed(conv, true);
         r.addProperty("read_only", true);
         send(c, r);
@@ -660,6 +668,27 @@ final class Sessions extends WebSocketServer {
         call(c, "update_ghost", args, done);
     }
 
+    /** {@code target} plus the build's own box at {@code origin} as the approved area: the player chose the spot. */
+    private static JsonObject approvedHere(JsonObject target, byte[] data, JsonObject origin) {
+        try {
+            Litematic l = Litematic.read(data);
+            int[] size = {l.sizeX, l.sizeY, l.sizeZ};
+            String[] axes = {"x", "y", "z"};
+            JsonObject area = new JsonObject(), min = new JsonObject(), max = new JsonObject();
+            for (int a = 0; a < 3; a++) {
+                int lo = origin.get(axes[a]).getAsInt() + l.min[a];
+                min.addProperty(axes[a], lo);
+                max.addProperty(axes[a], lo + size[a] - 1);
+            }
+            area.add("min", min);
+            area.add("max", max);
+            target.add("approved_area", area);
+        } catch (IOException | RuntimeException unreadable) {
+            // sent without one: shown as a ghost only
+        }
+        return target;
+    }
+
     // ---- requests -------------------------------------------------------------------------
 
     private void materials(Conn c) {
@@ -788,7 +817,7 @@ final class Sessions extends WebSocketServer {
             error(c, "not_found", "no studio build " + id, null, null);
             return;
         }
-        sendGhost(c, b.data, b.name, b.lineage, origin, newBuild(), r -> { });
+        sendGhost(c, b.data, b.name, b.lineage, origin, approvedHere(newBuild(), b.data, origin), r -> { });
     }
 
     private void importBuild(Conn c, JsonObject f) {
@@ -805,7 +834,7 @@ final class Sessions extends WebSocketServer {
             error(c, "not_found", "no such saved version in " + id, null, null);
             return;
         }
-        sendGhost(c, found.data, found.name, found.lineage, origin, newBuild(), r -> { });
+        sendGhost(c, found.data, found.name, found.lineage, origin, approvedHere(newBuild(), found.data, origin), r -> { });
     }
 
     // ---- sharing --------------------------------------------------------------------------
@@ -992,6 +1021,11 @@ final class Sessions extends WebSocketServer {
         if (!ai) a.addProperty("reason_key", "architect.account.need_plan_or_key");
         a.addProperty("improvement_data", acc == null || acc.improvementData);
         a.addProperty("share_conversations", acc != null && acc.shareConversations);
+        // A signed-in account that hasn't turned conversation sharing on is asked once.
+        if (acc != null && !acc.shareConversations && !acc.askedShare) {
+            acc.askedShare = true;
+            a.addProperty("ask_share_conversations", true);
+        }
         return a;
     }
 

@@ -34,6 +34,7 @@ final class SignIn {
         String email;
         boolean improvementData;
         boolean shareConversations;
+        boolean askedShare;
 
         Account(String name) {
             this.name = name;

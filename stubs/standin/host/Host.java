@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
@@ -35,6 +36,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.toasts.Toast;
@@ -45,6 +47,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.Services;
 
 import org.jspecify.annotations.Nullable;
 
@@ -169,7 +172,10 @@ public final class Host {
         }
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         Mixins.load(cl);
-        Minecraft mc = new Minecraft(gameDir, "Player");
+        // A player signed in with the launcher (an account and its access token); the session
+        // service stand-in accepts its joins, as the live one accepts a signed-in account's.
+        Minecraft mc = new Minecraft(gameDir, new User("Player", UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "mc-session-token"));
+        mc.setServices(new Services((profile, token, serverId) -> { }));
         for (URL mod : Collections.list(cl.getResources("fabric.mod.json"))) {
             JsonObject entrypoints = Mixins.json(mod).getAsJsonObject("entrypoints");
             if (entrypoints == null || !entrypoints.has("client")) continue;

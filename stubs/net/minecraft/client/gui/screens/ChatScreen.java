@@ -8,7 +8,7 @@ public class ChatScreen extends Screen {
     protected final String initial;
 
     public ChatScreen(String initial) {
-        super(Component.translatable("chat_screen.title"));
+        super(Component.translatableWithFallback("chat_screen.title", "Chat screen"));
         this.initial = initial;
     }
 }

@@ -15,7 +15,7 @@ public class KeyBindsScreen extends Screen {
     protected final Options options;
 
     public KeyBindsScreen(@Nullable Screen lastScreen, Options options) {
-        super(Component.translatable("controls.keybinds.title"));
+        super(Component.translatableWithFallback("controls.keybinds.title", "Key Binds"));
         this.lastScreen = lastScreen;
         this.options = options;
     }
