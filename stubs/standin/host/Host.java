@@ -98,6 +98,7 @@ public final class Host {
     private long nextTick;
     private long ticks;
     private boolean stopped;
+    private boolean realTime = true;
 
     private Host(Minecraft mc, World world, PrintStream out) {
         this.mc = mc;
@@ -246,6 +247,11 @@ public final class Host {
         return transcript.toString();
     }
 
+    /** Lets ticks run as fast as the client manages, not 20 a second: for tests that need game time, not wall time. */
+    public void unthrottle() {
+        realTime = false;
+    }
+
     /** Leaves the world and stops the client (the stopping event); input is ignored afterwards. */
     public void quit() {
         if (stopped) return;
@@ -259,7 +265,7 @@ public final class Host {
     /** One client tick, at most 20 a second: the server, the client's tick, a frame, then what it showed. */
     private void tick() {
         long now = System.nanoTime();
-        if (nextTick > now) LockSupport.parkNanos(nextTick - now);
+        if (realTime && nextTick > now) LockSupport.parkNanos(nextTick - now);
         nextTick = Math.max(now, nextTick) + TICK_NANOS;
         world.tick();
         // In singleplayer a pause screen (the game menu, say) stops the world's clock.

@@ -380,7 +380,7 @@ public final class Markers {
         final JsonArray a = v.getAsJsonArray();
         // Input-scale guard: oversized lists are rejected before parsing; moderately long ones are capped later.
         if (a.size() > MAX_CELLS * 4) {
-            throw new IllegalArgumentException("`cells`: at most " + MAX_CELLS + " cells (got " + a.size() + ").");
+            throw new IllegalArgumentException("`cells`: at most " + MAX_CELLS * 4 + " cells (got " + a.size() + ").");
         }
         final Set<Long> seen = new HashSet<>();
         for (int i = 0; i < a.size(); i++) {
