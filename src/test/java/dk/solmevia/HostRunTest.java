@@ -7,38 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dk.solmevia.ui.ArchitectScreen;
 import dk.solmevia.world.cache.AreaCaches;
 
-import java.nio.file.Path;
-
 import net.minecraft.client.Minecraft;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.backend.StandinBackend;
-import standin.host.Host;
 
 /** The mod run in the stand-in host against the stand-in backend, as the README starts it. */
-class HostRunTest {
-    @TempDir
-    static Path gameDir;
-    static StandinBackend backend;
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = StandinBackend.start(0);
-        // The client and its mods start on this thread, which stays the client thread.
-        host = Host.start(gameDir, backend.port());
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
-        backend.stop();
-    }
-
+class HostRunTest extends HostTest {
     @Test
     void openKeyOpensTheTerminalAndASlashCommandAnswers() {
         host.line("press open_terminal");

@@ -4,43 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dk.solmevia.ArchitectClient;
-import dk.solmevia.ArchitectSession;
 import dk.solmevia.ArchitectSession.SubmitResult;
+import dk.solmevia.HostTest;
 import dk.solmevia.chat.ChatEntry;
 
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.backend.StandinBackend;
-import standin.host.Host;
 
 /** Commands typed into the session, as the terminal's Enter submits them, reach their handlers. */
-class TypedCommandsTest {
-    @TempDir
-    static Path gameDir;
-    static StandinBackend backend;
-    static Host host;
-    static ArchitectSession session;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = StandinBackend.start(0);
-        host = Host.start(gameDir, backend.port());
-        session = ArchitectClient.session();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
-        backend.stop();
-    }
-
+class TypedCommandsTest extends HostTest {
     @Test
     void newClearsTheConversationAndTheBackendStartsAFreshOne() {
         await("the conversation", () -> session.isConnected() && session.conversationId() != null);
@@ -65,18 +36,6 @@ class TypedCommandsTest {
         assertEquals("master", session.settings().model());
         // The backend's status reports the tier it received in the settings frame.
         await("the backend's tier", () -> "master".equals(session.backendTier()));
-    }
-
-    /** Submits a line as the terminal's Enter does, then lets a tick pass. */
-    private static SubmitResult type(String line) {
-        SubmitResult r = session.submit(line);
-        host.line("wait 1");
-        return r;
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) host.line("wait 1");
-        assertTrue(done.getAsBoolean(), "timed out waiting for " + what);
     }
 
     private static boolean shows(ChatEntry.Role role, String text) {

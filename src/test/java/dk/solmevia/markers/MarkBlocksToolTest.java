@@ -6,33 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dk.solmevia.ArchitectClient;
+import dk.solmevia.HostTest;
 import dk.solmevia.net.ServerMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.host.Host;
-
 /** The backend's mark_blocks tool in the whole client started by the host, the player in a world. */
-class MarkBlocksToolTest {
+class MarkBlocksToolTest extends HostTest {
 
-    private static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        // No backend listens on port 1: the tool calls come straight from the test.
-        host = Host.start(Files.createTempDirectory("architect-marks"), 1);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
+    /** No backend: the tool calls come straight from the test. */
+    @Override
+    protected boolean withBackend() {
+        return false;
     }
 
     @Test
@@ -67,7 +54,7 @@ class MarkBlocksToolTest {
 
     /** Dispatches mark_blocks as the backend calls it and returns the tool's result. */
     private static JsonObject call(String args) throws Exception {
-        String frame = ArchitectClient.session().tools().dispatch(new ServerMessage.ToolCall("m1", MarkerFeature.TOOL,
+        String frame = session.tools().dispatch(new ServerMessage.ToolCall("m1", MarkerFeature.TOOL,
                 JsonParser.parseString(args).getAsJsonObject())).get();
         JsonObject o = JsonParser.parseString(frame).getAsJsonObject();
         assertTrue(o.get("ok").getAsBoolean(), frame);

@@ -7,49 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import dk.solmevia.ArchitectClient;
 import dk.solmevia.ArchitectSession;
 import dk.solmevia.ArchitectSession.SubmitResult;
+import dk.solmevia.HostTest;
 import dk.solmevia.chat.ChatEntry;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.backend.StandinBackend;
-import standin.host.Host;
 
 /** The mod's session against the backend stand-in: streamed replies and tool calls. */
-class BackendChatTest {
-    @TempDir
-    static Path gameDir;
-    static StandinBackend backend;
-    static Host host;
-    static ArchitectSession session;
+class BackendChatTest extends HostTest {
     static final List<ServerMessage> frames = new CopyOnWriteArrayList<>();
     static final List<String> toolResults = new CopyOnWriteArrayList<>();
 
+    /** Runs after the base class's start, before any tick. */
     @BeforeAll
-    static void start() throws Exception {
-        backend = StandinBackend.start(0);
-        host = Host.start(gameDir, backend.port());
-        session = ArchitectClient.session();
+    static void observeTraffic() {
         session.addTrafficObserver(new ArchitectSession.TrafficObserver() {
             @Override public void onFrame(ServerMessage message) { frames.add(message); }
             @Override public void onToolResult(ServerMessage.ToolCall call, String result) { toolResults.add(result); }
         });
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
-        backend.stop();
     }
 
     @Test
@@ -89,17 +69,5 @@ class BackendChatTest {
         // The backend answers from the result it received.
         assertTrue(session.conversation().entries().stream()
                 .anyMatch(e -> e.role() == ChatEntry.Role.ASSISTANT && e.text().contains("list_commands succeeded")));
-    }
-
-    /** Submits a line as the terminal's Enter does, then lets a tick pass. */
-    private static SubmitResult type(String line) {
-        SubmitResult r = session.submit(line);
-        host.line("wait 1");
-        return r;
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) host.line("wait 1");
-        assertTrue(done.getAsBoolean(), "timed out waiting for " + what);
     }
 }

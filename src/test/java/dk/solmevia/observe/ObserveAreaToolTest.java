@@ -7,46 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dk.solmevia.ArchitectClient;
-import dk.solmevia.ArchitectSession;
+import dk.solmevia.HostTest;
 import dk.solmevia.net.ServerMessage;
 
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.backend.StandinBackend;
-import standin.host.Host;
 
 /** The observe_area tool in the whole client started by the host, connected to the backend stand-in. */
-class ObserveAreaToolTest {
-    @TempDir
-    static Path gameDir;
-    static StandinBackend backend;
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = StandinBackend.start(0);
-        host = Host.start(gameDir, backend.port());
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
-        backend.stop();
-    }
-
+class ObserveAreaToolTest extends HostTest {
     /** The player starts the run on its card; blocks set in the box during the run reach the summary. */
     @Test
     void aRunSeesTheBlocksChangedDuringIt() throws Exception {
-        ArchitectSession session = ArchitectClient.session();
-        for (int i = 0; i < 200 && !session.engineerAvailable(); i++) host.line("wait 1");
-        assertTrue(session.engineerAvailable(), "the backend's welcome did not offer observe_area");
+        await("the backend's welcome offering observe_area", 200, session::engineerAvailable);
         // The run's clock counts game ticks, so 30 s of game time need not take 30 s.
         host.unthrottle();
         host.line("press open_terminal");
@@ -62,8 +35,7 @@ class ObserveAreaToolTest {
         host.line("setblock 20 -60 20 stone"); // outside the box
         host.line("wait 100");
         assertFalse(f.isDone(), "the run ended early");
-        for (int i = 0; i < 800 && !f.isDone(); i++) host.line("wait 1");
-        assertTrue(f.isDone(), "observe_area did not answer within its 600 ticks");
+        await("observe_area's answer within its 600 ticks", 800, f::isDone);
 
         JsonObject o = JsonParser.parseString(f.get()).getAsJsonObject();
         assertTrue(o.get("ok").getAsBoolean(), o.toString());

@@ -4,37 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import dk.solmevia.HostTest;
 
 import net.minecraft.client.Minecraft;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.backend.StandinBackend;
-import standin.host.Host;
 
 /** The history screen, opened from the terminal's clock icon, against the backend stand-in. */
-class HistoryScreenTest {
-    @TempDir
-    static Path gameDir;
-    static StandinBackend backend;
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = StandinBackend.start(0);
-        host = Host.start(gameDir, backend.port());
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
-        backend.stop();
-    }
-
+class HistoryScreenTest extends HostTest {
     @Test
     void anEarlierConversationOfThisWorldOpensInTheTerminal() {
         host.line("wait 40");

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dk.solmevia.ArchitectClient;
+import dk.solmevia.HostTest;
 import dk.solmevia.ghost.progress.BuiltProgress;
 import dk.solmevia.litematica.GhostSchematicReader;
 import dk.solmevia.net.ServerMessage;
@@ -23,28 +23,15 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.host.Host;
-
 /** The read_area tool in the whole client started by the host: the flat world's grass with a few blocks on it. */
-class ReadAreaToolTest {
+class ReadAreaToolTest extends HostTest {
 
-    private static Path gameDir;
-    private static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        gameDir = Files.createTempDirectory("architect-read-area");
-        // No backend listens on port 1: the tool calls come straight from the test.
-        host = Host.start(gameDir, 1);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.quit();
+    /** No backend: the tool calls come straight from the test. */
+    @Override
+    protected boolean withBackend() {
+        return false;
     }
 
     /** Summary counts and the written .litematic, then reads that reuse the cache and notice a changed block. */
@@ -104,10 +91,9 @@ class ReadAreaToolTest {
 
     /** Dispatches read_area as the backend calls it, letting the client tick until it answers. */
     private static JsonObject readArea(String args) throws Exception {
-        CompletableFuture<String> f = ArchitectClient.session().tools().dispatch(new ServerMessage.ToolCall("r1",
+        CompletableFuture<String> f = session.tools().dispatch(new ServerMessage.ToolCall("r1",
                 WorldTools.READ_AREA, JsonParser.parseString(args).getAsJsonObject()));
-        for (int i = 0; i < 200 && !f.isDone(); i++) host.line("wait 1");
-        assertTrue(f.isDone(), "read_area did not answer in 200 ticks");
+        await("read_area's answer (200 ticks)", 200, f::isDone);
         JsonObject o = JsonParser.parseString(f.get()).getAsJsonObject();
         assertTrue(o.get("ok").getAsBoolean(), o.toString());
         return o.getAsJsonObject("result");
