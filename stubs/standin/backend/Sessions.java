@@ -140,8 +140,6 @@ final class Sessions extends WebSocketServer {
     private final List<Build> builds = new ArrayList<>();
     private final Set<String> dismissed = new HashSet<>();
     private final Map<String, JsonObject> previews = new HashMap<>();
-    /** Frames recorded for the record only: ratings, feedback, events, errors, reports. */
-    private final List<JsonObject> recorded = new ArrayList<>();
     private Build lastBuild;
     private int seq;
 
@@ -251,7 +249,7 @@ final class Sessions extends WebSocketServer {
             case "context_request" -> context(c);
             case "memory_request" -> memory(c, f);
             case "improvement_data" -> improvement(c, f);
-            case "report_reply", "rate", "feedback", "feedback_event", "client_error" -> recorded.add(f);
+            case "report_reply", "rate", "feedback", "feedback_event", "client_error" -> { } // printed above only
             case "clear_build", "restore_build" -> clearBuild(c, f, type.equals("clear_build"));
             case "studio_list" -> studioList(c);
             case "studio_open" -> studioOpen(c, f);
@@ -770,7 +768,6 @@ final class Sessions extends WebSocketServer {
     }
 
     private void improvement(Conn c, JsonObject f) {
-        recorded.add(f);
         if (c.account == null) return;
         if (f.get("enabled") instanceof JsonPrimitive p && p.isBoolean()) c.account.improvementData = p.getAsBoolean();
         if (f.get("share_conversations") instanceof JsonPrimitive p && p.isBoolean()) c.account.shareConversations = p.getAsBoolean();
@@ -779,7 +776,6 @@ final class Sessions extends WebSocketServer {
     }
 
     private void clearBuild(Conn c, JsonObject f, boolean clear) {
-        recorded.add(f);
         String id = SignIn.str(f, "build_id");
         if (c.conv != null) c.conv.builds.stream().filter(b -> id != null && id.equals(b.buildId)).forEach(b -> b.cleared = clear);
     }

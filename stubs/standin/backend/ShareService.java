@@ -35,7 +35,6 @@ final class ShareService {
         final String mc;
         final Instant created = Instant.now(), expires = created.plus(30, ChronoUnit.DAYS);
         final List<Revision> revisions = new ArrayList<>();
-        final List<String> reports = new ArrayList<>();
         int opens;
         boolean deleted;
 
@@ -198,7 +197,6 @@ final class ShareService {
         if (acc == null) return;
         if (s == null) { SignIn.error(ex, 404, "not_found", null); return; }
         String reason = SignIn.str(SignIn.body(ex), "reason");
-        s.reports.add(reason == null ? "" : reason);
         System.out.println("[share] " + acc.name + " reported " + s.code + ": " + reason);
         ex.sendResponseHeaders(202, -1);
         ex.close();

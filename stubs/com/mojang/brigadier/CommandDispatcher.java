@@ -30,7 +30,7 @@ public class CommandDispatcher<S> {
     /** Parses and runs {@code input} (without a leading slash) for {@code source}. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
-        Match<S> m = match(root, reader, source, new HashMap<>());
+        Match<S> m = match(root, reader, new HashMap<>());
         if (m == null) throw CommandSyntaxException.error("Unknown or incomplete command", reader);
         return m.command.run(new CommandContext<>(source, input, m.args));
     }
@@ -38,11 +38,10 @@ public class CommandDispatcher<S> {
     private record Match<S>(Command<S> command, Map<String, Object> args) {}
 
     /** Depth-first over the children, literals before arguments; the first complete match wins. */
-    private @Nullable Match<S> match(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) {
+    private @Nullable Match<S> match(CommandNode<S> node, StringReader reader, Map<String, Object> args) {
         List<CommandNode<S>> kids = new ArrayList<>(node.getChildren());
         kids.sort((a, b) -> Boolean.compare(!(a instanceof LiteralCommandNode), !(b instanceof LiteralCommandNode)));
         for (CommandNode<S> child : kids) {
-            if (!child.canUse(source)) continue;
             StringReader r = new StringReader(reader);
             Object value;
             try {
@@ -58,7 +57,7 @@ public class CommandDispatcher<S> {
             }
             if (r.peek() != ' ') continue;
             r.skip();
-            Match<S> m = match(child, r, source, a);
+            Match<S> m = match(child, r, a);
             if (m != null) return m;
         }
         return null;

@@ -14,8 +14,6 @@ public class StringReader {
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int c) { cursor = c; }
-    public int getRemainingLength() { return string.length() - cursor; }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead(int n) { return cursor + n <= string.length(); }
     public boolean canRead() { return canRead(1); }
@@ -82,15 +80,6 @@ public class StringReader {
             cursor = start;
             throw CommandSyntaxException.error("Invalid integer '" + n + "'", this);
         }
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String v = readString();
-        if (v.equals("true")) return true;
-        if (v.equals("false")) return false;
-        cursor = start;
-        throw CommandSyntaxException.error("Invalid bool, expected true or false but found '" + v + "'", this);
     }
 
     public void expect(char c) throws CommandSyntaxException {

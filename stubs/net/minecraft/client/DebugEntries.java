@@ -7,5 +7,4 @@ public class DebugEntries {
 
     public boolean isOverlayVisible() { return overlayVisible; }
     public void setOverlayVisible(boolean v) { overlayVisible = v; }
-    public void toggleOverlay() { overlayVisible = !overlayVisible; }
 }

@@ -28,12 +28,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, int keyCode, Category category) { this(name, InputConstants.Type.KEYBOARD, keyCode, category); }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
     public InputConstants.Key getDefaultKey() { return defaultKey; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
-    public boolean isDefault() { return key.equals(defaultKey); }
-    public boolean isDown() { return down; }
 
     /** The host presses or releases the key; a press counts one click. */
     public void setDown(boolean d) {
@@ -60,7 +56,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     /** A key binding category, shown as a heading in the controls screen. */
     public record Category(Identifier id) {
         private static final List<Category> ALL = new ArrayList<>();
-        public static final Category MISC = register(Identifier.withDefaultNamespace("misc"));
 
         public static synchronized Category register(Identifier id) {
             for (Category c : ALL) if (c.id.equals(id)) return c;

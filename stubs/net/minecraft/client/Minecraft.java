@@ -58,10 +58,8 @@ public class Minecraft implements Executor {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final User user;
     private Services services = new Services(MinecraftSessionService.OFFLINE);
-    private volatile Thread thread;
-    private @Nullable Entity cameraEntity;
+    private final Thread thread;
     private @Nullable IntegratedServer singleplayerServer;
-    private @Nullable ServerData currentServer;
     private @Nullable ClientPacketListener connection;
     private boolean paused;
 
@@ -100,9 +98,6 @@ public class Minecraft implements Executor {
 
     public boolean isSameThread() { return Thread.currentThread() == thread; }
 
-    /** Makes the calling thread the client thread. */
-    public void setClientThread(Thread t) { thread = t; }
-
     /** Runs the queued tasks, including ones queued while running. */
     public void runTasks() {
         Runnable r;
@@ -129,14 +124,13 @@ public class Minecraft implements Executor {
     public void setServices(Services s) { services = s; }
     public boolean isPaused() { return paused; }
     public void setPaused(boolean p) { paused = p; }
-    public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(@Nullable Entity e) { cameraEntity = e; }
+    public @Nullable Entity getCameraEntity() { return player; }
     public @Nullable ClientPacketListener getConnection() { return connection; }
     public void setConnection(@Nullable ClientPacketListener c) { connection = c; }
     public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public void setSingleplayerServer(@Nullable IntegratedServer s) { singleplayerServer = s; }
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
     public boolean isLocalServer() { return singleplayerServer != null; }
-    public @Nullable ServerData getCurrentServer() { return currentServer; }
-    public void setCurrentServer(@Nullable ServerData s) { currentServer = s; }
+    /** The multiplayer server joined: none, the host plays singleplayer only. */
+    public @Nullable ServerData getCurrentServer() { return null; }
 }

@@ -9,11 +9,8 @@ public class Options {
     public KeyMapping[] keyMappings = new KeyMapping[0];
     public boolean hideGui;
     public int renderDistance = 12;
-    private int guiScale;
 
     public int getEffectiveRenderDistance() { return renderDistance; }
-    public int guiScale() { return guiScale; }
-    public void setGuiScale(int s) { guiScale = s; }
 
     /** Adds a key mapping (what the Fabric key mapping helper does). */
     public synchronized void addKeyMapping(KeyMapping k) {

@@ -47,14 +47,9 @@ public class BlockPos extends Vec3i {
     public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos north() { return offset(0, 0, -1); }
-    public BlockPos south() { return offset(0, 0, 1); }
-    public BlockPos west() { return offset(-1, 0, 0); }
-    public BlockPos east() { return offset(1, 0, 0); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     @Override public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos immutable() { return this; }
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
 
     /** Rotates about the origin, as structure placement does. */
     public BlockPos rotate(net.minecraft.world.level.block.Rotation r) {
@@ -103,7 +98,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos setX(int v) { this.x = v; return this; }
         public MutableBlockPos setY(int v) { this.y = v; return this; }
-        public MutableBlockPos setZ(int v) { this.z = v; return this; }
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

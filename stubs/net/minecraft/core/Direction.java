@@ -30,12 +30,9 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return dx; }
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
-    public Vec3i getUnitVec3i() { return new Vec3i(dx, dy, dz); }
     public Axis getAxis() { return axis; }
-    public int get2DDataValue() { return data2d; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
-    public AxisDirection getAxisDirection() { return dx + dy + dz > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
 
     public Direction getOpposite() {
         return switch (this) {
@@ -59,7 +56,6 @@ public enum Direction implements StringRepresentable {
 
     public Direction rotate(Rotation r) { return r.rotate(this); }
     public Direction mirror(Mirror m) { return m.mirror(this); }
-    public float toYRot() { return (data2d & 3) * 90f; }
 
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
@@ -81,19 +77,12 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection ad) {
-        for (Direction d : values()) if (d.axis == axis && d.getAxisDirection() == ad) return d;
-        throw new IllegalArgumentException();
-    }
-
     /** The axis a direction lies on. */
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
         public String getName() { return name().toLowerCase(Locale.ROOT); }
         @Override public String getSerializedName() { return getName(); }
-        public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
 
@@ -101,23 +90,5 @@ public enum Direction implements StringRepresentable {
             for (Axis a : values()) if (a.getName().equals(n)) return a;
             return null;
         }
-    }
-
-    /** Whether a direction points along or against its axis. */
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-        private final int step;
-        AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
-    }
-
-    /** The horizontal or vertical directions. */
-    public enum Plane {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
-        private final Direction[] faces;
-        Plane(Direction... faces) { this.faces = faces; }
-        public boolean test(@Nullable Direction d) { return d != null && java.util.Arrays.asList(faces).contains(d); }
-        public java.util.List<Direction> stream() { return java.util.List.of(faces); }
     }
 }

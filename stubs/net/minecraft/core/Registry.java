@@ -71,12 +71,6 @@ public class Registry<T> implements Iterable<T> {
         return id != null ? id : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        boot();
-        Identifier id = byValue.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
-    }
-
     public @Nullable T getValue(@Nullable Identifier id) {
         boot();
         T v = id == null ? null : byId.get(id);
@@ -85,23 +79,13 @@ public class Registry<T> implements Iterable<T> {
 
     public @Nullable T getValue(ResourceKey<T> k) { return getValue(k.identifier()); }
 
-    public Optional<T> getOptional(@Nullable Identifier id) {
-        boot(); return Optional.ofNullable(id == null ? null : byId.get(id)); }
-
     public Optional<Holder<T>> get(Identifier id) {
         boot();
         T v = byId.get(id);
         return v == null ? Optional.empty() : Optional.of(Holder.of(v, ResourceKey.create(key, id)));
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        boot();
-        Identifier id = byValue.get(value);
-        return id == null ? Holder.direct(value) : Holder.of(value, ResourceKey.create(key, id));
-    }
-
     public boolean containsKey(Identifier id) { boot(); return byId.containsKey(id); }
-    public boolean containsValue(T v) { boot(); return byValue.containsKey(v); }
     public Set<Identifier> keySet() { boot(); return Collections.unmodifiableSet(byId.keySet()); }
     public int getId(T value) { boot(); return byIndex.indexOf(value); }
     public @Nullable T byId(int id) { boot(); return id >= 0 && id < byIndex.size() ? byIndex.get(id) : null; }

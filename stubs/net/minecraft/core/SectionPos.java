@@ -9,7 +9,6 @@ public class SectionPos extends Vec3i {
     public static SectionPos of(BlockPos p) { return new SectionPos(blockToSectionCoord(p.getX()), blockToSectionCoord(p.getY()), blockToSectionCoord(p.getZ())); }
     public static int blockToSectionCoord(int c) { return c >> 4; }
     public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }
-    public static int sectionRelative(int c) { return c & 15; }
     public static int sectionToBlockCoord(int s) { return s << 4; }
     public static int sectionToBlockCoord(int s, int offset) { return (s << 4) + offset; }
     public static long asLong(int x, int y, int z) { return ((x & 0x3FFFFFL) << 42) | (y & 0xFFFFFL) | ((z & 0x3FFFFFL) << 20); }
@@ -20,7 +19,4 @@ public class SectionPos extends Vec3i {
     public int minBlockY() { return y << 4; }
     public int minBlockZ() { return z << 4; }
     public BlockPos origin() { return new BlockPos(minBlockX(), minBlockY(), minBlockZ()); }
-    public BlockPos relativeToBlockPos(short packed) {
-        return new BlockPos(minBlockX() + ((packed >>> 8) & 15), minBlockY() + (packed & 15), minBlockZ() + ((packed >>> 4) & 15));
-    }
 }

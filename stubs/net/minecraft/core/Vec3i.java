@@ -25,20 +25,8 @@ public class Vec3i implements Comparable<Vec3i> {
     public Vec3i above() { return offset(0, 1, 0); }
     public Vec3i below() { return offset(0, -1, 0); }
     public Vec3i relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-    public Vec3i cross(Vec3i v) { return new Vec3i(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
 
     public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
-    public double distSqr(Vec3i v) {
-        double dx = x - v.getX(), dy = y - v.getY(), dz = z - v.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i v) {
-        return Math.abs(x - v.getX()) + Math.abs(y - v.getY()) + Math.abs(z - v.getZ());
-    }
-
-    public boolean closerThan(Vec3i v, double d) { return distSqr(v) < d * d; }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

@@ -35,8 +35,6 @@ public final class CompoundTag implements Tag {
         out.writeByte(TAG_END);
     }
 
-    @Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }
-
     public Set<String> keySet() { return tags.keySet(); }
     public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
     public int size() { return tags.size(); }
@@ -55,14 +53,9 @@ public final class CompoundTag implements Tag {
     }
 
     public void putByte(String k, byte v) { tags.put(k, NumericTag.ofByte(v)); }
-    public void putShort(String k, short v) { tags.put(k, NumericTag.ofShort(v)); }
     public void putInt(String k, int v) { tags.put(k, NumericTag.ofInt(v)); }
     public void putLong(String k, long v) { tags.put(k, NumericTag.ofLong(v)); }
-    public void putFloat(String k, float v) { tags.put(k, NumericTag.ofFloat(v)); }
-    public void putDouble(String k, double v) { tags.put(k, NumericTag.ofDouble(v)); }
-    public void putBoolean(String k, boolean v) { putByte(k, (byte) (v ? 1 : 0)); }
     public void putString(String k, String v) { tags.put(k, StringTag.valueOf(v)); }
-    public void putByteArray(String k, byte[] v) { tags.put(k, new ArrayTag(v)); }
     public void putIntArray(String k, int[] v) { tags.put(k, new ArrayTag(v)); }
     public void putLongArray(String k, long[] v) { tags.put(k, new ArrayTag(v)); }
 
@@ -71,19 +64,12 @@ public final class CompoundTag implements Tag {
     }
 
     public Optional<Byte> getByte(String k) { return num(k).map(Number::byteValue); }
-    public Optional<Short> getShort(String k) { return num(k).map(Number::shortValue); }
     public Optional<Integer> getInt(String k) { return num(k).map(Number::intValue); }
     public Optional<Long> getLong(String k) { return num(k).map(Number::longValue); }
-    public Optional<Float> getFloat(String k) { return num(k).map(Number::floatValue); }
-    public Optional<Double> getDouble(String k) { return num(k).map(Number::doubleValue); }
     public Optional<Boolean> getBoolean(String k) { return num(k).map(n -> n.byteValue() != 0); }
     public Optional<String> getString(String k) { return tags.get(k) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty(); }
     public Optional<CompoundTag> getCompound(String k) { return tags.get(k) instanceof CompoundTag c ? Optional.of(c) : Optional.empty(); }
     public Optional<ListTag> getList(String k) { return tags.get(k) instanceof ListTag l ? Optional.of(l) : Optional.empty(); }
-
-    public Optional<byte[]> getByteArray(String k) {
-        return tags.get(k) instanceof ArrayTag a && a.array() instanceof byte[] v ? Optional.of(v) : Optional.empty();
-    }
 
     public Optional<int[]> getIntArray(String k) {
         return tags.get(k) instanceof ArrayTag a && a.array() instanceof int[] v ? Optional.of(v) : Optional.empty();
@@ -94,12 +80,8 @@ public final class CompoundTag implements Tag {
     }
 
     public byte getByteOr(String k, byte d) { return getByte(k).orElse(d); }
-    public short getShortOr(String k, short d) { return getShort(k).orElse(d); }
     public int getIntOr(String k, int d) { return getInt(k).orElse(d); }
     public long getLongOr(String k, long d) { return getLong(k).orElse(d); }
-    public float getFloatOr(String k, float d) { return getFloat(k).orElse(d); }
-    public double getDoubleOr(String k, double d) { return getDouble(k).orElse(d); }
-    public boolean getBooleanOr(String k, boolean d) { return getBoolean(k).orElse(d); }
     public String getStringOr(String k, String d) { return getString(k).orElse(d); }
     public CompoundTag getCompoundOrEmpty(String k) { return getCompound(k).orElseGet(CompoundTag::new); }
     public ListTag getListOrEmpty(String k) { return getList(k).orElseGet(ListTag::new); }

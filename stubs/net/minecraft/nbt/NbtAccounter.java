@@ -30,5 +30,4 @@ public final class NbtAccounter {
     }
 
     public void popDepth() { depth--; }
-    public long getUsage() { return usage; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Optional;
 
 /** A number tag: byte, short, int, long, float or double. */
 public final class NumericTag implements Tag {
@@ -25,7 +24,6 @@ public final class NumericTag implements Tag {
     public Number value() { return value; }
     @Override public byte getId() { return id; }
     @Override public Tag copy() { return this; }
-    @Override public Optional<Number> asNumber() { return Optional.of(value); }
 
     @Override
     public void write(DataOutput out) throws IOException {

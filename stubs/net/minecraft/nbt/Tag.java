@@ -17,8 +17,5 @@ public interface Tag {
     /** Writes the payload (no type byte, no name). */
     void write(DataOutput out) throws IOException;
 
-    default Optional<String> asString() { return Optional.empty(); }
-    default Optional<Number> asNumber() { return Optional.empty(); }
-    default Optional<CompoundTag> asCompound() { return Optional.empty(); }
     default Optional<ListTag> asList() { return Optional.empty(); }
 }

@@ -56,11 +56,7 @@ public final class Identifier implements Comparable<Identifier> {
         return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '.' || c == '-';
     }
 
-    public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String p) { return fromNamespaceAndPath(namespace, p); }
-    public Identifier withPrefix(String p) { return withPath(p + path); }
-    public Identifier withSuffix(String s) { return withPath(path + s); }
     public String toLanguageKey(String prefix) { return prefix + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public String toString() { return namespace + ":" + path; }

@@ -30,14 +30,12 @@ public class MinecraftServer implements Executor {
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
     public @Nullable ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     /** Creates (or returns) the level of a dimension. */
     public ServerLevel addLevel(ResourceKey<Level> key, int minY, int height) {
         return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, minY, height));
     }
 
-    public void setServerThread(Thread t) { serverThread = t; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     @Override public void execute(Runnable r) { tasks.add(r); }

@@ -7,7 +7,6 @@ public final class Mth {
 
     public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = PI / 180f;
-    public static final float RAD_TO_DEG = 180f / PI;
 
     /** An angle in degrees wrapped into [-180, 180). */
     public static float wrapDegrees(float deg) {
@@ -37,15 +36,10 @@ public final class Mth {
     public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
-    public static float lerp(float t, float a, float b) { return a + t * (b - a); }
-    public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static float sin(double v) { return (float) Math.sin(v); }
     public static float cos(double v) { return (float) Math.cos(v); }
     public static int abs(int v) { return Math.abs(v); }
     public static float abs(float v) { return Math.abs(v); }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-    public static int square(int v) { return v * v; }
-    public static double square(double v) { return v * v; }
     public static int ceilDiv(int a, int b) { return -Math.floorDiv(-a, b); }
 }

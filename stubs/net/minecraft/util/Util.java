@@ -10,10 +10,6 @@ public final class Util {
     /** Monotonic milliseconds. */
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 
-    public static long getNanos() { return System.nanoTime(); }
-
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
-
     public static OS getPlatform() {
         String n = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         if (n.contains("win")) return OS.WINDOWS;
@@ -31,6 +27,5 @@ public final class Util {
 
         OS(String name) { this.name = name; }
 
-        public String telemetryName() { return name; }
     }
 }

@@ -16,7 +16,4 @@ public interface Container {
         return true;
     }
 
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
 }

@@ -10,5 +10,4 @@ import net.minecraft.world.level.storage.loot.LootTable;
 public interface RandomizableContainer extends Container {
     @Nullable ResourceKey<LootTable> getLootTable();
 
-    void setLootTable(@Nullable ResourceKey<LootTable> table);
 }

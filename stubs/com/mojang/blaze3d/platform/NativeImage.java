@@ -28,11 +28,6 @@ public class NativeImage implements AutoCloseable {
         pixels[y * width + x] = argb;
     }
 
-    public int getPixel(int x, int y) {
-        check(x, y);
-        return pixels[y * width + x];
-    }
-
     private void check(int x, int y) {
         if (x < 0 || y < 0 || x >= width || y >= height) {
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside " + width + "x" + height);

@@ -5,7 +5,7 @@ package com.mojang.blaze3d.platform;
 public class Window {
     private int width = 1280;
     private int height = 720;
-    private int guiScale = 2;
+    private final int guiScale = 2;
 
     public int getWidth() {
         return width;
@@ -23,10 +23,6 @@ public class Window {
 
     public int getGuiScale() {
         return guiScale;
-    }
-
-    public void setGuiScale(int scale) {
-        this.guiScale = Math.max(1, scale);
     }
 
     public int getGuiScaledWidth() {

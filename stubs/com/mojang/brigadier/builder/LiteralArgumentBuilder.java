@@ -11,12 +11,11 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
 
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
-    public String getLiteral() { return literal; }
     @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
 
     @Override
     public LiteralCommandNode<S> build() {
-        LiteralCommandNode<S> n = new LiteralCommandNode<>(literal, command, requirement);
+        LiteralCommandNode<S> n = new LiteralCommandNode<>(literal, command);
         for (CommandNode<S> c : arguments) n.addChild(c);
         return n;
     }

@@ -22,7 +22,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     public ArgumentCommandNode<S, T> build() {
-        ArgumentCommandNode<S, T> n = new ArgumentCommandNode<>(name, type, command, requirement);
+        ArgumentCommandNode<S, T> n = new ArgumentCommandNode<>(name, type, command);
         for (CommandNode<S> c : arguments) n.addChild(c);
         return n;
     }

@@ -27,7 +27,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(new LiteralMessage(text), reader.getString(), reader.getCursor());
     }
 
-    public Message getRawMessage() { return message; }
     public @Nullable String getInput() { return input; }
     public int getCursor() { return cursor; }
 

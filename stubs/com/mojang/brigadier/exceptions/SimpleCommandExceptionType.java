@@ -2,7 +2,6 @@
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
-import com.mojang.brigadier.StringReader;
 
 /** An error with a fixed message. */
 public class SimpleCommandExceptionType {
@@ -12,7 +11,4 @@ public class SimpleCommandExceptionType {
 
     public CommandSyntaxException create() { return new CommandSyntaxException(message); }
 
-    public CommandSyntaxException createWithContext(StringReader reader) {
-        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
-    }
 }

@@ -4,7 +4,6 @@ package com.mojang.brigadier.tree;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
 
@@ -16,11 +15,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private @Nullable Command<S> command;
-    private final Predicate<S> requirement;
 
-    protected CommandNode(@Nullable Command<S> command, Predicate<S> requirement) {
+    protected CommandNode(@Nullable Command<S> command) {
         this.command = command;
-        this.requirement = requirement;
     }
 
     public abstract String getName();
@@ -29,8 +26,6 @@ public abstract class CommandNode<S> {
     public abstract Object parse(StringReader reader) throws CommandSyntaxException;
 
     public @Nullable Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
-    public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public @Nullable CommandNode<S> getChild(String name) { return children.get(name); }
 

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +67,6 @@ public final class FabricLoader {
     public boolean isDevelopmentEnvironment() { return false; }
     public boolean isModLoaded(String id) { return mods.containsKey(id); }
     public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
-    public Collection<ModContainer> getAllMods() { return Collections.unmodifiableCollection(mods.values()); }
 
     private static Map<String, ModContainer> loadMods() {
         Map<String, ModContainer> out = new LinkedHashMap<>();

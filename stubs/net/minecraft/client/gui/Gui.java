@@ -3,8 +3,6 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.platform.Window;
 
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
@@ -45,25 +43,4 @@ public class Gui {
         if (screen != null) screen.tick();
     }
 
-    /**
-     * Collects one frame at the window's GUI-scaled size: unless the GUI is hidden (F1), the HUD
-     * layers (as Fabric's HUD hook adds them) and the chat lines; then the open screen with its
-     * tooltips, then the toasts. Print it with {@link GuiGraphicsExtractor#screenText()}.
-     */
-    public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY, float partialTick) {
-        Minecraft mc = Minecraft.getInstance();
-        Window w = mc.getWindow();
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
-        if (!mc.options.hideGui) {
-            HudElementRegistry.renderAll(g, DeltaTracker.ONE);
-            hud.getChat().extractRenderState(g, mc.font);
-        }
-        if (screen != null) {
-            g.nextStratum();
-            screen.extractRenderStateWithTooltipAndSubtitles(g, mouseX, mouseY, partialTick);
-        }
-        g.nextStratum();
-        toasts.extractRenderState(g, mc.font);
-        return g;
-    }
 }

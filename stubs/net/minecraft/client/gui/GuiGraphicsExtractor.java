@@ -17,41 +17,29 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
-import org.jspecify.annotations.Nullable;
 
 /**
  * Collects one GUI frame. Nothing is rasterised: texts are recorded with their position (after the
- * pose transform, dropped when outside the scissor or fully transparent) and fills, blits and items
- * are counted, so the frame can be printed as text with {@link #screenText()}.
+ * pose transform, dropped when outside the scissor or fully transparent); fills, blits and items
+ * leave no trace, so the frame can be printed as text with {@link #screenText()}.
  */
 public class GuiGraphicsExtractor {
     /** A recorded text at its GUI position. */
     public record DrawnText(String text, int x, int y, int color) {}
 
     private final int guiWidth;
-    private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
     private final List<List<FormattedCharSequence>> tooltips = new ArrayList<>();
     private final List<int[]> tooltipAt = new ArrayList<>();
-    private @Nullable CursorType cursor;
-    private int fills;
-    private int blits;
-    private int items;
-    private int strata;
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
     }
 
     public int guiWidth() {
         return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
     }
 
     /** The 2D transform applied to what is drawn next. */
@@ -59,14 +47,10 @@ public class GuiGraphicsExtractor {
         return pose;
     }
 
-    /** Starts a new layer: what follows draws over everything before it. */
-    public void nextStratum() {
-        strata++;
-    }
+    /** Starts a new layer: what follows draws over everything before it (texts keep no layer here). */
+    public void nextStratum() {}
 
-    public void fill(int x0, int y0, int x1, int y1, int color) {
-        fills++;
-    }
+    public void fill(int x0, int y0, int x1, int y1, int color) {}
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
         Vector2f a = pose.transformPosition(x0, y0, new Vector2f());
@@ -140,15 +124,11 @@ public class GuiGraphicsExtractor {
     }
 
     /** An item icon without count or bar. */
-    public void fakeItem(ItemStack stack, int x, int y) {
-        items++;
-    }
+    public void fakeItem(ItemStack stack, int x, int y) {}
 
     /** A region of a texture drawn scaled into {@code width x height}. */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
-            int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
-        blits++;
-    }
+            int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
 
     /** Queues a hover tooltip, drawn over the rest once the frame is done. */
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
@@ -172,37 +152,17 @@ public class GuiGraphicsExtractor {
                 record(FormattedCharSequence.plainText(line), at[0] + 12, y, 0xFFFFFFFF, 10);
                 y += 10;
             }
-            fills++;
         }
         tooltips.clear();
         tooltipAt.clear();
     }
 
-    /** Asks for a cursor shape for this frame. */
-    public void requestCursor(CursorType type) {
-        cursor = type;
-    }
-
-    /** The cursor requested this frame, null for the default. */
-    public @Nullable CursorType requestedCursor() {
-        return cursor;
-    }
+    /** Asks for a cursor shape for this frame: no cursor is shown. */
+    public void requestCursor(CursorType type) {}
 
     /** The texts drawn so far, in drawing order. */
     public List<DrawnText> texts() {
         return List.copyOf(texts);
-    }
-
-    public int fills() {
-        return fills;
-    }
-
-    public int blits() {
-        return blits;
-    }
-
-    public int items() {
-        return items;
     }
 
     /**

@@ -21,15 +21,4 @@ public interface InputWithModifiers {
         return (modifiers() & SHIFT) != 0;
     }
 
-    default boolean hasControlDown() {
-        return (modifiers() & CONTROL) != 0;
-    }
-
-    default boolean hasAltDown() {
-        return (modifiers() & ALT) != 0;
-    }
-
-    default boolean hasSuperDown() {
-        return (modifiers() & SUPER) != 0;
-    }
 }

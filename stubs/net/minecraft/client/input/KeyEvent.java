@@ -35,7 +35,4 @@ public record KeyEvent(int key, int scancode, int modifiers) implements InputWit
         return key == ENTER || key == KP_ENTER || key == SPACE;
     }
 
-    public boolean isConfirmation() {
-        return key == ENTER || key == KP_ENTER;
-    }
 }

@@ -8,7 +8,6 @@ package net.minecraft.client.input;
 public record MouseButtonEvent(double x, double y, int button, int modifiers) implements InputWithModifiers {
     public static final int LEFT = 1;
     public static final int RIGHT = 2;
-    public static final int MIDDLE = 3;
 
     public MouseButtonEvent(double x, double y, int button) {
         this(x, y, button, 0);

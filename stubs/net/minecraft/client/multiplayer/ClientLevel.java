@@ -12,10 +12,10 @@ import net.minecraft.world.level.Level;
 /** The client's copy of the current dimension. The host loads chunks and sets blocks in it. */
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
-    private int serverSimulationDistance = 12;
+    private final int serverSimulationDistance = 12;
 
     public ClientLevel(ResourceKey<Level> dimension, int minY, int height) {
-        super(dimension, true, minY, height);
+        super(dimension, minY, height);
     }
 
     @Override public ClientChunkCache getChunkSource() { return chunkSource; }
@@ -27,5 +27,4 @@ public class ClientLevel extends Level {
     }
 
     public int getServerSimulationDistance() { return serverSimulationDistance; }
-    public void setServerSimulationDistance(int d) { serverSimulationDistance = d; }
 }

@@ -43,8 +43,6 @@ public class ClientPacketListener {
         if (level != null) packet.runUpdates((pos, state) -> level.setBlock(pos, state, 19));
     }
 
-    /** Everything sent so far: commands with a leading slash, chat as typed. */
-    public List<String> sentMessages() { return sent; }
     public void setCommandHandler(@Nullable Consumer<String> h) { commandHandler = h; }
     public void setChatHandler(@Nullable Consumer<String> h) { chatHandler = h; }
     public @Nullable String serverBrand() { return serverBrand; }

@@ -14,7 +14,6 @@ public class ServerData {
     }
 
     public boolean isLan() { return type == Type.LAN; }
-    public boolean isRealm() { return type == Type.REALM; }
     public Type type() { return type; }
 
     /** Where a server entry came from. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's DataComponents (stubs/): only what Architect calls.
 package net.minecraft.core.component;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.ItemContainerContents;
 
@@ -11,5 +10,4 @@ public final class DataComponents {
 
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = new DataComponentType<>("bundle_contents");
     public static final DataComponentType<ItemContainerContents> CONTAINER = new DataComponentType<>("container");
-    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
 }

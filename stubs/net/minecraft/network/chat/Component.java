@@ -37,8 +37,6 @@ public interface Component extends FormattedText {
         return m;
     }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.fromFormattedText(this); }
 
     static MutableComponent literal(String text) { return new MutableComponent(new PlainTextContents(text)); }
@@ -53,5 +51,4 @@ public interface Component extends FormattedText {
         return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
 
-    static Component nullToEmpty(@Nullable String s) { return s == null ? empty() : literal(s); }
 }

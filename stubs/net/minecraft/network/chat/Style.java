@@ -31,14 +31,8 @@ public final class Style {
     }
 
     public @Nullable TextColor getColor() { return color; }
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public @Nullable ClickEvent getClickEvent() { return clickEvent; }
     public @Nullable HoverEvent getHoverEvent() { return hoverEvent; }
-    public FontDescription getFont() { return font != null ? font : FontDescription.DEFAULT; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(@Nullable TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, font); }

@@ -11,10 +11,9 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height) {
-        super(dimension, false, minY, height);
+        super(dimension, minY, height);
         this.server = server;
     }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
-    public MinecraftServer getServer() { return server; }
 }

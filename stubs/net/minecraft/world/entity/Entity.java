@@ -35,7 +35,6 @@ public class Entity {
     public Level level() { return level; }
     public void setLevel(Level l) { this.level = l; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID u) { this.uuid = u; }
     public double getX() { return x; }
@@ -76,8 +75,6 @@ public class Entity {
         double c = Math.cos(p);
         return new Vec3(Math.sin(yw) * c, -Math.sin(p), Math.cos(yw) * c);
     }
-
-    public Vec3 getLookAngle() { return getViewVector(1f); }
 
     /**
      * Casts a ray from the eyes along the look vector, through whole-block cells, to the first

@@ -9,8 +9,5 @@ public class LivingEntity extends Entity {
 
     public LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
-    public float getHealth() { return health; }
-    public void setHealth(float h) { this.health = h; }
     public boolean isDeadOrDying() { return health <= 0f; }
-    public boolean isAlive() { return !isRemoved() && !isDeadOrDying(); }
 }

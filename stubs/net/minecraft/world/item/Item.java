@@ -33,6 +33,5 @@ public class Item implements ItemLike {
     @Override public Item asItem() { return this; }
     public String getDescriptionId() { return BuiltInRegistries.ITEM.getKey(this).toLanguageKey(block != null ? "block" : "item"); }
     public Component getName() { return Component.translatable(getDescriptionId()); }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     @Override public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
 }

@@ -29,9 +29,7 @@ public final class ItemStack {
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int c) { if (this != EMPTY) count = c; }
     public void grow(int n) { setCount(count + n); }
-    public void shrink(int n) { setCount(count - n); }
     public boolean is(Item i) { return getItem() == i; }
-    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
     @SuppressWarnings("unchecked")
     public <T> @Nullable T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -55,16 +53,6 @@ public final class ItemStack {
         ItemStack c = new ItemStack(item, count);
         c.components.putAll(components);
         return c;
-    }
-
-    public ItemStack copyWithCount(int n) {
-        ItemStack c = copy();
-        c.setCount(n);
-        return c;
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
     @Override public String toString() { return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem()); }

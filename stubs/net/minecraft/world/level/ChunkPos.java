@@ -11,12 +11,5 @@ public record ChunkPos(int x, int z) {
     public static int getX(long packed) { return (int) packed; }
     public static int getZ(long packed) { return (int) (packed >>> 32); }
     public static ChunkPos containing(BlockPos pos) { return new ChunkPos(pos); }
-    public long toLong() { return asLong(x, z); }
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getBlockX(int o) { return (x << 4) + o; }
-    public int getBlockZ(int o) { return (z << 4) + o; }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,18 +34,15 @@ public abstract class Level implements LevelReader {
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
     private final ResourceKey<Level> dimension;
-    private final boolean clientSide;
     private final int minY;
     private final int height;
     protected final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
     private long gameTime;
     private long dayTime;
-    private boolean raining;
-    private Holder<Biome> biome = Holder.of(new Biome(), ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")));
+    private final Holder<Biome> biome = Holder.of(new Biome(), ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")));
 
-    protected Level(ResourceKey<Level> dimension, boolean clientSide, int minY, int height) {
+    protected Level(ResourceKey<Level> dimension, int minY, int height) {
         this.dimension = dimension;
-        this.clientSide = clientSide;
         this.minY = minY;
         this.height = height;
     }
@@ -54,14 +50,11 @@ public abstract class Level implements LevelReader {
     public abstract ChunkSource getChunkSource();
 
     public ResourceKey<Level> dimension() { return dimension; }
-    public boolean isClientSide() { return clientSide; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     @Override public int getMinY() { return minY; }
     @Override public int getHeight() { return height; }
     @Override public boolean hasChunk(int x, int z) { return getChunkSource().hasChunk(x, z); }
     public @Nullable LevelChunk getChunk(int x, int z) { return getChunkSource().getChunkNow(x, z); }
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunkSource().loadChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    public boolean isLoaded(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -77,8 +70,6 @@ public abstract class Level implements LevelReader {
         return c != null && c.setBlockState(pos, state) != null;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         LevelChunk c = getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
@@ -86,26 +77,16 @@ public abstract class Level implements LevelReader {
     }
 
     public long getGameTime() { return gameTime; }
-    public void setGameTime(long t) { gameTime = t; }
     public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
-    public boolean isRaining() { return raining; }
-    public void setRaining(boolean r) { raining = r; }
+    public boolean isRaining() { return false; }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
-    public void setBiome(ResourceKey<Biome> key) { biome = Holder.of(new Biome(), key); }
 
     public void addEntity(Entity e) {
         e.setLevel(this);
         entities.put(e.getId(), e);
     }
 
-    public void removeEntity(int id) {
-        Entity e = entities.remove(id);
-        if (e != null) e.discard();
-    }
-
     public @Nullable Entity getEntity(int id) { return entities.get(id); }
-    public Collection<Entity> entitiesForRendering() { return entities.values(); }
 
     /** Entities (other than {@code except}) whose position lies in the box and that pass the filter. */
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {

@@ -7,8 +7,6 @@ public interface LevelReader extends BlockGetter {
 
     default int getMinSectionY() { return getMinY() >> 4; }
 
-    default int getSectionsCount() { return getHeight() >> 4; }
-
     default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
 
     default int getSectionIndex(int blockY) { return getSectionIndexFromSectionY(blockY >> 4); }

@@ -97,7 +97,6 @@ public final class SchematicSummarizer {
         private final long deadlineNanos;
         long blocks;
 
-        private final int sx;
         private final int sy;
         /** Column grid: cs x cs columns per cell, for the roof reading. */
         private final int cs;
@@ -122,7 +121,6 @@ public final class SchematicSummarizer {
         private final boolean[] side;
 
         Pass(int sx, int sy, int sz, long maxBlocks, long deadlineNanos) {
-            this.sx = sx;
             this.sy = sy;
             this.maxBlocks = maxBlocks;
             this.deadlineNanos = deadlineNanos;

@@ -5,8 +5,6 @@ import java.nio.ByteBuffer;
 
 /** A device buffer, held on the heap. */
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1;
-    public static final int USAGE_COPY_DST = 8;
 
     private final int usage;
     private final ByteBuffer data;

@@ -4,5 +4,4 @@ package com.mojang.renderpearl.api.pipeline;
 /** How a drawn color mixes with the target, by name. */
 public record BlendFunction(String name) {
     public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
-    public static final BlendFunction ADDITIVE = new BlendFunction("additive");
 }

@@ -2,6 +2,4 @@
 package com.mojang.renderpearl.api.pipeline;
 
 /** Depth test and whether depth is written. */
-public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
-    public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true);
-}
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {}

@@ -15,10 +15,6 @@ public class GpuTexture implements AutoCloseable {
         this.height = height;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public TextureFormat getFormat() {
         return format;
     }

@@ -18,11 +18,11 @@ public final class Configs {
 
         public static final ConfigBoolean COMMAND_USE_STRICT = new ConfigBoolean("commandUseStrict", false,
                 "Add the strict flag to setblock and fill commands");
-        public static final ConfigInteger COMMAND_TASK_INTERVAL = new ConfigInteger("commandTaskInterval", 1, 1, 1000,
+        public static final ConfigInteger COMMAND_TASK_INTERVAL = new ConfigInteger("commandTaskInterval", 1,
                 "Game ticks between runs of a command task");
-        public static final ConfigInteger COMMAND_LIMIT = new ConfigInteger("commandLimitPerTick", 64, 1, 1000000,
+        public static final ConfigInteger COMMAND_LIMIT = new ConfigInteger("commandLimitPerTick", 64,
                 "Commands a command task sends per run");
-        public static final ConfigInteger COMMAND_FILL_MAX_VOLUME = new ConfigInteger("commandFillMaxVolume", 32768, 1, 10000000,
+        public static final ConfigInteger COMMAND_FILL_MAX_VOLUME = new ConfigInteger("commandFillMaxVolume", 32768,
                 "The most blocks one fill command covers");
         public static final ConfigBoolean PASTE_IGNORE_ENTITIES = new ConfigBoolean("pasteIgnoreEntities", false,
                 "Leave entities out of pastes");

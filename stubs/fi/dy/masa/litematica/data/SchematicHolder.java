@@ -4,9 +4,7 @@ package fi.dy.masa.litematica.data;
 import fi.dy.masa.litematica.schematic.LitematicaSchematic;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
@@ -30,15 +28,7 @@ public class SchematicHolder {
         return s;
     }
 
-    public void addSchematic(LitematicaSchematic schematic) {
-        if (schematic.getFile() != null) loaded.put(schematic.getFile().toAbsolutePath().normalize(), schematic);
-    }
-
     public boolean removeSchematic(LitematicaSchematic schematic) {
         return loaded.values().removeIf(s -> s == schematic);
-    }
-
-    public List<LitematicaSchematic> getAllSchematics() {
-        return new ArrayList<>(loaded.values());
     }
 }

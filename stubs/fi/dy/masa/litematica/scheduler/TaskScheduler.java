@@ -63,11 +63,6 @@ public class TaskScheduler {
         return false;
     }
 
-    public boolean hasTask(Class<? extends ITask> type) {
-        for (Scheduled s : tasks) if (type.isInstance(s.task)) return true;
-        return false;
-    }
-
     /** One tick: every task whose interval has come round runs a step; finished tasks are stopped and dropped. */
     public void runTasks() {
         for (Scheduled s : List.copyOf(tasks)) {

@@ -121,7 +121,6 @@ public class LitematicaSchematic {
 
     public @Nullable Path getFile() { return file; }
     public SchematicMetadata getMetadata() { return metadata; }
-    public int getSubRegionCount() { return positions.size(); }
 
     /** Each region's stored corner, relative to the schematic origin, in file order. */
     public Map<String, BlockPos> getAreaPositions() { return new LinkedHashMap<>(positions); }
@@ -147,10 +146,6 @@ public class LitematicaSchematic {
     /** The region's block entity data keyed by region-local position; mutable. */
     public @Nullable Map<BlockPos, CompoundData> getBlockEntityMapForRegion(String region) {
         return tileEntities.get(region);
-    }
-
-    public @Nullable ListData getEntityListForRegion(String region) {
-        return entities.get(region);
     }
 
     /** The size of the box enclosing every region. */

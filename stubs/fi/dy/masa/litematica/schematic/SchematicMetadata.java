@@ -24,11 +24,7 @@ public class SchematicMetadata {
     public String getAuthor() { return author; }
     public String getDescription() { return description; }
     public int getRegionCount() { return regionCount; }
-    public long getTotalVolume() { return totalVolume; }
     public long getTotalBlocks() { return totalBlocks; }
-    public long getTimeCreated() { return timeCreated; }
-    public long getTimeModified() { return timeModified; }
-    public Vec3i getEnclosingSize() { return enclosingSize; }
     public int @Nullable [] getPreviewImagePixelData() { return previewImagePixelData; }
 
     public void setName(String name) { this.name = name; }
@@ -40,7 +36,6 @@ public class SchematicMetadata {
     public void setTimeCreated(long time) { this.timeCreated = time; }
     public void setTimeModified(long time) { this.timeModified = time; }
     public void setEnclosingSize(Vec3i size) { this.enclosingSize = size; }
-    public void setPreviewImagePixelData(int @Nullable [] pixels) { this.previewImagePixelData = pixels; }
 
     public CompoundData writeToData() {
         CompoundData d = new CompoundData();

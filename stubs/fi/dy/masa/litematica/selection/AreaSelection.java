@@ -28,15 +28,8 @@ public class AreaSelection {
         return true;
     }
 
-    public boolean removeSubRegionBox(String name) {
-        boolean removed = boxes.remove(name) != null;
-        if (name.equals(selectedBox)) selectedBox = boxes.isEmpty() ? null : boxes.keySet().iterator().next();
-        return removed;
-    }
-
     public List<Box> getAllSubRegionBoxes() { return new ArrayList<>(boxes.values()); }
     public List<String> getAllSubRegionNames() { return new ArrayList<>(boxes.keySet()); }
-    public @Nullable Box getSubRegionBox(String name) { return boxes.get(name); }
     public @Nullable String getCurrentSubRegionBoxName() { return selectedBox; }
 
     public @Nullable Box getSelectedSubRegionBox() {
@@ -49,7 +42,6 @@ public class AreaSelection {
         return true;
     }
 
-    public @Nullable BlockPos getExplicitOrigin() { return explicitOrigin; }
     public void setExplicitOrigin(@Nullable BlockPos origin) { this.explicitOrigin = origin; }
 
     /** The explicit origin, else the lowest corner over every box's corners; null with no corners. */

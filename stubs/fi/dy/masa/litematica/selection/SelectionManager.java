@@ -8,7 +8,6 @@ public class SelectionManager {
     private @Nullable AreaSelection current;
 
     public @Nullable AreaSelection getCurrentSelection() { return current; }
-    public void setCurrentSelection(@Nullable AreaSelection selection) { this.current = selection; }
 
     /** The current selection, created empty when there is none. */
     public AreaSelection getOrCreateCurrentSelection() {

@@ -12,10 +12,6 @@ public class KeybindMulti implements IKeybind {
         this.keys = keys;
     }
 
-    public static KeybindMulti fromStorageString(String keys) {
-        return new KeybindMulti(keys);
-    }
-
     @Override public String getKeysDisplayString() { return keys.replace(",", " + "); }
     @Override public void setCallback(@Nullable IHotkeyCallback callback) { this.callback = callback; }
     public @Nullable IHotkeyCallback getCallback() { return callback; }

@@ -64,14 +64,6 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     public void setCursorPosition(int pos) {
         cursor = Math.max(0, Math.min(value.length(), pos));
     }

@@ -36,10 +36,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sets the game and size, then builds the widgets; also used on resize. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -68,11 +64,6 @@ public abstract class Screen {
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         children.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(AbstractWidget widget) {
-        children.remove(widget);
-        if (focused == widget) setFocused(null);
     }
 
     /** The widgets in the order they were added. */

@@ -4,23 +4,17 @@ package net.minecraft.client.renderer.rendertype;
 /** A named render setup that geometry is submitted with. */
 public final class RenderType {
     private final String name;
-    private final RenderSetup setup;
 
-    private RenderType(String name, RenderSetup setup) {
+    private RenderType(String name) {
         this.name = name;
-        this.setup = setup;
     }
 
     public static RenderType create(String name, RenderSetup setup) {
-        return new RenderType(name, setup);
+        return new RenderType(name);
     }
 
     public String name() {
         return name;
-    }
-
-    public RenderSetup setup() {
-        return setup;
     }
 
     @Override

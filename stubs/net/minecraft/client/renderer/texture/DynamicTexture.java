@@ -19,10 +19,6 @@ public class DynamicTexture extends AbstractTexture {
         return label;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         pixels.close();

@@ -6,8 +6,4 @@ import net.minecraft.resources.Identifier;
 /** A sound to play. */
 public interface SoundInstance {
     Identifier getIdentifier();
-
-    float getVolume();
-
-    float getPitch();
 }

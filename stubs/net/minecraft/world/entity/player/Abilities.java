@@ -4,7 +4,6 @@ package net.minecraft.world.entity.player;
 /** A player's ability flags. */
 public class Abilities {
     public boolean invulnerable;
-    public boolean flying;
     public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;

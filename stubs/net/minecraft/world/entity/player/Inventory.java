@@ -24,7 +24,5 @@ public class Inventory implements Container {
     }
 
     public int getTimesChanged() { return timesChanged; }
-    public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int s) { selected = s; }
     public ItemStack getSelectedItem() { return slots[selected]; }
 }

@@ -27,7 +27,6 @@ public class Player extends LivingEntity {
     public GameProfile getGameProfile() { return profile; }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
-    public GameType gameMode() { return gameMode; }
 
     /** Sets the game mode and the abilities that go with it. */
     public void setGameMode(GameType mode) {
@@ -39,8 +38,6 @@ public class Player extends LivingEntity {
     }
 
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
-    public boolean isCreative() { return gameMode == GameType.CREATIVE; }
-    public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
     public PermissionSet permissions() { return PermissionSet.ofLevel(permissionLevel); }
     @Override public Component getName() { return Component.literal(profile.name()); }

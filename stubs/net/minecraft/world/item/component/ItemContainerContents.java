@@ -16,5 +16,4 @@ public final class ItemContainerContents {
     public static ItemContainerContents fromItems(List<ItemStack> items) { return new ItemContainerContents(items); }
 
     public Stream<ItemStack> nonEmptyItemCopyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
-    public Stream<ItemStack> allItemsCopyStream() { return items.stream().map(ItemStack::copy); }
 }

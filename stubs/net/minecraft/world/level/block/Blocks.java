@@ -54,11 +54,6 @@ public final class Blocks {
     public static final Block GLASS = simple("glass", MapColor.NONE);
     public static final Block NETHERRACK = simple("netherrack", MapColor.NETHER, BlockTags.BASE_STONE_NETHER);
     public static final Block OAK_PLANKS = plankSet("oak");
-    public static final Block OAK_LOG = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("oak_log"));
-    public static final Block OAK_STAIRS = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("oak_stairs"));
-    public static final Block OAK_SLAB = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("oak_slab"));
-    public static final Block OAK_DOOR = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("oak_door"));
-    public static final Block OAK_LEAVES = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("oak_leaves"));
     public static final Block SUGAR_CANE = reg("sugar_cane", new SugarCaneBlock());
     public static final Block LECTERN = reg("lectern", new LecternBlock());
     public static final Block CHEST = reg("chest", new BaseEntityBlock(MapColor.WOOD, 0, 27, List.of(HORIZONTAL_FACING, CHEST_TYPE, WATERLOGGED)));

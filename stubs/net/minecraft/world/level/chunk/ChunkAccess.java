@@ -63,6 +63,5 @@ public class ChunkAccess {
     }
 
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
-    public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos(), be); }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return Collections.unmodifiableMap(blockEntities); }
 }

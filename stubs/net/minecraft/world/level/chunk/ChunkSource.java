@@ -28,7 +28,6 @@ public class ChunkSource {
     public @Nullable LevelChunk getChunk(int x, int z, boolean load) { return getChunk(x, z, ChunkStatus.FULL, load); }
     public @Nullable LevelChunk getChunkNow(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
     public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)); }
-    public int getLoadedChunksCount() { return chunks.size(); }
     public Collection<LevelChunk> loadedChunks() { return Collections.unmodifiableCollection(chunks.values()); }
 
     /** Adds an empty chunk (or returns the loaded one). */

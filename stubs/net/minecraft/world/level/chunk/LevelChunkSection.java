@@ -26,5 +26,4 @@ public final class LevelChunkSection {
     }
 
     public boolean hasOnlyAir() { return nonAir == 0; }
-    public int nonEmptyBlockCount() { return nonAir; }
 }

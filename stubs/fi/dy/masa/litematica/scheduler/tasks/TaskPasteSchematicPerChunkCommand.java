@@ -32,7 +32,6 @@ public class TaskPasteSchematicPerChunkCommand extends TaskPasteSchematicPerChun
     protected final ArrayDeque<String> queuedCommands = new ArrayDeque<>();
     protected long sentFillCommands;
     protected long sentSetblockCommands;
-    protected boolean completionMessage = true;
     private @Nullable List<Part> currentParts;
     private boolean feedbackOff;
 
@@ -47,8 +46,8 @@ public class TaskPasteSchematicPerChunkCommand extends TaskPasteSchematicPerChun
         phase = TaskPhase.WAIT_FOR_CHUNKS;
     }
 
+    /** Nothing to turn off: this stand-in prints no completion message. */
     public void disableCompletionMessage() {
-        completionMessage = false;
     }
 
     @Override

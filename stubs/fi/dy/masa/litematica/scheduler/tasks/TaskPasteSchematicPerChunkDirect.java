@@ -55,6 +55,7 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
 
     private void pasteChunk(ServerLevel level, ClientLevel client, List<Part> parts) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        var connection = Minecraft.getInstance().getConnection();
         for (Part part : parts) {
             IntBoundingBox bb = part.box();
             for (int y = bb.minY; y <= bb.maxY; y++) {
@@ -64,7 +65,6 @@ public class TaskPasteSchematicPerChunkDirect extends TaskPasteSchematicPerChunk
                         BlockState target = targetState(part, x, y, z, level.getBlockState(pos));
                         if (target != null && level.setBlock(pos.immutable(), target, FLAGS)) {
                             // The server sends the change to the client as a block update through its connection.
-                            var connection = Minecraft.getInstance().getConnection();
                             if (connection != null) connection.handleBlockUpdate(
                                     new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos.immutable(), target));
                             else client.setBlock(pos.immutable(), target, FLAGS);

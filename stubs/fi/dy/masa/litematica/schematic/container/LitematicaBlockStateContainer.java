@@ -40,7 +40,6 @@ public class LitematicaBlockStateContainer {
     public Vec3i getSize() { return new Vec3i(sizeX, sizeY, sizeZ); }
     public ILitematicaBlockStatePalette getPalette() { return palette; }
     public LitematicaBitArray getArray() { return storage; }
-    public long getTotalBlockCount() { return volume; }
 
     private long index(int x, int y, int z) {
         return ((long) y * sizeZ + z) * sizeX + x;

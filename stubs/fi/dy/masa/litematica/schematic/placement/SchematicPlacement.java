@@ -148,16 +148,14 @@ public class SchematicPlacement {
                 size.getZ() < 0 ? size.getZ() + 1 : 0);
     }
 
-    /** Each wanted region's world box: its two corners relative to the origin, mirrored, rotated, moved to the origin. */
+    /** Each wanted region's world box: the schematic's box of it, mirrored, rotated, moved to the origin. */
     public ImmutableMap<String, Box> getSubRegionBoxes(SubRegionPlacement.RequiredEnabled required) {
         ImmutableMap.Builder<String, Box> out = ImmutableMap.builder();
+        Map<String, Box> areas = schematic.getAreas();
         for (SubRegionPlacement sub : subRegions.values()) {
-            BlockPos size = sizes.get(sub.getName());
-            if (size == null || !sub.matches(required)) continue;
-            BlockPos a = sub.getPos();
-            BlockPos b = a.offset(size.getX() - Integer.signum(size.getX()), size.getY() - Integer.signum(size.getY()),
-                    size.getZ() - Integer.signum(size.getZ()));
-            out.put(sub.getName(), new Box(toWorld(a), toWorld(b), sub.getName()));
+            Box area = areas.get(sub.getName());
+            if (area == null || !sub.matches(required)) continue;
+            out.put(sub.getName(), new Box(toWorld(area.getPos1()), toWorld(area.getPos2()), sub.getName()));
         }
         return out.build();
     }

@@ -11,34 +11,26 @@ public class SubRegionPlacement {
     public enum RequiredEnabled { ANY, PLACEMENT_ENABLED, RENDERING_ENABLED }
 
     private final String name;
-    private final BlockPos defaultPos;
-    private BlockPos pos;
+    private final BlockPos pos;
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
     private boolean enabled = true;
-    private boolean renderingEnabled = true;
 
     public SubRegionPlacement(BlockPos pos, String name) {
         this.name = name;
-        this.defaultPos = pos;
         this.pos = pos;
     }
 
     public String getName() { return name; }
     public BlockPos getPos() { return pos; }
-    public BlockPos getDefaultPos() { return defaultPos; }
+    /** Regions are never moved here, so the default position is the position. */
+    public BlockPos getDefaultPos() { return pos; }
     public Rotation getRotation() { return rotation; }
     public Mirror getMirror() { return mirror; }
     public boolean isEnabled() { return enabled; }
-    public boolean isRenderingEnabled() { return enabled && renderingEnabled; }
+    public boolean isRenderingEnabled() { return enabled; }
 
-    void setPos(BlockPos pos) { this.pos = pos; }
     void setEnabled(boolean enabled) { this.enabled = enabled; }
-    void setRenderingEnabled(boolean renderingEnabled) { this.renderingEnabled = renderingEnabled; }
-
-    public boolean isRegionPlacementModifiedFromDefault() {
-        return !pos.equals(defaultPos) || rotation != Rotation.NONE || mirror != Mirror.NONE || !enabled;
-    }
 
     boolean matches(RequiredEnabled required) {
         return switch (required) {

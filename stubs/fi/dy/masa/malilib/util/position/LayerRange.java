@@ -5,15 +5,11 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The layers a paste or render covers. Only the "all layers" mode is offered, so every
- * position and box is inside the range.
+ * box is wholly inside the range.
  */
 public class LayerRange {
     /** {@code refresher} would be told of range changes; the range never changes here. */
     public LayerRange(@Nullable Runnable refresher) {}
-
-    public boolean isPositionWithinRange(int x, int y, int z) {
-        return true;
-    }
 
     /** The part of the box inside the range; null when none of it is. */
     public @Nullable IntBoundingBox getClampedArea(IntBoundingBox box) {

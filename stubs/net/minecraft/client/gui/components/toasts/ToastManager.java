@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -43,26 +40,11 @@ public class ToastManager {
         visible.clear();
     }
 
-    /** The toasts on screen now, oldest first. */
-    public synchronized List<Toast> visibleToasts() {
-        expire();
-        return visible.stream().map(Shown::toast).toList();
-    }
-
     /** The toasts added since the last call, oldest first; the list is emptied. */
     public synchronized List<Toast> drainAdded() {
         List<Toast> out = List.copyOf(added);
         added.clear();
         return out;
-    }
-
-    /** Draws the shown toasts stacked down the right edge. */
-    public void extractRenderState(GuiGraphicsExtractor g, Font font) {
-        int y = 0;
-        for (Toast t : visibleToasts()) {
-            t.extractRenderState(g, font, g.guiWidth() - t.width(), y);
-            y += t.height();
-        }
     }
 
     private void expire() {

@@ -49,9 +49,4 @@ public class BlockEntity {
         return t;
     }
 
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag t = saveWithoutMetadata(registries);
-        t.putString("id", typeId());
-        return t;
-    }
 }

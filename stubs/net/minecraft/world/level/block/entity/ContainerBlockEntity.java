@@ -33,7 +33,6 @@ public class ContainerBlockEntity extends BlockEntity implements RandomizableCon
     @Override public ItemStack getItem(int slot) { return items[slot]; }
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
     @Override public @Nullable ResourceKey<LootTable> getLootTable() { return lootTable; }
-    @Override public void setLootTable(@Nullable ResourceKey<LootTable> t) { lootTable = t; }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

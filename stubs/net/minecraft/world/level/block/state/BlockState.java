@@ -57,10 +57,6 @@ public final class BlockState {
         return with(p, v);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> p, V v) {
-        return values.containsKey(p) ? with(p, v) : this;
-    }
-
     private BlockState with(Property<?> p, Comparable<?> v) {
         if (v.equals(values.get(p))) return this;
         if (!p.getPossibleValues().contains(v)) throw new IllegalArgumentException("Cannot set property " + p + " to " + v + " on " + owner);
@@ -73,10 +69,8 @@ public final class BlockState {
 
     public boolean isAir() { return owner.hasFlag(Block.AIR); }
     public boolean liquid() { return owner.hasFlag(Block.LIQUID); }
-    public boolean canBeReplaced() { return owner.hasFlag(Block.REPLACEABLE) || isAir() || liquid(); }
     public boolean isSolid() { return blocksMotion() && !owner.hasFlag(Block.NEEDS_SUPPORT) && !owner.hasFlag(Block.REPLACEABLE); }
     public boolean blocksMotion() { return !isAir() && !liquid() && !owner.hasFlag(Block.NO_COLLISION); }
-    public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
     public boolean is(Block b) { return owner == b; }
     public boolean is(TagKey<Block> tag) { return owner.isIn(tag); }
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.defaultMapColor(); }

@@ -50,8 +50,6 @@ public final class StateDefinition<O, S> {
     }
 
     public O getOwner() { return owner; }
-    public List<S> getPossibleStates() { return states; }
-    public S any() { return states.get(0); }
     public Collection<Property<?>> getProperties() { return properties.values(); }
     public @Nullable Property<?> getProperty(String name) { return properties.get(name); }
     public @Nullable S lookup(Map<Property<?>, Comparable<?>> values) { return byValues.get(values); }

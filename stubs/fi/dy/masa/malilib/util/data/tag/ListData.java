@@ -19,7 +19,6 @@ public final class ListData {
         this.elementType = elementType;
     }
 
-    public byte getElementType() { return elementType; }
     public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public Object get(int i) { return values.get(i); }

@@ -2,8 +2,6 @@
 package net.fabricmc.fabric.api.client.command.v2;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
 /** The source of a client-side command: the local player. Feedback goes to the player's chat. */
@@ -12,11 +10,8 @@ public interface FabricClientCommandSource {
 
     void sendError(Component message);
 
-    Minecraft getClient();
 
-    LocalPlayer getPlayer();
 
-    ClientLevel getWorld();
 
     /** The source for the running client: feedback and errors are shown to its player. */
     static FabricClientCommandSource of(Minecraft mc) {
@@ -25,9 +20,6 @@ public interface FabricClientCommandSource {
             @Override public void sendError(Component m) {
                 if (mc.player != null) mc.player.displayClientMessage(Component.empty().append(m).withStyle(net.minecraft.ChatFormatting.RED), false);
             }
-            @Override public Minecraft getClient() { return mc; }
-            @Override public LocalPlayer getPlayer() { return mc.player; }
-            @Override public ClientLevel getWorld() { return mc.level; }
         };
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
     private BlockStateProperties() {}
 
-    public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
     public static final BooleanProperty CONDITIONAL = BooleanProperty.create("conditional");
     public static final BooleanProperty ENABLED = BooleanProperty.create("enabled");
     public static final BooleanProperty EXTENDED = BooleanProperty.create("extended");
@@ -30,7 +29,6 @@ public final class BlockStateProperties {
     public static final BooleanProperty WEST = BooleanProperty.create("west");
     public static final BooleanProperty LOCKED = BooleanProperty.create("locked");
 
-    public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);
