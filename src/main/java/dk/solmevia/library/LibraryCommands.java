@@ -140,10 +140,11 @@ public final class LibraryCommands {
         if (!r.folderFound()) {
             return Tr.of("architect.library.no_folder");
         }
-        // Arguments are indexed entries after capping, files parsed this scan, skipped entries,
-        // and seconds to one decimal, e.g. 1234 ms gives "1.2".
+        // Arguments are indexed entries after capping (skipped ones not counted), files parsed this
+        // scan, skipped entries, and seconds to one decimal, e.g. 1234 ms gives "1.2".
+        long skipped = countSkipped(r);
         return withNotes(Tr.of("architect.library.done",
-                r.index().entries.size(), r.parsed(), countSkipped(r),
+                r.index().entries.size() - skipped, r.parsed(), skipped,
                 String.format(Locale.ROOT, "%.1f", r.millis() / 1000.0)), r);
     }
 

@@ -159,10 +159,11 @@ public final class SchematicLibrary {
         int indexed = 0;
         int skipped = 0;
         if (i != null) {
-            indexed = i.entries.size();
             for (LibraryIndex.Entry e : i.entries) {
                 if (e.skipped != null) {
                     skipped++;
+                } else {
+                    indexed++;
                 }
             }
         }

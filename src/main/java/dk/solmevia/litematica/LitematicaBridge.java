@@ -460,7 +460,7 @@ public final class LitematicaBridge implements GhostDisplay {
                 // rather than null.
                 BlockPos size = total == null ? BlockPos.ZERO : new BlockPos(total.getX(), total.getY(), total.getZ());
                 out.add(new PlacementSnapshot(
-                        Placements.id(p), p.getName() == null ? "" : p.getName(), isOwned(p),
+                        Placements.id(p), p.getName() == null ? "" : p.getName(), isOwned(p) || isPaste(p),
                         SchematicFiles.of(p), size,
                         p.isEnabled(), p.isRenderingEnabled(), p.isLocked(),
                         p.getOrigin(), p.getRotation(), p.getMirror(), p == selected, regions));
@@ -644,6 +644,13 @@ public final class LitematicaBridge implements GhostDisplay {
         return p.getName() != null
                 && p.getName().startsWith(NAME_PREFIX)
                 && isOwnedFile(SchematicFiles.of(p));
+    }
+
+    /** A placement {@link PasteBridge} made to paste a build or snapshot from Architect's folder. */
+    private boolean isPaste(SchematicPlacement p) {
+        Path file = SchematicFiles.of(p);
+        return p.getName() != null && p.getName().startsWith(PasteBridge.PASTE_PREFIX)
+                && file != null && file.toAbsolutePath().normalize().startsWith(ownedRoot.getParent());
     }
 
     private @Nullable SchematicPlacement findOwned(UUID id) {

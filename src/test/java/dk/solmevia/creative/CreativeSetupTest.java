@@ -1,6 +1,7 @@
 package dk.solmevia.creative;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -9,11 +10,15 @@ import com.mojang.authlib.GameProfile;
 
 import dk.solmevia.ArchitectSession;
 import dk.solmevia.ghost.Ghosts;
+import dk.solmevia.ghost.PlacementsTool;
 import dk.solmevia.ghost.progress.ProgressReader;
+import dk.solmevia.litematica.PasteBridge;
 import dk.solmevia.litematica.export.LitematicExport;
 import dk.solmevia.net.ServerMessage;
 import dk.solmevia.settings.Settings;
 import dk.solmevia.world.TickTasks;
+
+import fi.dy.masa.litematica.data.DataManager;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -106,6 +111,10 @@ class CreativeSetupTest {
     @Test
     void approvePlacesTheShownGhostAndUndoRestoresWhatWasThere() throws Exception {
         session.runCommand("/approve");
+        // The paste's own placement is Architect's, not one of the player's.
+        assertTrue(DataManager.getSchematicPlacementManager().getAllSchematicsPlacements().stream()
+                .anyMatch(p -> p.getName().startsWith(PasteBridge.PASTE_PREFIX)));
+        assertNull(PlacementsTool.stateHint(mc, Ghosts.bridge()));
         tick(() -> serverLevel.getBlockState(new BlockPos(7, 64, 5)).is(Blocks.OAK_PLANKS)
                 && CreativeBuilds.get().progress().isEmpty());
         for (int x = 5; x <= 7; x++) {

@@ -35,7 +35,10 @@ class SchematicLibraryTest {
     @TempDir
     Path gameDir;
 
-    /** /library rescan indexes the schematics folder; library_search finds a file by size and palette, library_read returns it. */
+    /**
+     * /library rescan indexes the schematics folder, counting an unreadable file as skipped, not indexed;
+     * library_search finds a file by size and palette, library_read returns it.
+     */
     @Test
     void rescanThenSearchAndRead() throws Exception {
         FabricLoader.setGameDir(gameDir);
@@ -44,6 +47,7 @@ class SchematicLibraryTest {
         Files.createDirectories(house.getParent());
         Files.write(house, litematic(5, 4, 6, "minecraft:stone_bricks"));
         Files.write(schematics.resolve("pile.litematic"), litematic(2, 2, 2, "minecraft:dirt"));
+        Files.write(schematics.resolve("broken.litematic"), new byte[]{1, 2, 3});
 
         SchematicLibrary lib = new SchematicLibrary(gameDir.resolve("architect"), schematics,
                 new LitematicaLibraryReader(), true, Runnable::run, Runnable::run);
@@ -53,11 +57,17 @@ class SchematicLibraryTest {
         LibraryTools.register(tools, new LibraryTools(schematics, lib::enabled, lib::available, lib::index),
                 Runnable::run, name -> {});
         List<Tr> shown = new ArrayList<>();
-        commands.execute("/library rescan", new CommandContext() {
+        CommandContext ctx = new CommandContext() {
             @Override public void clearConversation() {}
             @Override public void showSystemMessage(Tr message) { shown.add(message); }
-        });
+        };
+        commands.execute("/library rescan", ctx);
+        commands.execute("/library", ctx);
         assertEquals("architect.library.done", shown.get(0).key(), shown.toString());
+        assertEquals(List.of(2L, 3, 1L), shown.get(0).args().subList(0, 3));
+        Tr status = shown.get(shown.size() - 1);
+        assertEquals("architect.library.status.on", status.key(), shown.toString());
+        assertEquals(List.of(2, 1), status.args().subList(0, 2));
 
         JsonObject query = new JsonObject();
         query.addProperty("query", "5x4x6 stone bricks");
