@@ -10,6 +10,13 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import fi.dy.masa.litematica.data.DataManager;
+import fi.dy.masa.litematica.data.SchematicHolder;
+import fi.dy.masa.litematica.schematic.LitematicaSchematic;
+import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
+import fi.dy.masa.litematica.selection.AreaSelection;
+import fi.dy.masa.litematica.selection.Box;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -45,6 +52,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Services;
@@ -76,6 +84,8 @@ import standin.backend.StandinBackend;
  * drop PATH...          drop files on the window
  * chat TEXT             send a chat line; /... runs a client command or a server command
  * setblock|fill|tp|gamemode ...   the server commands, run as the player (an operator)
+ * litematica place FILE X Y Z     load schematics/FILE in Litematica and place it at X Y Z
+ * litematica area X1 Y1 Z1 X2 Y2 Z2   set Litematica's area selection to that box
  * screen                print the screen now
  * wait N                let N ticks pass
  * quit                  leave the world and stop the client
@@ -219,6 +229,7 @@ public final class Host {
                 }
                 case "chat" -> chat(arg);
                 case "setblock", "fill", "tp", "teleport", "gamemode" -> chat("/" + in);
+                case "litematica" -> litematica(arg.strip().split("\\s+"));
                 case "screen" -> shownScreen = "\0"; // printed again below
                 case "wait" -> {
                     for (int n = Integer.parseInt(arg.strip()); n > 1; n--) tick();
@@ -228,7 +239,7 @@ public final class Host {
                     return;
                 }
                 default -> print("[host] unknown input; use press, key, type, click, scroll, clipboard, drop, chat,"
-                        + " setblock, fill, tp, gamemode, screen, wait, quit");
+                        + " setblock, fill, tp, gamemode, litematica, screen, wait, quit");
             }
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             print("[host] could not read \"" + in + "\": " + e.getMessage());
@@ -469,6 +480,39 @@ public final class Host {
             mouseY = s.height / 2;
         }
         s.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(a[0]));
+    }
+
+    /**
+     * The player's use of Litematica: "place FILE X Y Z" loads FILE from the game folder's
+     * schematics/ and places it at X Y Z, named after the file; "area X1 Y1 Z1 X2 Y2 Z2" sets the
+     * selected box of the area selection (made when there is none) to those corners.
+     */
+    private void litematica(String[] a) {
+        switch (a[0]) {
+            case "place" -> {
+                Path file = FabricLoader.getInstance().getGameDir().resolve("schematics").resolve(a[1]);
+                LitematicaSchematic s = SchematicHolder.getInstance().getOrLoad(file);
+                if (s == null) {
+                    print("[host] Litematica could not load schematics/" + a[1]);
+                    return;
+                }
+                String name = file.getFileName().toString().replaceFirst("\\.litematic$", "");
+                DataManager.getSchematicPlacementManager().addSchematicPlacement(
+                        SchematicPlacement.createFor(s, pos(a, 2), name, true, true), true);
+            }
+            case "area" -> {
+                AreaSelection selection = DataManager.getSelectionManager().getOrCreateCurrentSelection();
+                Box box = selection.getSelectedSubRegionBox();
+                if (box == null) selection.addSubRegionBox(box = new Box(), true);
+                box.setPos1(pos(a, 1));
+                box.setPos2(pos(a, 4));
+            }
+            default -> print("[host] use litematica place FILE X Y Z, or litematica area X1 Y1 Z1 X2 Y2 Z2");
+        }
+    }
+
+    private static BlockPos pos(String[] a, int at) {
+        return new BlockPos(Integer.parseInt(a[at]), Integer.parseInt(a[at + 1]), Integer.parseInt(a[at + 2]));
     }
 
     /**

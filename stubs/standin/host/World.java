@@ -4,6 +4,8 @@ package standin.host;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import fi.dy.masa.litematica.data.DataManager;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +76,10 @@ final class World {
         player.setPermissionLevel(4); // the world's owner, cheats on
     }
 
-    /** Joins: the connection, the command tree, the player on the ground, the chunks around it, then the join event. */
+    /**
+     * Joins: the connection, the command tree, the player on the ground, the chunks around it,
+     * Litematica's placements saved for this world, then the join event.
+     */
     void join() {
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, mc);
         mc.setSingleplayerServer(server);
@@ -87,11 +92,13 @@ final class World {
         mc.gameMode.setLocalMode(GameType.CREATIVE, player);
         ClientCommands.newDispatcher();
         loadChunksAroundPlayer();
+        DataManager.load();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, PacketSender.NONE, mc);
     }
 
-    /** Leaves the world. */
+    /** Leaves the world, saving Litematica's placements for it first. */
     void leave() {
+        DataManager.save();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc);
         mc.level = null;
         mc.player = null;

@@ -89,6 +89,17 @@ class ReadAreaToolTest extends HostTest {
         assertEquals(1, third.getAsJsonObject("blocks").get("glass").getAsInt());
     }
 
+    /** Without a box, the player's Litematica area selection is read (away from the other test's chunk). */
+    @Test
+    void readsTheLitematicaSelectionWithoutABox() throws Exception {
+        host.line("litematica area 22 -60 21 20 -61 20");
+        JsonObject s = readArea("{}").getAsJsonObject("summary");
+        assertEquals("litematica_selection", s.get("source").getAsString());
+        assertEquals("{\"x\":20,\"y\":-61,\"z\":20}", s.getAsJsonObject("bounds").get("min").toString());
+        assertEquals("{\"x\":22,\"y\":-60,\"z\":21}", s.getAsJsonObject("bounds").get("max").toString());
+        assertEquals(6, s.getAsJsonObject("blocks").get("grass_block").getAsInt());
+    }
+
     /** Dispatches read_area as the backend calls it, letting the client tick until it answers. */
     private static JsonObject readArea(String args) throws Exception {
         CompletableFuture<String> f = session.tools().dispatch(new ServerMessage.ToolCall("r1",

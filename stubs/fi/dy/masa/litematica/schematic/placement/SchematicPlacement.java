@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import fi.dy.masa.litematica.data.SchematicHolder;
 import fi.dy.masa.litematica.materials.MaterialListBase;
 import fi.dy.masa.litematica.schematic.LitematicaSchematic;
 import fi.dy.masa.litematica.schematic.container.LitematicaBlockStateContainer;
@@ -205,6 +206,23 @@ public class SchematicPlacement {
         }
         o.add("placements", regions);
         return o;
+    }
+
+    /** A placement from its saved form (its regions' switches too); null when its file can't be read. */
+    public static @Nullable SchematicPlacement fromJson(JsonObject o) {
+        LitematicaSchematic schematic = SchematicHolder.getInstance().getOrLoad(Path.of(o.get("schematic").getAsString()));
+        if (schematic == null) return null;
+        JsonArray at = o.getAsJsonArray("origin");
+        SchematicPlacement p = new SchematicPlacement(schematic, new BlockPos(at.get(0).getAsInt(), at.get(1).getAsInt(),
+                at.get(2).getAsInt()), o.get("name").getAsString(), o.get("enabled").getAsBoolean(),
+                o.get("enable_render").getAsBoolean());
+        p.rotation = Rotation.valueOf(o.get("rotation").getAsString());
+        p.mirror = Mirror.valueOf(o.get("mirror").getAsString());
+        for (var e : o.getAsJsonObject("placements").entrySet()) {
+            SubRegionPlacement sub = p.subRegions.get(e.getKey());
+            if (sub != null) sub.setEnabled(e.getValue().getAsJsonObject().get("enabled").getAsBoolean());
+        }
+        return p;
     }
 
     private static JsonArray array(BlockPos p) {
