@@ -19,7 +19,8 @@ import java.util.Map;
  * The device sign-in under {@code /api/v1/device/}: start, verify (the Minecraft name), e-mail
  * link, token polling, the browser authorize/exchange pair (PKCE S256), refresh and logout; plus
  * the pages a player opens: {@code /link/<user code>} confirms a code, {@code /link/authorize?r=}
- * confirms and redirects to the game's loopback listener. Everything is kept in memory.
+ * issues the code for the exchange and redirects to the game's loopback listener. Everything is
+ * kept in memory.
  */
 final class SignIn {
     static final String CROCKFORD = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
@@ -211,9 +212,8 @@ final class SignIn {
             Device d = devices.values().stream().filter(x -> x.requestId != null && x.requestId.equals(r)
                     && !x.used && now < x.expires).findFirst().orElse(null);
             if (d == null) { html(ex, 404, "Sign-in request not found", "This sign-in request is unknown or has expired."); return; }
-            d.confirmed = true;
             d.authCode = urlSafe(32);
-            System.out.println("[sign-in] browser sign-in confirmed for " + d.account.name);
+            System.out.println("[sign-in] browser sign-in approved for " + d.account.name);
             ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + d.port + "/callback?code=" + d.authCode
                     + "&state=" + java.net.URLEncoder.encode(d.state, StandardCharsets.UTF_8));
             ex.sendResponseHeaders(302, -1);
