@@ -141,6 +141,8 @@ final class Sessions extends WebSocketServer {
     private final Set<String> dismissed = new HashSet<>();
     private final Map<String, JsonObject> previews = new HashMap<>();
     private Build lastBuild;
+    /** Set by the console's {@code release}: the mod version later welcomes offer, and the oldest one served. */
+    private String release, minRelease;
     private int seq;
 
     Sessions(InetSocketAddress address, SignIn signIn) {
@@ -289,6 +291,11 @@ final class Sessions extends WebSocketServer {
         w.addProperty("protocol", 1);
         w.addProperty("error_reports", true);
         w.addProperty("engineer", true);
+        if (release != null) {
+            w.addProperty("latest_mod_version", release);
+            w.addProperty("latest_mod_file", "architect-" + release + "+" + str(f, "mc_version", "unknown") + ".jar");
+        }
+        if (minRelease != null) w.addProperty("min_mod_version", minRelease);
         send(c, w);
         if (c.account != null) send(c, accountInfo(c));
     }
@@ -542,7 +549,8 @@ final class Sessions extends WebSocketServer {
     private void cancel(Conn c, String id) {
         if (c.reply != null && !c.reply.done && c.reply.id.equals(id)) {
             c.reply.steps.values().forEach(s -> {
-                if ("running".equals(SignIn.str(s, "state"))) progress(c, c.reply, SignIn.str(s, "step_id"), null, "failed");
+                // A question still open stays running: the client shows it unanswered.
+                if ("running".equals(SignIn.str(s, "state")) && !"architect.progress.ask".equals(SignIn.str(s, "key"))) progress(c, c.reply, SignIn.str(s, "step_id"), null, "failed");
             });
             end(c, c.reply, false);
         }
@@ -558,10 +566,18 @@ final class Sessions extends WebSocketServer {
         JsonObject p = frame("progress");
         p.addProperty("message_id", r.id);
         p.addProperty("step_id", step);
-        p.addProperty("key", "architect.progress.note");
         JsonObject old = r.steps.get(step);
+        // The client's step keys where one fits; other remarks are notes. Without a note the step keeps its key.
+        String key = note == null ? SignIn.str(old, "key") : switch (step) {
+            case "tool_ask_player" -> "architect.progress.ask";
+            case "tool_observe_area" -> "architect.progress.farm_test";
+            case "tool_update_ghost" -> state.equals("running") ? "architect.progress.note" : "architect.progress.build_done";
+            default -> "architect.progress.note";
+        };
+        p.addProperty("key", key);
         p.add("args", note != null ? array(note) : old.get("args"));
         p.addProperty("state", state);
+        if (key.equals("architect.progress.build_done") && state.equals("failed")) p.addProperty("reason_key", "architect.progress.reason.build");
         JsonObject kept = p.deepCopy();
         kept.remove("type");
         kept.remove("message_id");
@@ -587,7 +603,9 @@ final class Sessions extends WebSocketServer {
         call(c, name, args, res -> {
             if (r.done) return;
             boolean ok = res.get("ok") instanceof JsonPrimitive p && p.isBoolean() && p.getAsBoolean();
-            progress(c, r, step, "calling " + name, ok ? "done" : "failed");
+            // A question the player cancelled stays running: the reply ends with it unanswered.
+            if (!(name.equals("ask_player") && res.get("result") instanceof JsonObject o && o.has("cancelled")))
+                progress(c, r, step, "calling " + name, ok ? "done" : "failed");
             stream(c, r, ok ? name + " succeeded: " + brief(res.has("result") ? res.get("result") : new JsonObject())
                     : name + " failed: " + str(res, "error", "no reason given"));
         });
@@ -636,7 +654,7 @@ final class Sessions extends WebSocketServer {
         }
     }
 
-    /** Keeps the build an update_ghost placed: the latest build, the conversation's and the studio's. */
+    /** Keeps the build an update_ghost placed: the latest build, the conversation's and the studio's, whose new count it sends. */
     private void keep(Conn c, JsonObject args, JsonObject result) {
         byte[] data;
         try {
@@ -654,6 +672,9 @@ final class Sessions extends WebSocketServer {
         builds.add(b);
         if (c.conv != null) c.conv.builds.add(b);
         lastBuild = b;
+        JsonObject changed = frame("studio_changed");
+        changed.addProperty("count", builds.stream().filter(x -> !dismissed.contains(x.sendId)).map(x -> x.lineage).distinct().count());
+        send(c, changed);
     }
 
     /** Sends a kept build with update_ghost; {@code target} adds build_id or new_build. */
@@ -691,12 +712,13 @@ final class Sessions extends WebSocketServer {
 
     private void materials(Conn c) {
         JsonObject m = frame("materials_info");
-        if (lastBuild != null) {
-            m.addProperty("build_name", lastBuild.name);
-            m.addProperty("version", lastBuild.version);
+        Build last = c.conv == null ? null : c.conv.builds.stream().filter(b -> !b.cleared).reduce((a, b) -> b).orElse(null);
+        if (last != null) {
+            m.addProperty("build_name", last.name);
+            m.addProperty("version", last.version);
             JsonArray items = new JsonArray();
             try {
-                Litematic.read(lastBuild.data).materials().forEach((item, n) -> {
+                Litematic.read(last.data).materials().forEach((item, n) -> {
                     JsonObject i = new JsonObject();
                     i.addProperty("item", item);
                     i.addProperty("count", n);
@@ -943,7 +965,10 @@ final class Sessions extends WebSocketServer {
 
     // ---- console --------------------------------------------------------------------------
 
-    /** {@code notice <key> [args…]}, {@code account_info [field=value…]}, {@code close <code> [reason]}. */
+    /**
+     * {@code notice <key> [args…]}, {@code account_info [field=value…]}, {@code close <code> [reason]},
+     * {@code release <version> [<min_version>]} (offered by the welcomes after it).
+     */
     void command(String line) {
         logic.execute(() -> {
             String[] w = line.split("\\s+");
@@ -968,6 +993,14 @@ final class Sessions extends WebSocketServer {
                     }
                     send(c, a);
                 });
+                case "release" -> {
+                    if (w.length < 2) {
+                        System.out.println("[console] usage: release <version> [<min_version>]");
+                        return;
+                    }
+                    release = w[1];
+                    minRelease = w.length > 2 ? w[2] : null;
+                }
                 case "close" -> {
                     int code = w.length > 1 && w[1].matches("\\d{4}") ? Integer.parseInt(w[1]) : 1012;
                     String reason = w.length > 2 ? line.substring(line.indexOf(w[2], line.indexOf(w[1]) + w[1].length())) : "";
@@ -976,7 +1009,7 @@ final class Sessions extends WebSocketServer {
                         c.ws.close(code, reason);
                     });
                 }
-                default -> System.out.println("[console] commands: notice <key> [args…] | account_info [field=value…] | close <code> [reason]");
+                default -> System.out.println("[console] commands: notice <key> [args…] | account_info [field=value…] | close <code> [reason] | release <version> [<min_version>]");
             }
             System.out.println("[console] " + line + " -> " + open.size() + " session(s)");
         });

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * <p>Run as {@code standin.backend.StandinBackend <port>}; the config then carries
  * {@code "backendUrl":"ws://127.0.0.1:<port>/ws"} and {@code "shareServiceUrl":"http://127.0.0.1:<port>"}.
  * Console lines on standard input: {@code notice <key> [args…]}, {@code account_info [field=value…]},
- * {@code close <code> [reason]} (1012 restart, 4409 replaced, 4403 revoked).
+ * {@code close <code> [reason]} (1012 restart, 4409 replaced, 4403 revoked), {@code release <version> [<min_version>]}.
  */
 public final class StandinBackend {
     private static final Pattern UPGRADE = Pattern.compile("(?im)^upgrade:\\s*websocket\\s*$");

@@ -11,17 +11,30 @@ import dk.solmevia.ArchitectSession;
 import dk.solmevia.ArchitectSession.SubmitResult;
 import dk.solmevia.HostTest;
 import dk.solmevia.chat.ChatEntry;
+import dk.solmevia.chat.ReplyProgress;
+import dk.solmevia.litematica.export.LitematicExport;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The mod's session against the backend stand-in: streamed replies and tool calls. */
+/** The mod's session against the backend stand-in: streamed replies, tool calls and their steps, the update notice. */
 class BackendChatTest extends HostTest {
     static final List<ServerMessage> frames = new CopyOnWriteArrayList<>();
     static final List<String> toolResults = new CopyOnWriteArrayList<>();
+
+    /** The backend offers a newer release from the first welcome on. */
+    @Override
+    protected void beforeHost() {
+        backend.command("release 9.9.9");
+    }
 
     /** Runs after the base class's start, before any tick. */
     @BeforeAll
@@ -69,5 +82,31 @@ class BackendChatTest extends HostTest {
         // The backend answers from the result it received.
         assertTrue(session.conversation().entries().stream()
                 .anyMatch(e -> e.role() == ChatEntry.Role.ASSISTANT && e.text().contains("list_commands succeeded")));
+    }
+
+    @Test
+    void theWelcomeOfANewerReleaseShowsTheUpdateNoticeWithItsDownload() {
+        ChatEntry notice = awaitValue("the update notice", () -> session.conversation().entries().stream()
+                .filter(e -> e.text().equals("Architect 9.9.9 is available.")).findFirst().orElse(null));
+        assertEquals(List.of("Download", "Open mods folder"), notice.actions().stream().map(a -> a.label().resolve()).toList());
+    }
+
+    @Test
+    void anAnsweredQuestionCountsAStepAndAKeptBuildFinishesAndNudgesTheStudio() throws Exception {
+        await("the conversation", () -> session.isConnected() && session.conversationId() != null);
+        Supplier<ReplyProgress> last = () -> session.conversation().entries().stream().filter(e -> e.progress() != null)
+                .toList().getLast().progress();
+        type("tool ask_player {\"question\":\"Which wood?\",\"options\":[{\"label\":\"Oak\"},{\"label\":\"Spruce\"}]}");
+        session.ask().choose(awaitValue("the question", () -> session.ask().pending()), 0);
+        await("the reply", () -> !session.isBusy());
+        assertEquals(1, last.get().steps());
+
+        byte[] row = LitematicExport.write("Row", "tester", "", new BlockPos(0, 0, 0), new BlockPos(2, 0, 0), new int[3],
+                List.of(Blocks.OAK_PLANKS.defaultBlockState()));
+        type("tool update_ghost {\"name\":\"Row\",\"origin\":{\"x\":5,\"y\":-60,\"z\":5},\"litematic_base64\":\""
+                + Base64.getEncoder().encodeToString(row) + "\"}");
+        await("the studio nudge", () -> !session.isBusy() && session.conversation().entries().stream()
+                .anyMatch(e -> e.text().equals("1 builds changed in your studio.")));
+        assertEquals("Build finished", last.get().lines().getFirst().text().resolve());
     }
 }

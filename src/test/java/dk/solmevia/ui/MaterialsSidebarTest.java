@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * /materials in the whole client started by the host against the backend stand-in: a survival
- * player with planks on them, a ghost row of three planks sent by the backend, one built by hand.
+ * player with planks on them, a ghost row of three planks sent by the backend, one built by hand;
+ * then a new conversation, which has no build.
  */
 class MaterialsSidebarTest extends HostTest {
 
@@ -62,6 +63,12 @@ class MaterialsSidebarTest extends HostTest {
         assertTrue(screen.contains("Row v1"), screen);
         assertTrue(screen.contains(" 2 left"), screen);
         assertTrue(screen.matches("(?s).*\\b3 +Have 7\\b.*"), screen);
+        // A new conversation has no build of its own, so another conversation's is not shown.
+        host.line("type /new");
+        host.line("key Enter");
+        host.line("type /materials");
+        host.line("key Enter");
+        waitFor("No materials needed.");
     }
 
     /** Lets ticks pass until the open screen shows {@code text} (at most 10 s); returns the screen. */
