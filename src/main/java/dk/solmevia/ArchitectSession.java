@@ -208,6 +208,8 @@ public final class ArchitectSession implements BackendConnection.Listener, Comma
     private @Nullable String resumedWorld;
     /** The next resume is the first one; passed on when the history replaces the display. */
     private boolean firstResume = true;
+    /** The conversation's version at the welcome whose resume is awaited: the notices added since outlast it. */
+    private int welcomeVersion = Integer.MAX_VALUE;
     /** A {@code /new} that could not be sent yet, for this world; sent right after its resume request. */
     private @Nullable String queuedNewWorld;
     /** A fresh session was asked for; its not-resumed answer is expected and skipped. */
@@ -717,6 +719,7 @@ public final class ArchitectSession implements BackendConnection.Listener, Comma
         if (!r.resumed() && awaitingFresh) {
             awaitingFresh = false;
             firstResume = false;
+            welcomeVersion = Integer.MAX_VALUE;
             return; // the fresh session we asked for
         }
         List<Conversation.Turn> turns = new ArrayList<>();
@@ -728,8 +731,9 @@ public final class ArchitectSession implements BackendConnection.Listener, Comma
             turns.add(new Conversation.Turn(h.player(), HistoryText.text(h), h.messageId(), historyProgress(h)));
         }
         // firstResume is passed only on the first non-skipped resume since start-up.
-        conversation.replaceWith(turns, firstResume);
+        conversation.replaceWith(turns, firstResume, welcomeVersion);
         firstResume = false;
+        welcomeVersion = Integer.MAX_VALUE;
         // Queued build changes go only to the world they were queued for.
         Connection c = connection;
         // The queue is only flushed when it was filled for the world that was just resumed. A
@@ -1597,6 +1601,8 @@ public final class ArchitectSession implements BackendConnection.Listener, Comma
      */
     @Override
     public void onMessage(ServerMessage message) {
+        // What a welcome's observers and listeners show outlasts the resume that follows it.
+        if (message instanceof ServerMessage.Welcome) welcomeVersion = conversation.version();
         // Observers see every frame first, including ones the session later drops as stale or from
         // a left world.
         if (!observers.isEmpty()) notifyObservers(o -> o.onFrame(message));

@@ -575,18 +575,16 @@ public final class Conversation {
      * Seed the pane with a finished conversation, discarding any turn that is still in flight.
      *
      * <p>{@code keepNotices} keeps the existing errors, system notices and slash commands ahead of the
-     * seeded turns.
+     * seeded turns; those added after version {@code keptSince} are kept either way.
      */
-    public void replaceWith(List<Turn> turns, boolean keepNotices) {
+    public void replaceWith(List<Turn> turns, boolean keepNotices, int keptSince) {
         List<ChatEntry> kept = new ArrayList<>();
-        if (keepNotices) {
-            for (ChatEntry e : entries) {
-                // Questions, player lines and replies are dropped; only notices, errors and
-                // commands can be kept.
-                if (e.role() == ChatEntry.Role.SYSTEM || e.role() == ChatEntry.Role.ERROR
-                        || e.role() == ChatEntry.Role.COMMAND) {
-                    kept.add(e);
-                }
+        for (ChatEntry e : entries) {
+            // Questions, player lines and replies are dropped; only notices, errors and
+            // commands can be kept.
+            if ((keepNotices || e.addedVersion > keptSince) && (e.role() == ChatEntry.Role.SYSTEM
+                    || e.role() == ChatEntry.Role.ERROR || e.role() == ChatEntry.Role.COMMAND)) {
+                kept.add(e);
             }
         }
         entries.clear();

@@ -89,6 +89,16 @@ class BackendChatTest extends HostTest {
         ChatEntry notice = awaitValue("the update notice", () -> session.conversation().entries().stream()
                 .filter(e -> e.text().equals("Architect 9.9.9 is available.")).findFirst().orElse(null));
         assertEquals(List.of("Download", "Open mods folder"), notice.actions().stream().map(a -> a.label().resolve()).toList());
+
+        // A reconnect's welcome brings its notice too, and the resume that follows it keeps the notice.
+        await("the conversation", () -> session.isConnected() && session.conversationId() != null);
+        frames.clear();
+        backend.command("release 9.9.9 9.0.0");
+        backend.command("close 1012");
+        await("the resume after the reconnect", () -> frames.stream().dropWhile(f -> !(f instanceof ServerMessage.Welcome))
+                .anyMatch(f -> f instanceof ServerMessage.SessionResumed));
+        assertTrue(session.conversation().entries().stream()
+                .anyMatch(e -> e.text().equals("This Architect version is too old for the server. Please update.")));
     }
 
     @Test
