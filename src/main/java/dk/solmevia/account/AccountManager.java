@@ -255,6 +255,9 @@ public final class AccountManager implements AccessProvider {
 				// the account for a later retry.
 				outcome = e.status() == 401 ? Refresh.SIGNED_OUT : Refresh.FAILED;
 				LOG.info("Architect: account refresh failed ({})", e.code());
+			} catch (RuntimeException e) { // class name only
+				LOG.warn("Architect: account refresh failed unexpectedly: {}", e.getClass().getSimpleName());
+				outcome = Refresh.FAILED;
 			}
 			var got = t;
 			var done = outcome;
