@@ -42,6 +42,7 @@ public final class GrantNotice {
                 continue;
             }
             if (space) {
+                if (b.length() >= MAX_TEXT - 1) break;
                 b.append(' ');
                 space = false;
             }
