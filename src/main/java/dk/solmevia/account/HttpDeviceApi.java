@@ -168,12 +168,25 @@ public final class HttpDeviceApi implements DeviceApi {
                 .build();
         final int status;
         final byte[] data;
+        final long deadline = System.nanoTime() + requestTimeout.toNanos();
         try {
             final var res = http.send(req, java.net.http.HttpResponse.BodyHandlers.ofInputStream());
             status = res.statusCode();
             try (var in = res.body()) {
-                data = readCapped(in);
+                // The body is read on its own thread so the same deadline covers it.
+                final var read = new java.util.concurrent.FutureTask<byte[]>(() -> readCapped(in));
+                final var reader = new Thread(read, "device-api-body");
+                reader.setDaemon(true);
+                reader.start();
+                try {
+                    data = read.get(Math.max(0L, deadline - System.nanoTime()),
+                            java.util.concurrent.TimeUnit.NANOSECONDS);
+                } finally {
+                    read.cancel(true);
+                }
             }
+        } catch (final java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+            throw new ApiException(0, "network", null);
         } catch (final InterruptedException e) {
             // Restores the interrupt flag so the calling thread still sees the interruption after
             // it is reported as "network".
