@@ -84,13 +84,14 @@ final class MacPasteboard implements ClipboardPaste.Source {
                         + " instead of " + png.length;
             if (!html.equals(m.html())) return "html read back differs";
             if (!m.files().isEmpty()) return "files() not empty on a board without files";
-            JNI.invokePPV(pb, sel("releaseGlobally"), m.msgSend);
             return null;
         } catch (ClipboardPaste.TooBigException e) {
             return e.getMessage();
         } finally {
             // Cleared before draining, even on early returns or exceptions, so later reads go back
             // to the general pasteboard.
+            // The private pasteboard is released globally on every path once it has been created.
+            if (m.board != 0L) JNI.invokePPV(m.board, sel("releaseGlobally"), m.msgSend);
             m.board = 0L;
             m.drain(outer); // collects every NSString the checks created
         }
