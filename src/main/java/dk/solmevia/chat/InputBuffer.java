@@ -74,7 +74,9 @@ public final class InputBuffer {
     public void set(String value) {
         // Truncation happens before the equality test, so a value whose first maxLength chars
         // equal the current text only moves the caret.
-        if (value.length() > maxLength) value = value.substring(0, maxLength);
+        if (value.length() > maxLength) value = value.substring(0,
+                maxLength > 0 && Character.isHighSurrogate(value.charAt(maxLength - 1))
+                        ? maxLength - 1 : maxLength);
         // Unchanged content records no undo unit and keeps the redo history.
         if (value.equals(this.text)) { moveTo(this.text.length(), false); return; }
         record(Kind.OTHER, value);
