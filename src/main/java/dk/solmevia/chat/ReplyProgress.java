@@ -163,7 +163,7 @@ public final class ReplyProgress {
     private int foldStart() {
         // A finished block hides everything while folded, so every step counts as held back.
         if (finished()) {
-            return 0;
+            return lines.size();
         }
         // If only notes come before the last steps, nothing is held back.
         var steps = 0;
@@ -206,6 +206,7 @@ public final class ReplyProgress {
     /** Whether the server offers "Show now". */
     void offerShowNow(boolean offered) {
         showNowOffered = offered;
+        version++;
     }
 
     /** Whether the "Show now" button belongs on this line: the running farm test step. */
