@@ -11,6 +11,7 @@ import dk.solmevia.util.Gsons;
 import dk.solmevia.world.AreaBounds;
 
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -128,7 +129,7 @@ public final class SnapshotStore {
         if (!Files.isRegularFile(entry.file())) {
             throw new IllegalStateException("snapshot file missing: " + entry.file());
         }
-        List<Entry> all = load();
+        List<Entry> all = load(true);
         all.add(entry);
         save(all);
     }
@@ -136,7 +137,7 @@ public final class SnapshotStore {
     /** Replace one entry's ring list in the index and return the updated entry. */
     public Entry updateRing(Entry entry, List<AreaBounds> rows) {
         Entry updated = entry.withRing(rows);
-        List<Entry> all = load();
+        List<Entry> all = load(true);
         boolean found = false;
         for (int i = 0; i < all.size(); i++) {
             Entry existing = all.get(i);
@@ -175,7 +176,7 @@ public final class SnapshotStore {
 
     /** Remove one entry and, best-effort, its files (a stuck file is only warned about). */
     public void remove(Entry entry) {
-        List<Entry> all = load();
+        List<Entry> all = load(true);
         // The index is saved before any delete. If the save throws, both files and index stay as
         // they were.
         all.removeIf(e -> e.buildId().equals(entry.buildId()) && e.number() == entry.number());
@@ -218,10 +219,15 @@ public final class SnapshotStore {
     // ---- index IO -----------------------------------------------------------------------------
 
     List<Entry> load() {
+        return load(false);
+    }
+
+    private List<Entry> load(boolean strict) {
         List<Entry> out = new ArrayList<>();
         Path f = root.resolve(INDEX_FILE);
-        // A missing index gives an empty list. So does an unreadable one (only logged), and the
-        // next save then writes just what the caller passes.
+        // A missing index gives an empty list. So does a malformed one (only logged), and the
+        // next save then writes just what the caller passes. A read error gives one too, unless
+        // strict, when it throws so that no save can follow.
         if (!Files.isRegularFile(f)) return out;
         try {
             String text = Files.readString(f, StandardCharsets.UTF_8);
@@ -263,6 +269,7 @@ public final class SnapshotStore {
                 }
             }
         } catch (IOException | RuntimeException e) {
+            if (strict && e instanceof IOException && !(e instanceof CharacterCodingException)) throw new IllegalStateException("could not read the snapshot index: " + e.getMessage(), e);
             LOG.warn("Architect: could not read {}", f, e);
         }
         return out;
