@@ -482,7 +482,7 @@ public final class GhostCommands {
         int y = coordinate(o, "y");
         int z = coordinate(o, "z");
         // The bound is inclusive: ±30,000,000 is accepted.
-        if (Math.abs(x) > MAX_HORIZONTAL || Math.abs(z) > MAX_HORIZONTAL) {
+        if (Math.abs((long) x) > MAX_HORIZONTAL || Math.abs((long) z) > MAX_HORIZONTAL) {
             throw new IllegalArgumentException(
                     "origin x and z must be between -" + MAX_HORIZONTAL + " and " + MAX_HORIZONTAL
                             + " (got x=" + x + ", z=" + z + ")");
