@@ -112,12 +112,14 @@ public final class Tr {
         }
         if (key.equals(LINES)) {
             StringBuilder sb = new StringBuilder();
+            boolean first = true;
             for (Object a : args) {
                 // A newline goes only between lines: an empty list gives "" and there is never a
                 // trailing newline.
-                if (!sb.isEmpty()) {
+                if (!first) {
                     sb.append('\n');
                 }
+                first = false;
                 sb.append(a instanceof Tr t ? t.render(r) : String.valueOf(a));
             }
             return sb.toString();
