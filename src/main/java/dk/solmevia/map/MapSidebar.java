@@ -859,7 +859,7 @@ public final class MapSidebar {
         if (img != null) {
             lastKey = key;
             lastImg = img;
-        } else if (key != null) {
+        } else if (key != null && !d.failed) {
             request(key, d, a);
             Img stale = lastImg;
             ImgKey sk = lastKey;
@@ -872,8 +872,9 @@ public final class MapSidebar {
             }
         }
         if (img == null) {
-            paragraph(g, font, fonts, Tr.of("architect.map.reading").resolve(),
-                    areaX0, areaY0, mapAvailW, 0xFFA9B0B8);
+            paragraph(g, font, fonts, Tr.of(d.failed ? "architect.map.read_failed"
+                            : "architect.map.reading").resolve(),
+                    areaX0, areaY0, mapAvailW, d.failed ? 0xFFFF6B5E : 0xFFA9B0B8);
             return;
         }
 
