@@ -102,7 +102,8 @@ public final class IdentityProof {
 		}
 		// Reassembling the origin from its parts must give back the very same string.
 		String expected = scheme + "://" + host + (u.getPort() >= 0 ? ":" + u.getPort() : "");
-		if (!expected.equals(service) || u.getPort() == 0) return false;
+		// A written-out default port is not canonical, since originOf drops it.
+		if (!expected.equals(service) || u.getPort() == 0 || u.getPort() == ("https".equals(scheme) ? 443 : 80)) return false;
 		// && binds tighter than ||, so this reads as https, or http to a loopback host.
 		return "https".equals(scheme) || "http".equals(scheme) && LOOPBACK.contains(host);
 	}
