@@ -453,6 +453,11 @@ public final class LiveShares {
             }
         }
         for (Followed f : List.copyOf(data.followed)) {
+            // An apply whose completion never arrived is freed once its retry wait has passed.
+            if (f.applying && now >= f.nextApplyAt) {
+                f.applying = false;
+                applyingRevision.remove(f.code);
+            }
             // A follower with no ghost here neither polls nor applies until one appears.
             if (!ghostHere(f)) continue;
             // An automatic apply needs opt-in, a pending revision, no apply in flight and an
