@@ -165,6 +165,9 @@ public final class ErrorReporter {
             // in between, so it is checked again below.
             String frame = build(where, t);
             synchronized (lock) {
+                if (!connected) {
+                    return;
+                }
                 // Before the welcome, hold the frame until permission is known.
                 if (!welcomed) {
                     // When the queue is full the frame is dropped quietly.
@@ -222,6 +225,7 @@ public final class ErrorReporter {
             connected = false;
             welcomed = false;
             allowed = false;
+            accepted = 0;
             queue.clear();
         }
     }
