@@ -230,13 +230,16 @@ public class ArchitectScreen extends CompatScreen {
         this.scrollToReply = session.notifier().terminalOpened();
         this.suggestions = new CommandSuggestions(session.commands(), input);
         // Reporting a reply opens a screen to pick a category and reason.
-        chatCopy.onReport(id -> minecraft.gui.setScreen(new ReportReplyScreen(this, (cat, reason) -> {
-            if (AccountFeature.reportReply(session, id, reason, cat)) {
-                chatCopy.markReported(id);
-            } else {
-                conversation.addSystem(Tr.of("architect.error.not_connected"));
-            }
-        })));
+        chatCopy.onReport(id -> {
+            toSettings = true; // the terminal stays open underneath the report screen
+            minecraft.gui.setScreen(new ReportReplyScreen(this, (cat, reason) -> {
+                if (AccountFeature.reportReply(session, id, reason, cat)) {
+                    chatCopy.markReported(id);
+                } else {
+                    conversation.addSystem(Tr.of("architect.error.not_connected"));
+                }
+            }));
+        });
     }
 
     /** Width of the chat panel for a screen width, from the saved panel size. */
