@@ -119,9 +119,9 @@ public final class MaterialsSidebar {
             } else {
                 ctx.showSystemMessage(Tr.of("architect.materials.panel_opened"));
             }
-            // Marks the request as already made for this ghost, so the next refresh does not send
-            // a second one.
-            s.requestedFor = s.ghostKey();
+            // Marks the request as already made for this ghost when it is sent now, so the next
+            // refresh does not send a second one.
+            if (request != null && s.session.isConnected()) s.requestedFor = s.ghostKey();
             if (request != null) request.run(ctx, args);
         });
     }
@@ -384,7 +384,9 @@ public final class MaterialsSidebar {
         // "what is missing" is about the BUILD, so it is drawn only when the build is known
         // to be counted; a row claiming everything is missing because nothing was measured
         // would be a lie.
-        boolean known = built != null;
+        ServerMessage.MaterialsInfo mi = info;
+        boolean known = built != null && mi != null
+            && (mi.version() == null || mi.version() == builtVersion);
         String left = known ? Tr.of("architect.materials.panel.left", r.remaining()).resolve() : "";
         // The width includes a 3-pixel gap, which is why the label is drawn at x + w - leftW + 3,
         // flush right.

@@ -53,6 +53,14 @@ class MaterialsSidebarTest extends HostTest {
             host.line("wait 5");
         }
         host.line("press open_terminal");
+        // Asked for while another client holds the seat: the table is fetched once reconnected.
+        backend.command("close 4409");
+        waitFor("Reconnect");
+        host.line("type /materials");
+        host.line("key Enter");
+        host.line("type /reconnect");
+        host.line("key Enter");
+        waitFor("No materials needed.");
         host.line("type tool update_ghost {\"origin\":{\"x\":5,\"y\":-60,\"z\":5},\"name\":\"Row\","
                 + "\"litematic_base64\":\"" + Base64.getEncoder().encodeToString(row) + "\"}");
         host.line("key Enter");
