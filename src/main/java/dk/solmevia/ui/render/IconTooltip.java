@@ -75,7 +75,7 @@ public final class IconTooltip {
      *  lines. */
     private static int textWidth(String text, FontSize fs, TextMetrics m, int maxTextW) {
         int small = fs.small();
-        int full = Math.round(m.width(text, Face.REGULAR, small));
+        int full = (int) Math.ceil(m.width(text, Face.REGULAR, small));
         // The wrap limit never goes below 40, even if maxTextW is smaller.
         int max = Math.max(40, maxTextW);
         if (full <= max) return full;
