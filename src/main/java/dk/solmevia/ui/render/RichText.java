@@ -210,20 +210,22 @@ public final class RichText {
             merged.add(p);
         }
         float width = fullWidth;
-        if (!merged.isEmpty()) {
+        while (!merged.isEmpty()) {
             Run last = merged.get(merged.size() - 1);
             String trimmed = last.text().stripTrailing();
-            // Only the last run's trailing spaces are stripped, and the width shrinks by their
+            // Trailing spaces are stripped from the last run, and the width shrinks by their
             // measured width.
-            if (trimmed.length() != last.text().length()) {
-                width -= m.width(last.text(), last.face(), last.size())
-                        - m.width(trimmed, last.face(), last.size());
-                merged.set(merged.size() - 1, last.withText(trimmed));
-                // A run that was only spaces is removed entirely.
-                if (trimmed.isEmpty()) {
-                    merged.remove(merged.size() - 1);
-                }
+            if (trimmed.length() == last.text().length()) {
+                break;
             }
+            width -= m.width(last.text(), last.face(), last.size())
+                    - m.width(trimmed, last.face(), last.size());
+            merged.set(merged.size() - 1, last.withText(trimmed));
+            if (!trimmed.isEmpty()) {
+                break;
+            }
+            // A run that was only spaces is removed entirely, and the run before it is trimmed next.
+            merged.remove(merged.size() - 1);
         }
         // The width is floored at 0 against measuring differences.
         return new Line(List.copyOf(merged), Math.max(0, width));
