@@ -123,7 +123,9 @@ public final class SharingUi {
         return;
       }
       final String key = lineageKey(g.buildKey(s.buildId()));
-      if (key == null && !which.isEmpty()) {
+      // Without a key the pack names no build and the server packs the current one, so only
+      // the current build may be named then.
+      if (key == null && !s.buildId().equals(g.buildId())) {
         ctx.showSystemMessage(Tr.of("architect.share.ui.no_build"));
         return;
       }
