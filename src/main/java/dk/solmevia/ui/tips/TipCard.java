@@ -39,9 +39,9 @@ public final class TipCard {
 		"..###..", ".#####.", "#######", "#######", ".#####.", "..###..", "..ooo..", "..ooo..", "...o..."
 	};
 
-	/** Draws one text run at the given color and position. */
+	/** Draws one text run, in the regular face or else the semibold one, at the given color and position. */
 	public interface TextDrawer {
-		void draw(String text, boolean centered, int color, int x, int y);
+		void draw(String text, boolean regular, int color, int x, int y);
 	}
 
 	/**
