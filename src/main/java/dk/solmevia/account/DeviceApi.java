@@ -3,7 +3,7 @@ package dk.solmevia.account;
 /** What the backend's device endpoints do, as the account client sees them. */
 public interface DeviceApi {
     /**
-     * attemptId and nonce go back into verify(); attemptId is used again in exchange().
+     * attemptId goes back into verify(); the nonce goes into the session join.
      */
     record Started(String attemptId, String nonce, int expiresIn) {
     }
@@ -25,9 +25,9 @@ public interface DeviceApi {
     /**
      * Starts an attempt that verify() completes.
      */
-    Started start(String gpv1, String mcName) throws ApiException;
+    Started start(String modVersion, String mcVersion) throws ApiException;
 
-    Verified verify(String attemptId, String nonce) throws ApiException;
+    Verified verify(String attemptId, String username) throws ApiException;
 
     EmailSent email(String deviceCode, String email) throws ApiException;
 
@@ -40,12 +40,12 @@ public interface DeviceApi {
     }
 
     /**
-     * The port is where the local browser callback listens.
+     * The redirect port is where the local browser callback listens.
      */
-    Authorized authorize(String deviceCode, String requestId, int port, String challenge)
+    Authorized authorize(String deviceCode, String codeChallenge, int redirectPort, String state)
             throws ApiException;
 
-    Tokens exchange(String attemptId, String authCode, String verifier) throws ApiException;
+    Tokens exchange(String deviceCode, String code, String codeVerifier) throws ApiException;
 
     /**
      * Trades a refresh token for fresh tokens.
