@@ -71,8 +71,8 @@ public final class Notifier implements Conversation.Listener {
             return;
         }
         // Sound is dropped only when the toast wants it and the sound setting is off.
-        final boolean sfx = t.sound() && !sound.getAsBoolean();
-        final Toast shown = sfx ? new Toast(t.title(), t.preview(), t.hintKey(), false) : t;
+        final boolean dropSound = t.sound() && !sound.getAsBoolean();
+        final Toast shown = dropSound ? new Toast(t.title(), t.preview(), t.hintKey(), false) : t;
         this.last = shown;
         this.sink.show(shown);
     }

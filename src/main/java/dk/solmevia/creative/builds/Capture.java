@@ -13,7 +13,7 @@ public interface Capture {
     AreaBounds box();
 
     /**
-     * Completes once the file is written; air lists the regions to record as air.
+     * Completes once the file is written, with the main box and each ring box as regions.
      */
-    CompletableFuture<Void> write(AreaBounds box, List<AreaBounds> air, Path file, String dimension);
+    CompletableFuture<Void> write(AreaBounds main, List<AreaBounds> ring, Path file, String name);
 }

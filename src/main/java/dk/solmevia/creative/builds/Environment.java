@@ -42,9 +42,9 @@ public interface Environment {
     int maxY();
 
     /**
-     * whether the chunks covering the box are loaded, within the given chunk cap
+     * whether the chunks covering the box, widened by the given number of chunks, are loaded
      */
-    boolean chunksLoaded(AreaBounds box, int cap);
+    boolean chunksLoaded(AreaBounds box, int marginChunks);
 
     /**
      * container scan of the volume

@@ -22,7 +22,7 @@ public interface Snapshotter {
     /**
      * write the given air regions to a file
      */
-    CompletableFuture<Void> writeAir(List<AreaBounds> air, Path file, String dimension);
+    CompletableFuture<Void> writeAir(List<AreaBounds> air, Path file, String name);
 
     /**
      * read each file at the given positions
@@ -33,5 +33,5 @@ public interface Snapshotter {
      * write a composed restore result with its layers to one file
      */
     CompletableFuture<Void> writeComposed(AreaBounds outerBox, RestoreChain.Result composed,
-                                          List<RestoreChain.Layer> layers, Path out, String dimension);
+                                          List<RestoreChain.Layer> layers, Path file, String name);
 }
