@@ -181,7 +181,7 @@ public class ArchitectScreen extends CompatScreen {
     private int gearX = -1;
     private int clipboardX = -1;
     private int mapIconX = -1;
-    private boolean toSettings;
+    private boolean toChildScreen;
     private final ChatCopy chatCopy = new ChatCopy(fonts);
     private int mouseX;
     private int mouseY;
@@ -231,7 +231,7 @@ public class ArchitectScreen extends CompatScreen {
         this.suggestions = new CommandSuggestions(session.commands(), input);
         // Reporting a reply opens a screen to pick a category and reason.
         chatCopy.onReport(id -> {
-            toSettings = true; // the terminal stays open underneath the report screen
+            toChildScreen = true; // the terminal stays open underneath the report screen
             minecraft.gui.setScreen(new ReportReplyScreen(this, (cat, reason) -> {
                 if (AccountFeature.reportReply(session, id, reason, cat)) {
                     chatCopy.markReported(id);
@@ -276,12 +276,12 @@ public class ArchitectScreen extends CompatScreen {
         super.removed();
         resize.release();
         attachmentStrip.close();
-        // removed() also fires when the settings screen replaces this one. That handoff is not
+        // removed() also fires when the settings or report screen replaces this one. That handoff is not
         // reported as a close, and the flag is cleared so the real close later still reaches the
         // notifier.
-        if (toSettings) {
-            // The terminal is still open underneath; settings count as one screen session.
-            toSettings = false;
+        if (toChildScreen) {
+            // The terminal is still open underneath; the screen over it counts as one screen session.
+            toChildScreen = false;
             return;
         }
         session.notifier().terminalClosed(session.ask().pending());
@@ -291,7 +291,7 @@ public class ArchitectScreen extends CompatScreen {
     public void openSettings() {
         // The flag must be set before setScreen, because setScreen calls removed() on this screen
         // straight away.
-        toSettings = true;
+        toChildScreen = true;
         minecraft.gui.setScreen(new SettingsScreen(this, session));
     }
 
