@@ -129,7 +129,7 @@ public class ArchitectClient implements ClientModInitializer {
         session.setHistoryOpener(() -> Minecraft.getInstance().gui
             .setScreen(new HistoryScreen(session, Minecraft.getInstance().gui.screen())));
         // Reconnect whenever a world is joined.
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> session.ensureConnected());
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> session.ensureConnected());
         WorldTools.register(session.tools());
         ProgressReader.register(session.tools());
         Ghosts.install(session, FabricLoader.getInstance().getGameDir());
@@ -174,7 +174,7 @@ public class ArchitectClient implements ClientModInitializer {
         KeyMapping openKey = KeyMappingHelper.registerKeyMapping(
             Client.keyMapping("key.architect.open_terminal", 5, Keys.of(MOD_ID, "main")));
         OpenKeyHint.install(openKey, config, configFile, session);
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             session.tick();
             // Ghost visibility is synced every 5 ticks.
             if (++ghostSyncTicks >= 5) {
@@ -191,7 +191,7 @@ public class ArchitectClient implements ClientModInitializer {
             }
         });
         // The session is shut down when the client stops, not when a world is left.
-        ClientLifecycleEvents.CLIENT_STOPPING.register((ClientLifecycleEvents.ClientStopping) client -> session.shutdown());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> session.shutdown());
 
         LOG.info("Architect {} initialized (MC {}, backend {})", modVersion, mcVersion, config.backendUrl);
     }

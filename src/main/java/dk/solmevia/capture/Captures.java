@@ -159,18 +159,18 @@ public final class Captures {
                     return v;
                 }));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) mc -> {
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             capture.onEndTick(mc);
             auto.onEndTick(mc);
         });
 
         // The auto-screenshot state is per world: reset on both join and
         // disconnect.
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> auto.resetWorld());
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> auto.resetWorld());
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> auto.resetWorld());
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> auto.resetWorld());
 
         // One-time notice, the first time the Architect screen opens.
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (client, screen, w, h) -> {
+        ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
             if (screen instanceof ArchitectScreen && !noticeShown) {
                 noticeShown = true;
                 s.conversation().addSystem(auto.enabled() ? NOTICE_ON : NOTICE_OFF);

@@ -94,7 +94,7 @@ public final class FeedbackFeature {
         InsightsAsk.install(session);
         session.onReplyEnded(id -> f.replyEnded());
         // The popup only advances while the architect screen is the current screen.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> f.tick(System.currentTimeMillis(),
+        ClientTickEvents.END_CLIENT_TICK.register(client -> f.tick(System.currentTimeMillis(),
                 client.gui.screen() instanceof ArchitectScreen));
     }
 

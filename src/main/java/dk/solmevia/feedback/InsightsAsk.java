@@ -17,7 +17,7 @@ public final class InsightsAsk {
 
     public static void install(ArchitectSession session) {
         // Runs every client tick and returns at once while no question is pending.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> tick(session, client));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> tick(session, client));
     }
 
     private static void tick(ArchitectSession session, Minecraft client) {
