@@ -154,7 +154,7 @@ final class ClientEnvironment implements Environment {
 				unknown++;
 			} else {
 				// A lectern with a book counts as holding content.
-				if ((Boolean) be.getBlockState().getOptionalValue(LecternBlock.HAS_BOOK).orElse(false)
+				if (be.getBlockState().getOptionalValue(LecternBlock.HAS_BOOK).orElse(false)
 					|| hasContents(be, level.registryAccess())) withItems++;
 			}
 		}

@@ -181,12 +181,12 @@ public final class GhostManager {
     private long lastClearedAt;
 
     GhostManager(Path buildsRoot, GhostDisplay display) {
-        this(buildsRoot, display, () -> (String) null, GhostManager::newBuildId);
+        this(buildsRoot, display, () -> null, GhostManager::newBuildId);
     }
 
     /** Constructor with a fixed null context. */
     GhostManager(Path buildsRoot, GhostDisplay display, Supplier<String> buildIdGenerator) {
-        this(buildsRoot, display, () -> (String) null, buildIdGenerator);
+        this(buildsRoot, display, () -> null, buildIdGenerator);
     }
 
     GhostManager(Path buildsRoot, GhostDisplay display, Supplier<@Nullable String> context,

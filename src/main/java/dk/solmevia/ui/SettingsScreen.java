@@ -232,7 +232,7 @@ public final class SettingsScreen extends CompatScreen {
 
         // The Done button is registered directly and kept out of rows, so layoutRows never moves
         // it. It stays centred in the footer, 150 wide.
-        doneButton = (Button) addRenderableWidget(BrandButton.of(CommonComponents.GUI_DONE, b -> onClose())
+        doneButton = addRenderableWidget(BrandButton.of(CommonComponents.GUI_DONE, b -> onClose())
                 .variant(BrandButtonStyle.Variant.PRIMARY)
                 .bounds(width / 2 - 75, height - FOOTER_H + 6, 150, 20).build());
         // All row buttons were created at 0,0; this places them.
