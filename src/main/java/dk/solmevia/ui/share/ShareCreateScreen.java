@@ -72,7 +72,7 @@ public final class ShareCreateScreen extends ShareScreen {
         SharingClient client = SharingFeature.client();
         boolean canLocate = client != null && client.locationAvailable();
 
-        line(c("architect.share.ui.create.title_label"), -5656392);
+        line(c("architect.share.ui.create.title_label"), MUTED);
         EditBox box = new EditBox(font, px + 10, y, pw - 20, 18,
                 c("architect.share.ui.create.title_label"));
         // Matches the cap that share() applies, so typing cannot exceed it.
@@ -97,9 +97,9 @@ public final class ShareCreateScreen extends ShareScreen {
         y += 22;
 
         if (!canLocate) {
-            line(c("architect.share.ui.create.location_unavailable"), -5656392);
+            line(c("architect.share.ui.create.location_unavailable"), MUTED);
         } else if (includeLocation) {
-            line(c("architect.share.ui.create.location_warning"), -866492);
+            line(c("architect.share.ui.create.location_warning"), WARN);
         }
 
         // A live share needs a build saved under an id and the game build id.
@@ -114,7 +114,7 @@ public final class ShareCreateScreen extends ShareScreen {
         addRenderableWidget(live);
         y += 22;
         line(c(liveShare && canLive ? "architect.share.ui.create.live_on"
-                : "architect.share.ui.create.snapshot"), -5656392);
+                : "architect.share.ui.create.snapshot"), MUTED);
 
         gap(4);
         reserveStatus();
@@ -127,12 +127,12 @@ public final class ShareCreateScreen extends ShareScreen {
     }
 
     private void buildResult(SharingProtocol.Created c) {
-        line(c("architect.share.ui.result.code"), -5656392);
+        line(c("architect.share.ui.result.code"), MUTED);
         big(c.display(), -1, 2.0F);
         line(c("architect.share.ui.result.expires", ShareCards.date(c.expiresAt())),
-                -5656392);
+                MUTED);
         if (c.live()) {
-            line(c("architect.share.ui.result.live"), -5656392);
+            line(c("architect.share.ui.result.live"), MUTED);
         }
         gap(2);
         reserveStatus();

@@ -44,10 +44,10 @@ public final class ShareListScreen extends ShareScreen {
     final SharingProtocol.@Nullable ListInfo l = list;
     if (l == null) {
       if (status == null) {
-        line(c("architect.share.ui.list.loading"), -5656392);
+        line(c("architect.share.ui.list.loading"), MUTED);
       }
     } else if (l.items().isEmpty()) {
-      line(c("architect.share.ui.list.empty"), -5656392);
+      line(c("architect.share.ui.list.empty"), MUTED);
     } else {
       offset = Math.max(0, Math.min(offset, l.items().size() - MAX_ROWS));
       final int end = Math.min(l.items().size(), offset + MAX_ROWS);
@@ -57,7 +57,7 @@ public final class ShareListScreen extends ShareScreen {
         line(Component.literal(ShareCards.shown(it.title(), 40)), -1);
         final int rowY = y;
         line(c("architect.share.ui.list.row", it.display(), ShareCards.date(it.expiresAt()),
-            it.opens()), -5656392);
+            it.opens()), MUTED);
         final int w = 70;
         final String code = it.code();
         addRenderableWidget(BrandButton.of(
@@ -67,7 +67,7 @@ public final class ShareListScreen extends ShareScreen {
         gap(4);
       }
       if (l.items().size() > MAX_ROWS) {
-        line(c("architect.share.ui.list.more", offset + 1, end, l.items().size()), -5656392);
+        line(c("architect.share.ui.list.more", offset + 1, end, l.items().size()), MUTED);
       }
     }
     gap(2);

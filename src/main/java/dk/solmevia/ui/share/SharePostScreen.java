@@ -39,10 +39,10 @@ public final class SharePostScreen extends ShareScreen {
   @Override
   protected void build() {
     final String text = text();
-    line(c("architect.share.ui.post.intro"), -5656392);
+    line(c("architect.share.ui.post.intro"), MUTED);
     gap(4);
     if (text == null) {
-      line(c("architect.share.error.invalid"), -38050);
+      line(c("architect.share.error.invalid"), ERROR);
     } else {
       line(Component.literal(text), -1);
     }

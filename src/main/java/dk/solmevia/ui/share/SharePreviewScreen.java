@@ -64,13 +64,13 @@ public final class SharePreviewScreen extends ShareScreen {
       }
     }
 
-    line(Component.literal(ShareCodes.display(code)), -5656392);
+    line(Component.literal(ShareCodes.display(code)), MUTED);
     final SharingProtocol.@Nullable PreviewInfo p = info;
     if (p == null) {
       gap(4);
       // An error sets the status line; the spinner must not hide it.
       if (status == null) {
-        line(c("architect.share.ui.preview.loading"), -5656392);
+        line(c("architect.share.ui.preview.loading"), MUTED);
       }
       gap(4);
       reserveStatus();
@@ -85,11 +85,11 @@ public final class SharePreviewScreen extends ShareScreen {
 
     gap(2);
     line(Component.literal(ShareCards.shown(p.title(), 40)), -1);
-    line(c(ShareCards.author(p)), p.authorVerified() ? -5656392 : -866492);
-    line(c("architect.share.ui.preview.size", ShareCards.size(p), p.blocks()), -5656392);
+    line(c(ShareCards.author(p)), p.authorVerified() ? MUTED : WARN);
+    line(c("architect.share.ui.preview.size", ShareCards.size(p), p.blocks()), MUTED);
     final Tr flags = ShareCards.flags(p);
     if (flags != null) {
-      line(c(flags), -866492);
+      line(c(flags), WARN);
     }
     // What opening this on the running Minecraft will do to it: a quiet note
     // when every type is known, a warning the moment any block will be replaced.
@@ -97,7 +97,7 @@ public final class SharePreviewScreen extends ShareScreen {
     final Tr made = ShareCards.versionNote(version, McVersion.current());
     if (made != null) {
       line(c(made),
-          version != null && version.replacedTypes() > 0 ? -866492 : -5656392);
+          version != null && version.replacedTypes() > 0 ? WARN : MUTED);
     }
     final SharingProtocol.LiveMeta live = liveMeta();
     if (live != null) {
@@ -121,13 +121,13 @@ public final class SharePreviewScreen extends ShareScreen {
           }));
       y += 22;
       line(useLocation ? c("architect.share.ui.preview.at", ShareCards.where(loc))
-          : c("architect.share.ui.preview.in_front"), -5656392);
+          : c("architect.share.ui.preview.in_front"), MUTED);
     } else {
-      line(c("architect.share.ui.preview.in_front"), -5656392);
+      line(c("architect.share.ui.preview.in_front"), MUTED);
       if (loc != null) {
-        line(c("architect.share.ui.preview.location_rotated"), -5656392);
+        line(c("architect.share.ui.preview.location_rotated"), MUTED);
       } else if (p.hasLocation()) {
-        line(c("architect.share.ui.preview.location_elsewhere"), -5656392);
+        line(c("architect.share.ui.preview.location_elsewhere"), MUTED);
       }
     }
 
@@ -144,7 +144,7 @@ public final class SharePreviewScreen extends ShareScreen {
   }
 
   private void buildReport() {
-    line(c("architect.share.ui.report.intro"), -5656392);
+    line(c("architect.share.ui.report.intro"), MUTED);
     final EditBox box = new EditBox(font, px + 10, y, pw - 20, 18,
         c("architect.share.ui.report.reason"));
     box.setMaxLength(200);
