@@ -46,7 +46,7 @@ public final class AttachmentStrip {
 	private static final int BG = ChatTheme.withAlpha(0xFF0F1114, 224);
 	private static final int TEXT = 0xFFE8EBE6;
 	private static final int HINT = 0xFFA9B0B8;
-	private static final int THUMB_BORDER = -11906726;
+	private static final int THUMB_BORDER = ChatTheme.CARD_BORDER;
 	private static final int X_COLOR = 0xFFA9B0B8;
 	private static final int X_HOVER = 0xFFFF6B5E;
 	/** Colour of a link's label; the host behind it stays muted. */

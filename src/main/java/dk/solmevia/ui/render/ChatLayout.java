@@ -227,7 +227,7 @@ public final class ChatLayout {
       wy =
           MarkdownRenderer.text(
               w,
-              List.of(new Run("…", Face.REGULAR, fs.body(), -5656392)),
+              List.of(new Run("…", Face.REGULAR, fs.body(), ChatTheme.MUTED)),
               0,
               wy,
               width,
@@ -305,7 +305,7 @@ public final class ChatLayout {
             BrandButtonStyle.of(BrandButtonStyle.Variant.SECONDARY, true, false, false, false);
         MarkdownRenderer.block(out, x, y, x + w, y + h, st.face(), st.shadow());
       } else {
-        MarkdownRenderer.rect(out, x, y, x + w, y + h, -14736600);
+        MarkdownRenderer.rect(out, x, y, x + w, y + h, ChatTheme.CARD_BG);
       }
       out.add(
           new Laid.Text(
@@ -313,7 +313,7 @@ public final class ChatLayout {
               y + BUTTON_PAD_Y,
               lh,
               m.baseline(size),
-              List.of(new Run(label, Face.SEMIBOLD, size, live ? -1512474 : -9472386)),
+              List.of(new Run(label, Face.SEMIBOLD, size, live ? ChatTheme.TEXT : ChatTheme.FAINT)),
               2));
       // Only live buttons are clickable; dead ones are drawn flat with no hit.
       if (live) {
@@ -453,8 +453,8 @@ public final class ChatLayout {
               MarkdownRenderer.text(
                   out,
                   List.of(
-                      new Run(PROMPT, Face.MONO, fs.small(), -2065857),
-                      new Run(e.text(), Face.MONO, fs.small(), -5656392)),
+                      new Run(PROMPT, Face.MONO, fs.small(), ChatTheme.ACCENT),
+                      new Run(e.text(), Face.MONO, fs.small(), ChatTheme.MUTED)),
                   0, 0, width, fs.small(), m);
           case QUESTION -> answered(out, Objects.requireNonNull(e.question()), width, fs, m);
         };
@@ -469,15 +469,15 @@ public final class ChatLayout {
   /** A SYSTEM note's runs: an icon for done and failed notes, plain muted text otherwise. */
   private static List<Run> system(ChatEntry e, int size) {
     return switch (e.tone()) {
-      case MUTED -> List.of(new Run(e.text(), Face.REGULAR, size, -5656392));
+      case MUTED -> List.of(new Run(e.text(), Face.REGULAR, size, ChatTheme.MUTED));
       case DONE ->
           List.of(
-              new Run(ICON_DONE + " ", Face.REGULAR, size, -10506690),
-              new Run(e.text(), Face.REGULAR, size, -1512474));
+              new Run(ICON_DONE + " ", Face.REGULAR, size, ChatTheme.PROGRESS_OK),
+              new Run(e.text(), Face.REGULAR, size, ChatTheme.TEXT));
       case FAILED ->
           List.of(
               new Run(ICON_FAILED + " ", Face.REGULAR, size, -38050),
-              new Run(e.text(), Face.REGULAR, size, -1512474));
+              new Run(e.text(), Face.REGULAR, size, ChatTheme.TEXT));
     };
   }
 
@@ -499,7 +499,7 @@ public final class ChatLayout {
     // An empty message still gets a bubble one body line tall.
     int h = Math.max(inner.height(), m.lineHeight(fs.body()));
     int boxH = h + 2 * BOX_PAD_Y;
-    MarkdownRenderer.rect(out, 0, 0, width, boxH, -14012618);
+    MarkdownRenderer.rect(out, 0, 0, width, boxH, ChatTheme.PLAYER_BOX);
     out.append(inner, BOX_PAD_X, BOX_PAD_Y);
     return boxH;
   }
@@ -514,8 +514,8 @@ public final class ChatLayout {
             m.lineHeight(size),
             m.baseline(size),
             List.of(
-                new Run(DIAMOND + " ", Face.REGULAR, size, -2065857),
-                new Run("Architect", Face.SEMIBOLD, size, -5656392)),
+                new Run(DIAMOND + " ", Face.REGULAR, size, ChatTheme.ACCENT),
+                new Run("Architect", Face.SEMIBOLD, size, ChatTheme.MUTED)),
             2));
     return y + m.lineHeight(size) + 2;
   }
@@ -530,7 +530,7 @@ public final class ChatLayout {
       // A blank reply shows "…" only while streaming and when nothing else is on show. Once
       // progress lines or a marker exist, they stand in for it.
       if (e.streaming() && !hasLines && e.marker() == null) {
-        y = MarkdownRenderer.text(out, List.of(new Run("…", Face.REGULAR, fs.body(), -5656392)), 0, y, width, fs.body(), m);
+        y = MarkdownRenderer.text(out, List.of(new Run("…", Face.REGULAR, fs.body(), ChatTheme.MUTED)), 0, y, width, fs.body(), m);
       }
     } else {
       Laid body = MarkdownRenderer.layout(text, e.streaming(), width, fs, m);
@@ -547,7 +547,7 @@ public final class ChatLayout {
       y =
           MarkdownRenderer.text(
               out,
-              List.of(new Run(e.marker().resolve(), Face.ITALIC, fs.small(), -5656392)),
+              List.of(new Run(e.marker().resolve(), Face.ITALIC, fs.small(), ChatTheme.MUTED)),
               0, y, width, fs.small(), m);
     }
     return y;
@@ -569,8 +569,8 @@ public final class ChatLayout {
           MarkdownRenderer.text(
               out,
               List.of(
-                  new Run((p.expanded() ? EXPANDED : COLLAPSED) + " ", Face.REGULAR, size, -9472386),
-                  new Run(toggle, Face.REGULAR, size, -5656392)),
+                  new Run((p.expanded() ? EXPANDED : COLLAPSED) + " ", Face.REGULAR, size, ChatTheme.FAINT),
+                  new Run(toggle, Face.REGULAR, size, ChatTheme.MUTED)),
               0, y, width, size, m);
       // The hit covers the full width and every wrapped line of the fold text.
       out.hit(new Laid.Hit(0, top, width, y, PROGRESS_TOGGLE));
@@ -588,7 +588,7 @@ public final class ChatLayout {
         y =
             MarkdownRenderer.text(
                 out,
-                List.of(new Run(l.text().resolve(), Face.ITALIC, size, -5656392)),
+                List.of(new Run(l.text().resolve(), Face.ITALIC, size, ChatTheme.MUTED)),
                 indent, y, Math.max(20, width - indent), size, m) + 1;
         continue;
       }
@@ -603,10 +603,10 @@ public final class ChatLayout {
               };
       int color =
           retried
-              ? -9472386
+              ? ChatTheme.FAINT
               : switch (l.state()) {
-                case RUNNING -> -9472386;
-                case DONE -> -10506690;
+                case RUNNING -> ChatTheme.FAINT;
+                case DONE -> ChatTheme.PROGRESS_OK;
                 case FAILED -> -38050;
               };
       // A finished step that reported a verdict shows the verdict's badge instead.
@@ -625,12 +625,12 @@ public final class ChatLayout {
               l.text().resolve() + (l.state() == ReplyProgress.State.RUNNING ? "…" : ""),
               Face.REGULAR,
               size,
-              -5656392));
+              ChatTheme.MUTED));
       // A retried step shows the retry reason in place of its own. That reason switches to "fixed"
       // once the run has finished.
       Tr reason = retried ? Tr.of(p.finished() ? RETRY_FIXED : RETRY_RUNNING) : l.reason();
       if (reason != null) {
-        runs.add(new Run(" · " + reason.resolve(), Face.REGULAR, size, -9472386));
+        runs.add(new Run(" · " + reason.resolve(), Face.REGULAR, size, ChatTheme.FAINT));
       }
       y =
           MarkdownRenderer.text(out, runs, indent, y, Math.max(20, width - indent), size, m)
@@ -658,7 +658,7 @@ public final class ChatLayout {
             y + BUTTON_PAD_Y,
             m.lineHeight(size),
             m.baseline(size),
-            List.of(new Run(label, Face.SEMIBOLD, size, -1512474)),
+            List.of(new Run(label, Face.SEMIBOLD, size, ChatTheme.TEXT)),
             2));
     out.hit(new Laid.Hit(x, y, x + w, y + h, SHOW_NOW));
     return y + h + 1;
@@ -677,9 +677,9 @@ public final class ChatLayout {
 
   private static int badgeColor(ReplyProgress.Line l) {
     return switch (l.text().key()) {
-      case "architect.progress.farm_badge_verified" -> -10506690;
+      case "architect.progress.farm_badge_verified" -> ChatTheme.PROGRESS_OK;
       case "architect.progress.farm_badge_not_working" -> -38050;
-      default -> -9472386;
+      default -> ChatTheme.FAINT;
     };
   }
 
@@ -697,7 +697,7 @@ public final class ChatLayout {
     int y = 0;
     Question.Details d = q.details();
     if (d != null) {
-      y = PinnedQuestionCard.details(out, d, 0, width, size, size, -5656392, -5656392, m) + 2;
+      y = PinnedQuestionCard.details(out, d, 0, width, size, size, ChatTheme.MUTED, ChatTheme.MUTED, m) + 2;
     }
     List<Question.Answer> answers = q.answers();
     if (!answers.isEmpty()) {
@@ -709,9 +709,9 @@ public final class ChatLayout {
             MarkdownRenderer.text(
                     out,
                     List.of(
-                        new Run(DIAMOND + " ", Face.REGULAR, size, -2065857),
-                        new Run(page.header() + " ", Face.REGULAR, size, -5656392),
-                        new Run(ARROW, Face.REGULAR, size, -5656392),
+                        new Run(DIAMOND + " ", Face.REGULAR, size, ChatTheme.ACCENT),
+                        new Run(page.header() + " ", Face.REGULAR, size, ChatTheme.MUTED),
+                        new Run(ARROW, Face.REGULAR, size, ChatTheme.MUTED),
                         answerRun(page, answers.get(i), size)),
                     0, y, width, size, m)
                 + 1;
@@ -725,18 +725,18 @@ public final class ChatLayout {
             ? MarkdownRenderer.text(
                 out,
                 List.of(
-                    new Run(DIAMOND + " ", Face.REGULAR, size, -2065857),
+                    new Run(DIAMOND + " ", Face.REGULAR, size, ChatTheme.ACCENT),
                     new Run(
                         q.pages().stream().map(Question.Page::header).collect(Collectors.joining(" · ")),
                         Face.REGULAR,
                         size,
-                        -5656392)),
+                        ChatTheme.MUTED)),
                 0, y, width, size, m)
             : MarkdownRenderer.text(
                 out,
                 List.of(
-                    new Run(DIAMOND + " ", Face.REGULAR, size, -2065857),
-                    new Run(q.text(), Face.REGULAR, size, -5656392)),
+                    new Run(DIAMOND + " ", Face.REGULAR, size, ChatTheme.ACCENT),
+                    new Run(q.text(), Face.REGULAR, size, ChatTheme.MUTED)),
                 0, y, width, size, m);
     Run answer =
         switch (q.state()) {
@@ -745,14 +745,14 @@ public final class ChatLayout {
           case OTHER ->
               new Run(Objects.requireNonNullElse(q.otherText(), ""), Face.REGULAR, size, -1);
           case CANCELLED ->
-              new Run(Tr.of("architect.ask.cancelled").resolve(), Face.ITALIC, size, -5656392);
-          case PENDING -> new Run("", Face.REGULAR, size, -5656392);
+              new Run(Tr.of("architect.ask.cancelled").resolve(), Face.ITALIC, size, ChatTheme.MUTED);
+          case PENDING -> new Run("", Face.REGULAR, size, ChatTheme.MUTED);
         };
     List<Run> runs =
-        new ArrayList<>(List.of(new Run(ARROW, Face.REGULAR, size, -5656392), answer));
+        new ArrayList<>(List.of(new Run(ARROW, Face.REGULAR, size, ChatTheme.MUTED), answer));
     // The "don't ask again" note is never shown on a cancelled question.
     if (q.dontAskAgain() && q.state() != Question.State.CANCELLED) {
-      runs.add(new Run(" · " + Tr.of("architect.ask.plan.dont_ask").resolve(), Face.REGULAR, size, -5656392));
+      runs.add(new Run(" · " + Tr.of("architect.ask.plan.dont_ask").resolve(), Face.REGULAR, size, ChatTheme.MUTED));
     }
     // A 1 px gap between the question and its answer line.
     return MarkdownRenderer.text(out, runs, 0, y + 1, width, size, m);

@@ -20,7 +20,7 @@ public final class MarkdownRenderer {
     public static Laid layout(List<Markdown.Block> blocks, int width, FontSize fs, TextMetrics m) {
         // The default text color. runs() compares against this exact value to decide whether bold
         // text is recolored.
-        return layout(blocks, width, fs, m, -1512474);
+        return layout(blocks, width, fs, m, ChatTheme.TEXT);
     }
 
     public static Laid layout(List<Markdown.Block> blocks, int width, FontSize fs, TextMetrics m, int textColor) {
@@ -48,7 +48,7 @@ public final class MarkdownRenderer {
             } else if (b instanceof Markdown.Rule) {
                 // A 1px rule centered within one gap. It consumes gap/2 + 1 + gap/2 vertically.
                 int ry = y + gap / 2;
-                out.add(new Laid.Rect(0, ry, width, ry + 1, -13354430));
+                out.add(new Laid.Rect(0, ry, width, ry + 1, ChatTheme.RULE));
                 y = ry + 1 + gap / 2;
             }
             prev = b;
@@ -80,13 +80,13 @@ public final class MarkdownRenderer {
         List<Run> out = new ArrayList<>();
         for (Markdown.Span s : spans) {
             if (s.code()) {
-                out.add(new Run(s.text(), Face.MONO, codeSize(size), -1009825, ChatTheme.INLINE_CODE_BG));
+                out.add(new Run(s.text(), Face.MONO, codeSize(size), ChatTheme.INLINE_CODE_TEXT, ChatTheme.INLINE_CODE_BG));
                 continue;
             }
             Face f = forced != null ? forced : Face.of(s.bold(), s.italic(), false);
             // Bold text turns white only with no forced face and the default text color. Any other
             // color passes through unchanged.
-            int c = s.bold() && forced == null && color == -1512474 ? -1 : color;
+            int c = s.bold() && forced == null && color == ChatTheme.TEXT ? -1 : color;
             out.add(new Run(s.text(), f, size, c));
         }
         return out;
@@ -188,7 +188,7 @@ public final class MarkdownRenderer {
         int textX = indent + Math.round(column) + 1;
         // Bullets sit 1px right of numbers.
         int markerX = li.ordered() ? indent : indent + 1;
-        int color = li.ordered() ? -5656392 : (li.depth() == 0 ? -1512474 : -5656392);
+        int color = li.ordered() ? ChatTheme.MUTED : (li.depth() == 0 ? ChatTheme.TEXT : ChatTheme.MUTED);
         out.add(new Laid.Text(markerX, y, m.lineHeight(body), m.baseline(body),
                 List.of(new Run(marker, Face.REGULAR, body, color)), 2));
         // An empty item still takes one line for its marker.
@@ -202,10 +202,10 @@ public final class MarkdownRenderer {
     private static int quote(Laid out, Markdown.Quote q, int y, int width, FontSize fs, TextMetrics m) {
         int body = fs.body();
         int textX = 8;
-        int end = text(out, runs(q.spans(), null, body, -5656392, fs), textX, y, Math.max(20, width - textX),
+        int end = text(out, runs(q.spans(), null, body, ChatTheme.QUOTE_TEXT, fs), textX, y, Math.max(20, width - textX),
                 body, m);
         // The bar is drawn after the text so that its height matches the wrapped text.
-        out.add(new Laid.Rect(1, y, 3, end - 1, -11183777));
+        out.add(new Laid.Rect(1, y, 3, end - 1, ChatTheme.QUOTE_BAR));
         return end;
     }
 
@@ -223,12 +223,12 @@ public final class MarkdownRenderer {
                 iy += m.lineHeight(size);
                 continue;
             }
-            iy = text(inner, List.of(new Run(line, Face.MONO, size, -1512474)),
+            iy = text(inner, List.of(new Run(line, Face.MONO, size, ChatTheme.CODE_TEXT)),
                     0, iy, Math.max(20, width - 2 * padX), size, m);
         }
         // The card height is the inner content plus padY above and below.
         int h = iy + 2 * padY;
-        card(out, 0, y, width, y + h, -15789804, -13354430);
+        card(out, 0, y, width, y + h, ChatTheme.CODE_BG, ChatTheme.CODE_BORDER);
         out.append(inner, padX, y + padY);
         // The whole block can be copied.
         out.copy(new Laid.Copy(0, y, width, y + h, String.join("\n", c.lines()), true));
@@ -258,6 +258,6 @@ public final class MarkdownRenderer {
         rect(out, x0, y0, x1, y1, border);
         rect(out, x0 + 1, y0 + 1, x1 - 1, y1 - 2, fill);
         rect(out, x0 + 1, y1 - 2, x1 - 1, y1 - 1, fill);
-        rect(out, x0, y1 - 1, x1, y1, -16119027);
+        rect(out, x0, y1 - 1, x1, y1, ChatTheme.SHADOW);
     }
 }

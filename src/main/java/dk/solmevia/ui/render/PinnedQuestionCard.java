@@ -116,7 +116,7 @@ public final class PinnedQuestionCard {
         }
         // "◆ " wraps with the question text after it.
         y = MarkdownRenderer.text(rest, List.of(
-                new Run("\u25C6 ", Face.REGULAR, body, -2065857),
+                new Run("\u25C6 ", Face.REGULAR, body, ChatTheme.ACCENT),
                 new Run(q.text(), Face.SEMIBOLD, body, -1)), 0, y, innerW, body, m);
         y += FIELD_PAD;
 
@@ -125,7 +125,7 @@ public final class PinnedQuestionCard {
         // the same action.
         String next = Tr.of(q.lastOpenPage() ? "architect.ask.done" : "architect.ask.next").resolve();
         if (multi) {
-            y = MarkdownRenderer.text(rest, List.of(new Run(Tr.of("architect.ask.multi_hint", next).resolve(), Face.REGULAR, small, -9472386)), 0, y, innerW, small, m) + ROW_PAD_Y;
+            y = MarkdownRenderer.text(rest, List.of(new Run(Tr.of("architect.ask.multi_hint", next).resolve(), Face.REGULAR, small, ChatTheme.FAINT)), 0, y, innerW, small, m) + ROW_PAD_Y;
         }
 
         // Label column: a digit plus two spaces, measured from the face metrics.
@@ -158,12 +158,12 @@ public final class PinnedQuestionCard {
             boolean ready = q.canConfirm();
             // The confirm row has no number, and its label dims while the question cannot be
             // confirmed.
-            y = row(rest, NEXT, "", next + " \u203a", null, ready && hover == NEXT, textX, y, innerW, fs, m, ready ? -1 : -9472386);
+            y = row(rest, NEXT, "", next + " \u203a", null, ready && hover == NEXT, textX, y, innerW, fs, m, ready ? -1 : ChatTheme.FAINT);
         }
         if (!q.allowOther() && field == null) {
             // The hint naming the answer keys' range.
             y += FIELD_PAD;
-            y = MarkdownRenderer.text(rest, List.of(new Run(Tr.of("architect.ask.hint", range(q)).resolve(), Face.REGULAR, small, -9472386)), 0, y, innerW, small, m);
+            y = MarkdownRenderer.text(rest, List.of(new Run(Tr.of("architect.ask.hint", range(q)).resolve(), Face.REGULAR, small, ChatTheme.FAINT)), 0, y, innerW, small, m);
         }
         // restH is measured from 0 because the plan's height above it is not known yet; it is
         // shifted down once the plan is placed.
@@ -188,8 +188,8 @@ public final class PinnedQuestionCard {
             Laid plan = new Laid();
             // The plan is laid from y 0 in its own Laid, so op tops compare directly with the
             // scroll offset.
-            int headH = head(plan, d, 0, innerW, body, -1, -1512474, summaryLines, m);
-            int planH = tail(plan, d, headH, innerW, body, small, -1512474, m);
+            int headH = head(plan, d, 0, innerW, body, -1, ChatTheme.TEXT, summaryLines, m);
+            int planH = tail(plan, d, headH, innerW, body, small, ChatTheme.TEXT, m);
             // The view is at least two lines or the head, at most the whole plan.
             int view = Math.min(planH, Math.max(Math.max(2 * lh, headH), room));
             scrollMax = planH - view;
@@ -215,7 +215,7 @@ public final class PinnedQuestionCard {
         // Card height is the plan view plus its gap, then the rest, then the inset on both walls.
         int h = top + restH + 2 * PAD;
         Laid out = new Laid();
-        MarkdownRenderer.card(out, 0, 0, width, h, -14736600, -11906726);
+        MarkdownRenderer.card(out, 0, 0, width, h, ChatTheme.CARD_BG, ChatTheme.CARD_BORDER);
         out.append(inner, PAD, PAD);
         out.setHeight(h);
         return new Card(out, scrollMax, viewTop, viewBottom);
@@ -299,14 +299,14 @@ public final class PinnedQuestionCard {
         int col = ROW_INSET + (int) Math.ceil(m.width(BULLET + " ", Face.REGULAR, body));
         for (String item : d.items()) {
             out.add(new Laid.Text(ROW_INSET, y, m.lineHeight(body), m.baseline(body),
-                    List.of(new Run(BULLET, Face.REGULAR, body, -2065857))));
+                    List.of(new Run(BULLET, Face.REGULAR, body, ChatTheme.ACCENT))));
             // Items keep at least 20 pixels of width and are spaced by half the row padding.
             y = MarkdownRenderer.text(out, List.of(new Run(item, Face.REGULAR, body, itemColor)), col, y, Math.max(20, width - col), body, m) + ROW_PAD_Y / 2;
         }
         if (!d.notes().isEmpty()) {
             // All notes share one small line, joined by middots, with half the row padding above
             // and below.
-            y = MarkdownRenderer.text(out, List.of(new Run(String.join(NOTE_SEPARATOR, d.notes()), Face.REGULAR, small, -5656392)), 0, y + ROW_PAD_Y / 2, width, small, m) + ROW_PAD_Y / 2;
+            y = MarkdownRenderer.text(out, List.of(new Run(String.join(NOTE_SEPARATOR, d.notes()), Face.REGULAR, small, ChatTheme.MUTED)), 0, y + ROW_PAD_Y / 2, width, small, m) + ROW_PAD_Y / 2;
         }
         return y;
     }
@@ -322,17 +322,17 @@ public final class PinnedQuestionCard {
     }
 
     private static int row(Laid out, int id, String number, String label, @Nullable String description, boolean highlighted, int textX, int y, int width, FontSize fs, TextMetrics m) {
-        return row(out, id, number, label, description, highlighted, textX, y, width, fs, m, -1512474);
+        return row(out, id, number, label, description, highlighted, textX, y, width, fs, m, ChatTheme.TEXT);
     }
 
     private static int row(Laid out, int id, String number, String label, @Nullable String description, boolean highlighted, int textX, int y, int width, FontSize fs, TextMetrics m, int labelColor) {
         int body = fs.body();
         Laid content = new Laid();
-        content.add(new Laid.Text(ROW_INSET, 0, m.lineHeight(body), m.baseline(body), List.of(new Run(number, Face.SEMIBOLD, body, -2065857))));
+        content.add(new Laid.Text(ROW_INSET, 0, m.lineHeight(body), m.baseline(body), List.of(new Run(number, Face.SEMIBOLD, body, ChatTheme.OPTION_NUMBER))));
         List<Run> runs = new ArrayList<>();
         runs.add(new Run(label, Face.REGULAR, body, labelColor));
         if (description != null && !description.isBlank()) {
-            runs.add(new Run(" \u2013 " + description, Face.REGULAR, fs.small(), -5656392));
+            runs.add(new Run(" \u2013 " + description, Face.REGULAR, fs.small(), ChatTheme.MUTED));
         }
         // The label keeps at least 20 pixels of wrap width however narrow the band is.
         int textW = Math.max(20, width - textX - ROW_INSET);
@@ -342,7 +342,7 @@ public final class PinnedQuestionCard {
         int h = cy + ROW_INSET;
 
         // The band is drawn before the content so the text sits on top of it.
-        MarkdownRenderer.rect(out, 0, y, width, y + h, highlighted ? -13288637 : -14012618);
+        MarkdownRenderer.rect(out, 0, y, width, y + h, highlighted ? ChatTheme.OPTION_HOVER : ChatTheme.OPTION_BG);
         out.append(content, 0, y + ROW_PAD_Y);
         // The full band hits, padding included.
         out.hit(new Laid.Hit(0, y, width, y + h, id));
@@ -374,14 +374,14 @@ public final class PinnedQuestionCard {
             }
             // The current page reads selected; reachable chips highlight on
             // hover; everything else sits in the recessed band.
-            int bg = current ? -13288637
-                    : reachable && hover == CHIP + i ? -13288637 : -14012618;
+            int bg = current ? ChatTheme.OPTION_HOVER
+                    : reachable && hover == CHIP + i ? ChatTheme.OPTION_HOVER : ChatTheme.OPTION_BG;
             MarkdownRenderer.rect(out, x, y, x + w, y + h, bg);
             // Current and answered chips read white, reachable ones light,
             // the rest dim.
             int color = current ? -1
                     : answered ? -1
-                    : reachable ? -1512474 : -9472386;
+                    : reachable ? ChatTheme.TEXT : ChatTheme.FAINT;
             Face face = current ? Face.SEMIBOLD : Face.REGULAR;
             out.add(new Laid.Text(x + CHIP_PAD, y + ROW_PAD_Y / 2, lh, m.baseline(small),
                     List.of(new Run(SuggestionPopup.fit(label, w - 2 * CHIP_PAD, small, m),
@@ -408,10 +408,10 @@ public final class PinnedQuestionCard {
         int rowTop = y;
         // The option-row language: number and label share the row above the field.
         out.add(new Laid.Text(ROW_INSET, y + ROW_PAD_Y, lh, m.baseline(body),
-                List.of(new Run("2", Face.SEMIBOLD, body, -2065857))));
+                List.of(new Run("2", Face.SEMIBOLD, body, ChatTheme.OPTION_NUMBER))));
         // The label brightens while the field or its send arrow is the target.
         int labelColor = field.focused() || hover == FIELD || hover == SEND
-                ? -1 : -1512474;
+                ? -1 : ChatTheme.TEXT;
         y = MarkdownRenderer.text(out, List.of(new Run(label, Face.REGULAR, body, labelColor)), textX, y + ROW_PAD_Y, Math.max(20, width - textX - ROW_INSET), body, m) + ROW_PAD_Y;
         // The box indents with the option text.
         int x0 = textX;
@@ -419,10 +419,10 @@ public final class PinnedQuestionCard {
         // The box is one line tall plus FIELD_PAD on each side, less ROW_PAD_Y: lh + 4 with the
         // current constants.
         int boxH = lh + 2 * FIELD_PAD - ROW_PAD_Y;
-        int border = field.focused() ? -2065857 : hover == FIELD ? -5656392 : -11906726;
+        int border = field.focused() ? ChatTheme.ACCENT : hover == FIELD ? ChatTheme.MUTED : ChatTheme.INPUT_BORDER;
         MarkdownRenderer.rect(out, x0, y, x1, y + boxH, border);
         // The border is the outer rect showing through a 1-pixel inset fill.
-        MarkdownRenderer.rect(out, x0 + 1, y + 1, x1 - 1, y + boxH - 1, -14012618);
+        MarkdownRenderer.rect(out, x0 + 1, y + 1, x1 - 1, y + boxH - 1, ChatTheme.OPTION_BG);
 
         // The arrow sits inside the right wall; the text clips before it and
         // scrolls to keep the caret reachable.
@@ -437,7 +437,7 @@ public final class PinnedQuestionCard {
             out.add(new Laid.Text(tx, ty, lh, m.baseline(body),
                     List.of(new Run(SuggestionPopup.fit(
                             Tr.of("architect.ask.plan.change_placeholder").resolve(), tw, small, m),
-                            Face.REGULAR, small, -9472386))));
+                            Face.REGULAR, small, ChatTheme.FAINT))));
         } else {
             // Slide the visible slice until the text up to the caret fits; the
             // selection is clamped into it.
@@ -462,7 +462,7 @@ public final class PinnedQuestionCard {
                 int sx0 = tx + Math.round(m.width(t.substring(from, s0), Face.REGULAR, body));
                 int sx1 = tx + Math.round(m.width(t.substring(from, s1), Face.REGULAR, body));
                 // The selection rect is added before the text so the text reads over it.
-                out.add(new Laid.Rect(sx0, ty, sx1, ty + lh, -13288637));
+                out.add(new Laid.Rect(sx0, ty, sx1, ty + lh, ChatTheme.OPTION_HOVER));
             }
             out.add(new Laid.Text(tx, ty, lh, m.baseline(body),
                     List.of(new Run(t.substring(from, to), Face.REGULAR, body, -1))));
@@ -481,7 +481,7 @@ public final class PinnedQuestionCard {
 
         // The arrow is dim while the field is empty, white on hover.
         int arrowColor = field.isEmpty()
-                ? -9472386 : hover == SEND ? -1 : -2065857;
+                ? ChatTheme.FAINT : hover == SEND ? -1 : ChatTheme.ACCENT;
         out.add(new Laid.Text(arrowX, ty, lh, m.baseline(body),
                 List.of(new Run(SEND_ARROW, Face.SEMIBOLD, body, arrowColor)), 2));
         // The arrow's hit is added before the row's.
@@ -500,21 +500,21 @@ public final class PinnedQuestionCard {
         int lh = m.lineHeight(small);
         int top = y + ROW_PAD_Y / 2;
         out.add(new Laid.Text(ROW_INSET, top, lh, m.baseline(small),
-                List.of(new Run("3", Face.REGULAR, small, -9472386))));
+                List.of(new Run("3", Face.REGULAR, small, ChatTheme.FAINT))));
         // The box keeps at least 5 pixels so the tick fill, inset by 2, still shows.
         int box = Math.max(5, lh - 2 * ROW_PAD_Y);
         int x = textX;
         // The box is centred on the label's line.
         int by = top + (lh - box) / 2;
         // Hover brightens the box's edge.
-        int edge = hovered ? -1512474 : -5656392;
+        int edge = hovered ? ChatTheme.TEXT : ChatTheme.MUTED;
         out.add(new Laid.Rect(x, by, x + box, by + box, edge));
-        out.add(new Laid.Rect(x + 1, by + 1, x + box - 1, by + box - 1, -14736600));
+        out.add(new Laid.Rect(x + 1, by + 1, x + box - 1, by + box - 1, ChatTheme.CARD_BG));
         if (ticked) {
-            out.add(new Laid.Rect(x + 2, by + 2, x + box - 2, by + box - 2, -2065857));
+            out.add(new Laid.Rect(x + 2, by + 2, x + box - 2, by + box - 2, ChatTheme.ACCENT));
         }
         int lx = x + box + ROW_INSET;
-        int bottom = MarkdownRenderer.text(out, List.of(new Run(Tr.of("architect.ask.plan.dont_ask").resolve(), Face.REGULAR, small, hovered || ticked ? -1512474 : -5656392)), lx, top, Math.max(20, width - lx - ROW_INSET), small, m);
+        int bottom = MarkdownRenderer.text(out, List.of(new Run(Tr.of("architect.ask.plan.dont_ask").resolve(), Face.REGULAR, small, hovered || ticked ? ChatTheme.TEXT : ChatTheme.MUTED)), lx, top, Math.max(20, width - lx - ROW_INSET), small, m);
         // The full row band is clickable - the box is a few pixels.
         out.hit(new Laid.Hit(0, y, width, bottom + 1, DONT_ASK));
         // The extra pixel is included in both the hit and the returned y, so the next row starts

@@ -61,12 +61,12 @@ public final class SuggestionPopup {
             String sx = syntax != null ? syntax : "/" + v.command();
             y = MarkdownRenderer.text(inner,
                     java.util.List.of(new dk.solmevia.ui.render.Run(
-                            sx, dk.solmevia.ui.render.Face.MONO, code, -1009825)),
+                            sx, dk.solmevia.ui.render.Face.MONO, code, ChatTheme.ACCENT_HOVER)),
                     0, y, innerW, code, m);
             String desc = describe.apply(SlashCommands.descriptionKey(v.command()));
             y = MarkdownRenderer.text(inner,
                     java.util.List.of(new dk.solmevia.ui.render.Run(
-                            desc, dk.solmevia.ui.render.Face.REGULAR, small, -5656392)),
+                            desc, dk.solmevia.ui.render.Face.REGULAR, small, ChatTheme.MUTED)),
                     0, y + 1, innerW, small, m);
             // Leave the 3 px separation only when rows follow the header.
             if (!v.items().isEmpty()) {
@@ -88,11 +88,11 @@ public final class SuggestionPopup {
                 // The highlight reaches PAD / 2 into the card inset on each side, the same span as
                 // the hit target below.
                 MarkdownRenderer.rect(inner, -PAD / 2, ry, innerW + PAD / 2, ry + rowH,
-                        -13288637);
+                        ChatTheme.OPTION_HOVER);
             }
             float nameW = m.width(it.label(), Face.SEMIBOLD, small);
             Run name = new Run(it.label(), Face.SEMIBOLD, small,
-                    i == selected ? -1 : -1512474);
+                    i == selected ? -1 : ChatTheme.TEXT);
             if (it.descriptionKey() != null) {
                 // The description starts GAP px after the label's rounded width.
                 int descX = Math.round(nameW) + GAP;
@@ -106,7 +106,7 @@ public final class SuggestionPopup {
                 if (!d.isEmpty()) {
                     inner.add(new Laid.Text(descX, ry + ROW_PAD, lh, m.baseline(small),
                             java.util.List.of(new Run(d, Face.REGULAR, small,
-                                    -5656392))));
+                                    ChatTheme.MUTED))));
                 }
             } else {
                 inner.add(new Laid.Text(0, ry + ROW_PAD, lh, m.baseline(small),
@@ -129,13 +129,13 @@ public final class SuggestionPopup {
                     / Math.max(1, items.size() - rows);
             // A 1 px column at the right end of the highlight span.
             inner.add(new Laid.Rect(innerW + PAD / 2 - 1, barY, innerW + PAD / 2, barY + barH,
-                    -5656392));
+                    ChatTheme.MUTED));
         }
 
         Laid out = new Laid();
         // The content height plus the inset above and below.
         int h = y + PAD * 2;
-        MarkdownRenderer.card(out, 0, 0, width, h, -14736600, -11906726);
+        MarkdownRenderer.card(out, 0, 0, width, h, ChatTheme.CARD_BG, ChatTheme.CARD_BORDER);
         // The content is shifted by PAD on both axes to sit inside the card.
         out.append(inner, PAD, PAD);
         out.setHeight(h);

@@ -32,9 +32,9 @@ public final class LiveShareStrip {
      * The theme background at alpha 224.
      */
     private static final int BG = ChatTheme.withAlpha(-15789804, 224);
-    private static final int TEXT = -1512474;
-    private static final int LIVE = -10506690;
-    private static final int DIM = ChatTheme.withAlpha(-1512474, 144);
+    private static final int TEXT = ChatTheme.TEXT;
+    private static final int LIVE = ChatTheme.OK;
+    private static final int DIM = ChatTheme.withAlpha(TEXT, 144);
 
     /// A clickable word: its span at the fixed text size, and what it does.
     private record Link(String id, int x0, int x1, Runnable action) {
@@ -130,12 +130,12 @@ public final class LiveShareStrip {
         // 2 px of slack on each side and the whole strip height, the same test mouseClicked uses.
         boolean hover = mx >= lx - 2 && mx < right + 2 && my >= y0 && my < y0 + lh + PAD * 2
                 && mx < x0 + w0;
-        draw(g, font, label, hover ? -1009825 : -2065857, lx, ly, lh);
+        draw(g, font, label, hover ? ChatTheme.LINK_HOVER : ChatTheme.LINK, lx, ly, lh);
         if (hover) {
             // The underline sits 1 px below the baseline of the text as draw centres it.
             int base = ly + (lh - fonts.lineHeight(size())) / 2
                     + fonts.baseline(size()) + 1;
-            g.fill(lx, base, lx + w, base + 1, -1009825);
+            g.fill(lx, base, lx + w, base + 1, ChatTheme.LINK_HOVER);
         }
         // x1 is the right edge passed in, so spans are recorded as drawn.
         links.add(new Link(id, lx, right, action));
