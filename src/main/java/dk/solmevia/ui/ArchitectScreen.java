@@ -948,7 +948,7 @@ public class ArchitectScreen extends CompatScreen {
         String credText = credits == null ? "" : String.valueOf(credits);
         int cubeW = UsageGlyphs.cubeWidth(small, guiScale);
         int credW = credits == null ? 0 : cubeW + 2 + smallWidth(credText);
-        int barW = usagePct == null ? 0 : 22 + gap + smallWidth(pctText);
+        int barW = usagePct == null ? 0 : UsageGlyphs.BAR_W + gap + smallWidth(pctText);
         // Width variants tried in order: bar + credits -> bar alone -> the worded plan label (-1).
         int[] variantW = usagePct != null ? new int[]{barW + (credits != null ? 4 + credW : 0), barW, -1}
                 : credOnly ? new int[]{credW} : new int[]{-1};
@@ -1010,7 +1010,7 @@ public class ArchitectScreen extends CompatScreen {
                     int lvl = usagePct >= 100 ? STATUS_BAD : usagePct >= 80 ? STATUS_WAIT : 0xFFE07A3F;
                     UsageGlyphs.bar(g, px, digitsMiddle, small, guiScale, usagePct, lvl);
                     int tc = usagePct >= 100 ? STATUS_BAD : usagePct >= 80 ? STATUS_WAIT : MUTED;
-                    drawText(g, pctText, Face.REGULAR, small, tc, px + 22 + gap, top);
+                    drawText(g, pctText, Face.REGULAR, small, tc, px + UsageGlyphs.BAR_W + gap, top);
                     // The same 4 px gap counted into the bar-plus-credits width.
                     px += barW + 4;
                 }
