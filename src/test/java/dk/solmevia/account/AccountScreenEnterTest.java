@@ -73,11 +73,11 @@ class AccountScreenEnterTest {
 
     /** The backend's device endpoints as far as a sign-in reaches the e-mail box. */
     private record Backend(CompletableFuture<String> emailed) implements DeviceApi {
-        public Started start(String gpv1, String mcName) {
+        public Started start(String modVersion, String mcVersion) {
             return new Started("attempt-1", "nonce-abcdefghijklmnopqrstuvwxyz", 600);
         }
 
-        public Verified verify(String attemptId, String nonce) {
+        public Verified verify(String attemptId, String username) {
             return new Verified("device-1", "ABCD-EFGH", "http://127.0.0.1:8123/link", 600, 5, "Steve");
         }
 
@@ -90,11 +90,11 @@ class AccountScreenEnterTest {
             throw new ApiException(400, "access_denied", null);
         }
 
-        public Authorized authorize(String deviceCode, String requestId, int port, String challenge) throws ApiException {
+        public Authorized authorize(String deviceCode, String codeChallenge, int redirectPort, String state) throws ApiException {
             throw new ApiException(400, "unsupported", null);
         }
 
-        public Tokens exchange(String attemptId, String authCode, String verifier) throws ApiException {
+        public Tokens exchange(String deviceCode, String code, String codeVerifier) throws ApiException {
             throw new ApiException(400, "unsupported", null);
         }
 
