@@ -76,9 +76,14 @@ public final class IdentityProof {
 		// refused.
 		if (mapped == null || port == 0 || port > 65535) return null;
 		// An explicit default port names the same origin as none.
-		boolean isDefault = port == ("https".equals(mapped) ? 443 : 80);
+		boolean isDefault = port == defaultPort(mapped);
 		String origin = mapped + "://" + host.toLowerCase(java.util.Locale.ROOT) + (port < 0 || isDefault ? "" : ":" + port);
 		return isServiceOrigin(origin) ? origin : null;
+	}
+
+	/** The port an origin of this scheme (https or http) has when none is written. */
+	private static int defaultPort(String scheme) {
+		return "https".equals(scheme) ? 443 : 80;
 	}
 
 	/**
@@ -103,7 +108,7 @@ public final class IdentityProof {
 		// Reassembling the origin from its parts must give back the very same string.
 		String expected = scheme + "://" + host + (u.getPort() >= 0 ? ":" + u.getPort() : "");
 		// A written-out default port is not canonical, since originOf drops it.
-		if (!expected.equals(service) || u.getPort() == 0 || u.getPort() == ("https".equals(scheme) ? 443 : 80)) return false;
+		if (!expected.equals(service) || u.getPort() == 0 || u.getPort() == defaultPort(scheme)) return false;
 		// && binds tighter than ||, so this reads as https, or http to a loopback host.
 		return "https".equals(scheme) || "http".equals(scheme) && LOOPBACK.contains(host);
 	}

@@ -121,8 +121,10 @@ public final class MaterialsSidebar {
             }
             // Marks the request as already made for this ghost when it is sent now, so the next
             // refresh does not send a second one.
-            if (request != null && s.session.isConnected()) s.requestedFor = s.ghostKey();
-            if (request != null) request.run(ctx, args);
+            if (request != null) {
+                if (s.session.isConnected()) s.requestedFor = s.ghostKey();
+                request.run(ctx, args);
+            }
         });
     }
 
@@ -261,11 +263,16 @@ public final class MaterialsSidebar {
     public List<MaterialsTable.Row> rows(Minecraft mc) {
         ServerMessage.MaterialsInfo mi = info;
         if (mi == null) return List.of();
-        // Built counts are used only when the table has no version or its version matches the one
-        // measured. Otherwise null, so no stale "left" numbers show.
-        Map<String, Long> b = built != null
+        return MaterialsTable.rows(mi, MinecraftItems::lookup, carried(mc.player), builtFor(mi));
+    }
+
+    /**
+     * The built counts, used only when the table has no version or its version matches the one
+     * measured. Otherwise null, so no stale "left" numbers show.
+     */
+    private @Nullable Map<String, Long> builtFor(ServerMessage.@Nullable MaterialsInfo mi) {
+        return built != null && mi != null
             && (mi.version() == null || mi.version() == builtVersion) ? built : null;
-        return MaterialsTable.rows(mi, MinecraftItems::lookup, carried(mc.player), b);
     }
 
     /**
@@ -384,9 +391,7 @@ public final class MaterialsSidebar {
         // "what is missing" is about the BUILD, so it is drawn only when the build is known
         // to be counted; a row claiming everything is missing because nothing was measured
         // would be a lie.
-        ServerMessage.MaterialsInfo mi = info;
-        boolean known = built != null && mi != null
-            && (mi.version() == null || mi.version() == builtVersion);
+        boolean known = builtFor(info) != null;
         String left = known ? Tr.of("architect.materials.panel.left", r.remaining()).resolve() : "";
         // The width includes a 3-pixel gap, which is why the label is drawn at x + w - leftW + 3,
         // flush right.
